@@ -1,0 +1,15 @@
+package com.telvator.voltaxsdk.ima
+
+enum class PlayerEvent {
+    EVENT_LOADED,
+    EVENT_PAUSE,
+    EVENT_RESUME,
+    EVENT_TAPPED,
+    EVENT_COMPLETE,
+    EVENT_STARTED,
+    EVENT_SKIPPED,
+    EVENT_CLICKED,
+    EVENT_FIRST_QUARTILE,
+    EVENT_MIDPOINT,
+    EVENT_THIRD_QUARTILE,
+}

@@ -1,0 +1,9 @@
+package text
+
+fun String?.equalsIgnoreCase(other: String?, ignoreCase: Boolean): Boolean {
+    return if (this == null) other == null else
+        if (!ignoreCase)
+            this.equals(other)
+        else
+            (this as java.lang.String).equalsIgnoreCase(other)
+}
