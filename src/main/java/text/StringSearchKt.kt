@@ -17,7 +17,7 @@ val CharSequence.lastIndex: Int
  * or -1 if none such character was found. */
 fun CharSequence.lastIndexOfAny(chars: CharArray, startIndex: Int, ignoreCase: Boolean): Int {
     if (!ignoreCase && chars.size == 1 && this is String) {
-        val char = b.a.a_2.a(chars)
+        val char = chars.single()
         return (this as java.lang.String).lastIndexOf(char.toInt(), startIndex)
     }
     for (index in min(startIndex, this.lastIndex) downTo 0) {

@@ -1,6 +1,6 @@
 package com.pelnenia.pelnenia;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.a.g;
+import com.comscore.analytics.comScore;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.pelnenia.pelnenia.database.DatabaseHelper;
@@ -20,7 +20,7 @@ import com.pelnenia.pelnenia.util.RestoreHelper;
 import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.widget.WidgetArticles;
 import com.noticesoftware.PelneNia.R;
-import com.quantcast.measurement.service.n;
+import com.quantcast.measurement.service.QuantcastClient;
 
 /**
  * Holds a static context and a lifecycle tracker that gate error dialogs and trigger refreshes
@@ -40,7 +40,7 @@ public class AppDelegate extends Application {
         appContext = getApplicationContext();
 
         // crashlytics
-        c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         // load push client
         PushManager.initialize();
@@ -62,7 +62,7 @@ public class AppDelegate extends Application {
         // Start and stop callbacks check the same key, so with an empty key measurement is neither
         // started nor reported.
         if (!quantcastKey.isEmpty())
-            n.a(this, quantcastKey, null, null);
+            QuantcastClient.activityStart(this, quantcastKey, null, null);
         else
             Log.e("Missing Key", "Missing Quantcast Measure Keys");
 
@@ -72,9 +72,9 @@ public class AppDelegate extends Application {
         // Both values must be non-empty; if either is empty, nothing is configured.
         if (!comScoreCustomer.isEmpty() && !comScoreSecret.isEmpty())
         {
-            g.a(getApplicationContext());
-            g.a(comScoreCustomer);
-            g.b(comScoreSecret);
+            comScore.setAppContext(getApplicationContext());
+            comScore.setCustomerC2(comScoreCustomer);
+            comScore.setPublisherSecret(comScoreSecret);
         }
         else
             Log.e("Missing Key", "Missing ComScore Keys");
@@ -151,7 +151,7 @@ public class AppDelegate extends Application {
             // Measure.
             String quantcastKey = activity.getString(R.string.quantcast_api_key);
             if (!quantcastKey.isEmpty())
-                n.a(activity);
+                QuantcastClient.activityStart(activity);
 
             // started is only valid when app returns from background
             if (state == STATE_STOPPED && startedActivity == activity)
@@ -226,7 +226,7 @@ public class AppDelegate extends Application {
             // Measure.
             String quantcastKey = activity.getString(R.string.quantcast_api_key);
             if (!quantcastKey.isEmpty())
-                n.a();
+                QuantcastClient.activityStop();
 
             // The stopped activity is remembered because only a start of that same activity counts
             // as a return from background.

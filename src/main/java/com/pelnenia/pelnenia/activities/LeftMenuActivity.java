@@ -32,8 +32,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.quavonix.adapter.CellItem;
-import com.quavonix.adapter.SectionedAdapter;
+import com.quavonix.adapters.CellItem;
+import com.quavonix.adapters.SectionedAdapter;
 import com.quavonix.ui.UiUtils;
 import com.quavonix.menu.SlideMenu;
 import com.quavonix.database.modelobjects.OrderClause;
@@ -57,7 +57,7 @@ import com.pelnenia.pelnenia.util.Preferences;
 import com.pelnenia.pelnenia.util.ThemeColors;
 import com.pelnenia.pelnenia.util.UrlHandler;
 import com.pelnenia.pelnenia.widget.WidgetArticles;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 
 import java.util.Arrays;
@@ -427,11 +427,11 @@ public class LeftMenuActivity extends FragmentActivity implements AdapterView.On
                 Preferences.setShowWelcomeScreen(false);
 
                 // Every subscribed topic is unsubscribed and saved back in one saveAll call.
-                List<Topic> topics = new Topic().findWhere("subscription = 1");
+                List<Topic> topics = new Topic().findAllWhere("subscription = 1");
                 for (Topic topic : topics) {
                     topic.subscription = false;
                 }
-                new Topic().saveAll(topics);
+                new Topic().updateAll(topics);
             } else {
                 Preferences.setShowWelcomeScreen(true);
             }
@@ -609,11 +609,11 @@ public class LeftMenuActivity extends FragmentActivity implements AdapterView.On
     }
 
     private void reloadMenuItems() {
-        Map<String, List<?>> map = new g<>();
+        Map<String, List<?>> map = new LinkedTreeMap<>();
         // bindCell and onItemClick cast section-0 items to Setting, so DynamicItems has to end up
         // as section 0. Only settings whose group is "mainnav", compared case-insensitively, are
         // listed, ordered by sortOrder.
-        map.put("DynamicItems", new Setting().queryOrdered(Arrays.asList(new OrderClause("sortOrder", true)), "lower(settingsGroup) == \"mainnav\""));
+        map.put("DynamicItems", new Setting().findList(Arrays.asList(new OrderClause("sortOrder", true)), "lower(settingsGroup) == \"mainnav\""));
         // A single placeholder entry for the static Settings row; getRowCount returns 1 for this
         // section regardless of its contents.
         map.put("Static", Arrays.asList("Static"));

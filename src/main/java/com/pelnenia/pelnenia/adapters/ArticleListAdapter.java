@@ -20,7 +20,7 @@ import com.pelnenia.pelnenia.helpers.ImageLoader;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.pelnenia.pelnenia.views.ShareTriangle;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.telvator.voltaxsdk.mmVideoView.MMVideoView;
 import com.noticesoftware.PelneNia.R;
 
@@ -78,7 +78,7 @@ public class ArticleListAdapter extends SectionedAdapter
 		this.newsletterViewType = -1;
 		this.moreViewType = -1;
 		
-		Map<String, List<?>> dict = new g<String, List<?>>();
+		Map<String, List<?>> dict = new LinkedTreeMap<String, List<?>>();
 		int sections = 0;
 		if(articles != null && articles.size() > 0)
 		{
@@ -166,7 +166,7 @@ public class ArticleListAdapter extends SectionedAdapter
 	}
 
 	@Override
-	public CellItem createCellItem(int sectionIndex, int viewType, View convertView)
+	public CellItem createHolder(int sectionIndex, int viewType, View convertView)
 	{
 		return createViewHolder(sectionIndex, viewType, convertView);
 	}
@@ -208,7 +208,7 @@ public class ArticleListAdapter extends SectionedAdapter
 	}
 	
 	@Override
-	public void bindView(int position, int viewType, int sectionIndex, CellItem cell, View convertView)
+	public void bindCell(int position, int viewType, int sectionIndex, CellItem cell, View convertView)
 	{
 		bindArticle(position, viewType, sectionIndex, (ViewHolder) cell, convertView);
 	}
@@ -275,7 +275,7 @@ public class ArticleListAdapter extends SectionedAdapter
 				videoCell = new SectionIdResolver();				
 				videoCell.rootView = inflater.inflate(R.layout.cell_videoplayer, null);
 				videoView = (MMVideoView) videoCell.rootView.findViewById(R.id.mm_video_view);
-				videoView.a(host.getActivity(), "VOLTAX_PLAYER_ID", videoCell.resolveSectionId(), null);
+				videoView.load(host.getActivity(), "VOLTAX_PLAYER_ID", videoCell.resolveSectionId(), null);
 			}
 			
 			applyCellHeight(videoCell.rootView, true);
@@ -290,7 +290,7 @@ public class ArticleListAdapter extends SectionedAdapter
 			if(refreshPending)
 			{
 				refreshPending = false;
-				this.host.loadMore();
+				this.host.loadNextPage();
 			}
 			return view;
 		}

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.quavonix.adapters.CellItem;
 import com.quavonix.adapters.SectionedAdapter;
 import com.quavonix.database.modelobjects.OrderClause;
-import com.quavonix.time.Clock;
+import com.quavonix.util.Clock;
 import com.pelnenia.pelnenia.cells.TopicCell;
 import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.article.ArticleListHost.FeedType;
 import com.pelnenia.pelnenia.util.FontUtils;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 
 import java.util.Arrays;
@@ -46,7 +46,7 @@ public class LeftMenuAdapter extends SectionedAdapter
 	
 	public void loadMenu()
 	{
-		Map<String, List<?>> dict = new g<String, List<?>>();
+		Map<String, List<?>> dict = new LinkedTreeMap<String, List<?>>();
 		
 		if(section == FeedType.Nearby)
 		{
@@ -78,7 +78,7 @@ public class LeftMenuAdapter extends SectionedAdapter
 		}
 		else if(section == FeedType.Trending)
 		{
-			topics = new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().getDate().getTime() + " AND endShowing >= " + Clock.getInstance().getDate().getTime());
+			topics = new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().now().getTime() + " AND endShowing >= " + Clock.getInstance().now().getTime());
 			
 			dict.put("All", Arrays.asList(getSectionItem()));
 			dict.put("Topics", topics);
@@ -172,7 +172,7 @@ public class LeftMenuAdapter extends SectionedAdapter
 	}
 
 	@Override
-	public CellItem createCellItem(int sectionIndex, int viewType, View convertView) 
+	public CellItem createHolder(int sectionIndex, int viewType, View convertView) 
 	{
 		if(viewType == 2)
 		{
@@ -194,7 +194,7 @@ public class LeftMenuAdapter extends SectionedAdapter
 	}
 
 	@Override
-	public void bindView(int position, int viewType, int sectionIndex, CellItem cell, View convertView) 
+	public void bindCell(int position, int viewType, int sectionIndex, CellItem cell, View convertView) 
 	{
 		if(viewType != 2)
 		{

@@ -4,11 +4,14 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.pelnenia.pelnenia.AppDelegate;
-import com.google.b.l;
+import com.google.gson.JsonElement;
 import com.noticesoftware.PelneNia.R;
 
-import d.d_2;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -16,15 +19,15 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.logging.HttpLoggingInterceptor;
-import okhttp3.p;
-import okhttp3.s;
-import okhttp3.v;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public class ApiClient {
 
     public interface ApiCallback {
-        void onSuccess(l response);
-        void onFailure(v errorBody, int code);
+        void onSuccess(JsonElement response);
+        void onFailure(ResponseBody errorBody, int code);
     }
 
     private static String apiKey;
@@ -37,27 +40,27 @@ public class ApiClient {
         baseUrl = AppDelegate.getAppContext().getString(R.string.api_url);
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.a(HttpLoggingInterceptor.a_2.NONE);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
-        p.a_2 builder = new p.a_2().a(interceptor);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(interceptor);
 
-        builder.a().add(chain -> {
-            s.a_2 newBuilder = chain.request().e();
-            newBuilder.a("x-api-key", apiKey);
-            newBuilder.a("x-app-build-android", String.valueOf(1278));
+        builder.interceptors().add(chain -> {
+            Request.Builder newBuilder = chain.request().newBuilder();
+            newBuilder.header("x-api-key", apiKey);
+            newBuilder.header("x-app-build-android", String.valueOf(1278));
 
-            return chain.proceed(newBuilder.a());
+            return chain.proceed(newBuilder.build());
         });
 
-        builder.a(30L, TimeUnit.SECONDS);
-        builder.b(30L, TimeUnit.SECONDS);
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
 
-        service = new m.a_2()
-                .a(builder.b())
-                .a(baseUrl)
-                .a(d.a.a.a_2.a())
-                .a()
-                .a(ApiService.class);
+        service = new Retrofit.Builder()
+                .client(builder.build())
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiService.class);
     }
 
     public static ApiService getService() {
@@ -69,27 +72,27 @@ public class ApiClient {
         return baseUrl + endpoint;
     }
 
-    public static d.b_2<l> fetchJson(String url, Map<String, String> params, ApiCallback callback) {
+    public static Call<JsonElement> fetchJson(String url, Map<String, String> params, ApiCallback callback) {
         if (url == null) url = baseUrl;
 
-        d.b_2<l> call = ApiClient.getService().fetchJson(url, params);
+        Call<JsonElement> call = ApiClient.getService().fetchJson(url, params);
         enqueueJson(call, callback);
         return call;
     }
 
-    public static void enqueueJson(d.b_2<l> call, ApiCallback callback) {
-        call.a(new d_2<l>() {
+    public static void enqueueJson(Call<JsonElement> call, ApiCallback callback) {
+        call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void a(d.b_2<l> call, d.l<l> response) {
-                if (response.b()) {
-                    callback.onSuccess(response.c());
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) {
+                    callback.onSuccess(response.body());
                 } else {
-                    callback.onFailure(response.d(), response.a());
+                    callback.onFailure(response.errorBody(), response.code());
                 }
             }
 
             @Override
-            public void a(d.b_2<l> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 // Cancelled calls and closed sockets are not reported to the callback
                 if ((t == null || t.getMessage() == null || !t.getMessage().toLowerCase().contains("cancel"))
                 && (t == null || t.getMessage() == null || !t.getMessage().toLowerCase().contains("closed")
@@ -107,19 +110,19 @@ public class ApiClient {
         });
     }
 
-    public static void enqueueRaw(d.b_2<v> call, ApiCallback callback) {
-        call.a(new d_2<v>() {
+    public static void enqueueRaw(Call<ResponseBody> call, ApiCallback callback) {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(d.b_2<v> call, d.l<v> response) {
-                if (response.b()) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     callback.onSuccess(null);
                 } else {
-                    callback.onFailure(response.d(), response.a());
+                    callback.onFailure(response.errorBody(), response.code());
                 }
             }
 
             @Override
-            public void a(d.b_2<v> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Cancelled calls and closed sockets are not reported to the callback
                 if ((t == null || t.getMessage() == null || !t.getMessage().toLowerCase().contains("cancel"))
                 && (t == null || t.getMessage() == null || !t.getMessage().toLowerCase().contains("closed")

@@ -1,19 +1,20 @@
 package com.pelnenia.pelnenia.api;
 
-import com.google.b.l;
+import com.google.gson.JsonElement;
 
-import d.b.f;
-import d.b.u;
-import d.b.x;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.util.Map;
 
-import okhttp3.v;
+import okhttp3.ResponseBody;
 
 public interface ApiService {
-    @f
-    d.b_2<l> fetchJson(@x String url, @u Map<String, String> params);
+    @GET
+    Call<JsonElement> fetchJson(@Url String url, @QueryMap Map<String, String> params);
 
-    @f
-    d.b_2<v> fetchRaw(@x String url, @u Map<String, String> params);
+    @GET
+    Call<ResponseBody> fetchRaw(@Url String url, @QueryMap Map<String, String> params);
 }

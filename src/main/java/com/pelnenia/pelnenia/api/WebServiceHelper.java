@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.v;
+import okhttp3.ResponseBody;
 
 public class WebServiceHelper {
     private static WebServiceHelper instance;
@@ -46,8 +46,8 @@ public class WebServiceHelper {
     public boolean needsReload = false;
 
     private String mobileByline = null;
-    private d.b_2 activePostsCall;
-    private d.b_2 activeArticlesCall;
+    private retrofit2.Call activePostsCall;
+    private retrofit2.Call activeArticlesCall;
 
     private WebServiceHelper() {}
 
@@ -78,7 +78,7 @@ public class WebServiceHelper {
         void onResult(List<Post> list);
     }
 
-    private void logLoadError(String message, v error, int errorCode, ResultCallback callback) {
+    private void logLoadError(String message, ResponseBody error, int errorCode, ResultCallback callback) {
         if (error != null) {
             Log.e("WebServiceHelper", message + ": " + Integer.toString(errorCode) + " " + error);
         }
@@ -122,7 +122,7 @@ public class WebServiceHelper {
         ApiClient.enqueueJson(ApiClient.getService().fetchJson(path, params), new ApiClient.ApiCallback() {
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 logLoadError("Load Settings", request, errorCode, callback);
             }
 
@@ -157,7 +157,7 @@ public class WebServiceHelper {
                 }
 
                 JsonObject restoreSetting = new JsonObject();
-                restoreSetting.addProperty("setting_name", AppDelegate.getInstance().getString(R.string.settings_restore));
+                restoreSetting.addProperty("setting_name", AppDelegate.getAppContext().getString(R.string.settings_restore));
                 restoreSetting.addProperty("setting_group", "settings");
                 restoreSetting.addProperty("setting_value", Setting.getTypeFiftyFive());
                 restoreSetting.addProperty("sort_key", "5432");
@@ -188,7 +188,7 @@ public class WebServiceHelper {
 
                         settingsLoaded = true;
 
-                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getInstance());
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getAppContext());
                         Intent settingsUpdate = new Intent("SettingsUpdatedNotification");
                         localBroadcastManager.sendBroadcast(settingsUpdate);
 
@@ -296,7 +296,7 @@ public class WebServiceHelper {
                     }
                 }
 
-                (hasSections && !AppDelegate.getInstance().getResources().getBoolean(R.bool.has3Sections) ? new Group() : new Section())
+                (hasSections && !AppDelegate.getAppContext().getResources().getBoolean(R.bool.has3Sections) ? new Group() : new Section())
                         .persistArray(topicsArray, new ModelPersister.CompletionCallback() {
 
                     @Override
@@ -329,7 +329,7 @@ public class WebServiceHelper {
 
                                 topicsLoaded = true;
 
-                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getInstance());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getAppContext());
                                 Intent topicsUpdate = new Intent("TopicsUpdatedNotification");
                                 localBroadcastManager.sendBroadcast(topicsUpdate);
                             }
@@ -339,7 +339,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 logLoadError("Load Topics", request, errorCode, callback);
             }
         });
@@ -453,7 +453,7 @@ public class WebServiceHelper {
 
                                 logTiming("Load Trending Topics", startLoad, endLoad);
 
-                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getInstance());
+                                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getAppContext());
                                 Intent topicsUpdate = new Intent("TopicsUpdatedNotification");
                                 localBroadcastManager.sendBroadcast(topicsUpdate);
                             }
@@ -463,7 +463,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 logLoadError("Load Trending Topics", request, errorCode, callback);
             }
         });
@@ -574,7 +574,7 @@ public class WebServiceHelper {
                                                 callback.onDone();
                                             }
 
-                                            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getInstance());
+                                            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppDelegate.getAppContext());
                                             Intent topicsUpdate = new Intent("TopicsUpdatedNotification");
                                             localBroadcastManager.sendBroadcast(topicsUpdate);
 
@@ -586,7 +586,7 @@ public class WebServiceHelper {
                         }
 
                         @Override
-                        public void onFailure(v request, int errorCode) {
+                        public void onFailure(ResponseBody request, int errorCode) {
                             logLoadError("Load Nearby Topics", request, errorCode, callback);
                         }
                     });
@@ -720,13 +720,13 @@ public class WebServiceHelper {
     }
 
     public void syncGlobalSections() {
-        if (!AppDelegate.getInstance().getResources().getBoolean(R.bool.has3Sections)) {
+        if (!AppDelegate.getAppContext().getResources().getBoolean(R.bool.has3Sections)) {
             return;
         }
 
         //add/update/delete trending
         Section trendingSection;
-        String trendingPlaceholder = AppDelegate.getInstance().getString(R.string.global_trending_section);
+        String trendingPlaceholder = AppDelegate.getAppContext().getString(R.string.global_trending_section);
         trendingSection = (Section) (new Section()).findFirstWhere("localPlaceholder = \"" + trendingPlaceholder + "\"");
 
         Setting trendingSetting = Setting.buildWhere(Setting.getTrendingKey());
@@ -761,7 +761,7 @@ public class WebServiceHelper {
 
         //add/update/delete nearby
         Section nearbySection;
-        String nearbyPlaceholder = AppDelegate.getInstance().getString(R.string.global_nearby_section);
+        String nearbyPlaceholder = AppDelegate.getAppContext().getString(R.string.global_nearby_section);
         nearbySection = (Section) (new Section()).findFirstWhere("localPlaceholder = \"" + nearbyPlaceholder + "\"");
 
         Setting nearbySetting = Setting.buildWhere(Setting.getNearbyKey());
@@ -799,10 +799,10 @@ public class WebServiceHelper {
 
     public void loadTopicMapping(final JsonCallback callback) {
         final Date startLoad = new Date();
-        String path = "https://api.sportsfeed.example/v1/";
+        String path = AppDelegate.getAppContext().getString(R.string.topic_mapping_url);
 
         Map<String, String> params = new HashMap<>();
-        params.put("api_key", AppDelegate.getInstance().getString(R.string.api_key));
+        params.put("api_key", AppDelegate.getAppContext().getString(R.string.api_key));
         params.put("view", "topic_mapping");
 
         ApiClient.fetchJson(path, params, new ApiClient.ApiCallback() {
@@ -818,7 +818,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 logLoadError("Load Migration V5", request, errorCode, callback);
             }
         });
@@ -933,7 +933,7 @@ public class WebServiceHelper {
                 @Override
                 public void work() {
                     if (activeArticlesCall != null) {
-                        activeArticlesCall.a();
+                        activeArticlesCall.cancel();
                     }
                 }
 
@@ -975,7 +975,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 activeArticlesCall = null;
 
                 final int NO_DATA_CODE = 520;
@@ -1114,7 +1114,7 @@ public class WebServiceHelper {
                 @Override
                 public void work() {
                     if (activePostsCall != null) {
-                        activePostsCall.a();
+                        activePostsCall.cancel();
                     }
                 }
 
@@ -1156,7 +1156,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 activePostsCall = null;
 
                 final int NO_DATA_CODE = 520;
@@ -1264,10 +1264,10 @@ public class WebServiceHelper {
         params.put("api", "fs");
         params.put("action", "signup");
         params.put("email", email);
-        String packageName = AppDelegate.getInstance().getPackageName();
+        String packageName = AppDelegate.getAppContext().getPackageName();
         params.put("source", packageName);
 
-        String path = AppDelegate.getContext().getString(R.string.newsletter_url);
+        String path = AppDelegate.getAppContext().getString(R.string.newsletter_url);
 
         ApiClient.enqueueRaw(ApiClient.getService().fetchRaw(path, params), new ApiClient.ApiCallback() {
 
@@ -1282,7 +1282,7 @@ public class WebServiceHelper {
             }
 
             @Override
-            public void onFailure(v request, int errorCode) {
+            public void onFailure(ResponseBody request, int errorCode) {
                 logLoadError("Newsletter Signup", request, errorCode, callback);
             }
         });

@@ -42,12 +42,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.core.h.x;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavonix.adapters.SectionedAdapter;
-import com.quavonix.utils.UiUtils;
+import com.quavonix.ui.UiUtils;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.adapters.ArticleListAdapter;
@@ -180,7 +181,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
         refreshLayout.setOnRefreshListener(this);
         // Posted rather than applied inline; moves the pull indicator below the header area (start
         // 150 px, end 250 px).
-        UiUtils.post(0, new UiUtils.UiCallback() {
+        UiUtils.runDelayed(0, new UiUtils.UiCallback() {
             @Override
             public void run() {
                 refreshLayout.setProgressViewOffset(false, 150, 250);
@@ -224,7 +225,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
         ViewGroup parent = (ViewGroup)spacerHeader.getParent();
         parent.removeView(spacerHeader);
 
-        gridView.a(spacerHeader);
+        gridView.addHeaderView(spacerHeader);
 
         gridView.setAdapter(articleAdapter);
 
@@ -269,19 +270,19 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
 
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.open_favorites, R.string.close_favorites) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 // While this callback's state holds, searchOpen is set and the bar is forced fully
                 // opaque. setActionBarAlpha does not overwrite savedAlpha during that time, so the
                 // scroll-based alpha can be restored later.
-                super.a(view);
+                super.onDrawerOpened(view);
                 searchOpen = true;
                 setActionBarAlpha(255);
                 ((LeftMenuActivity) getActivity()).setSwipeEnabled(true);
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 searchOpen = false;
                 setActionBarAlpha(savedAlpha);
 
@@ -341,7 +342,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
         if (firstLoad) {
             articleAdapter.setArticles(null, false);
             refreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
-            UiUtils.post(0, new UiUtils.UiCallback() {
+            UiUtils.runDelayed(0, new UiUtils.UiCallback() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(true);
@@ -426,9 +427,9 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
 
         sideMenuAdapter.loadMenu();
         onRefresh();
-        androidx.j.a.a_2.a(getActivity()).a(topicsReceiver, new IntentFilter("TopicsUpdatedNotification"));
-        androidx.j.a.a_2.a(getActivity()).a(settingsReceiver, new IntentFilter("SettingsUpdatedNotification"));
-        androidx.j.a.a_2.a(getActivity()).a(newsletterReceiver, new IntentFilter("NewsletterChangedNotification"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(topicsReceiver, new IntentFilter("TopicsUpdatedNotification"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(settingsReceiver, new IntentFilter("SettingsUpdatedNotification"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(newsletterReceiver, new IntentFilter("NewsletterChangedNotification"));
 
         // The rating prompt is offered only when coming back from an opened article. Its
         // preference flag is cleared first, so it is shown at most once.
@@ -466,9 +467,9 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
     public void onPause() {
         super.onPause();
 
-        androidx.j.a.a_2.a(getActivity()).a(topicsReceiver);
-        androidx.j.a.a_2.a(getActivity()).a(settingsReceiver);
-        androidx.j.a.a_2.a(getActivity()).a(newsletterReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(topicsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(newsletterReceiver);
 
         // A null lastTitle makes the next updateTitle track the screen again, so each resume
         // records one screen view.
@@ -715,7 +716,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
         // The adapter is emptied at once, so old results do not stay visible under the new title.
         articleAdapter.setArticles(null, false);
 
-        UiUtils.post(0, new UiUtils.UiCallback() {
+        UiUtils.runDelayed(0, new UiUtils.UiCallback() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
@@ -755,34 +756,34 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
 
         final WebServiceHelper.ListCallback listener = new WebServiceHelper.ListCallback() {
             @Override
-            public void onSuccess(List<Post> posts) {
+            public void onResult(List<Post> posts) {
                 onArticlesLoaded(posts, page, false);
             }
 
             @Override
-            public void onError(boolean timeout) {
+            public void onResult(boolean timeout) {
                 handleLoadError(timeout, false, false, false);
             }
 
             @Override
-            public void onComplete() {
+            public void onNoData() {
                 handleLoadError(false, true, false, false);
             }
         };
 
         final WebServiceHelper.ListCallback listener2 = new WebServiceHelper.ListCallback() {
             @Override
-            public void onSuccess(List<Post> posts) {
+            public void onResult(List<Post> posts) {
                 onArticlesLoaded(posts, page, true);
             }
 
             @Override
-            public void onError(boolean timeout) {
+            public void onResult(boolean timeout) {
                 handleLoadError(timeout, false, false, true);
             }
 
             @Override
-            public void onComplete() {
+            public void onNoData() {
                 handleLoadError(false, true, false, true);
             }
         };
@@ -964,7 +965,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
                     }
                 }
             }
-        } else if (!drawerLayout.g(Gravity.RIGHT)) {
+        } else if (!drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             // Position 0 never opens an article, and position n maps to adapter item n-1. In
             // two-column mode one more position is dropped first, so the first article is still at
             // adapter item 0.
@@ -1012,16 +1013,16 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
                 return super.onOptionsItemSelected(item);
             }
             case R.id.menu_search:
-                if (drawerLayout.g(Gravity.RIGHT)) {
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                     ((LeftMenuActivity) getActivity()).setSwipeEnabled(false);
 
-                    drawerLayout.f(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                     searchOpen = false;
                     setActionBarAlpha(savedAlpha);
                 } else {
                     ((LeftMenuActivity) getActivity()).setSwipeEnabled(true);
 
-                    drawerLayout.e(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
                     searchOpen = true;
                     setActionBarAlpha(255);
                 }
@@ -1042,7 +1043,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        x.a(parallaxView, -scrollY / 2);
+        ViewCompat.setTranslationY(parallaxView, -scrollY / 2);
         int alpha = 255;
 
         if (!searchOpen) {
@@ -1119,7 +1120,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public List<HashMap<String, String>> getTrackingParams() {
+    public List<HashMap<String, String>> getApiRequests() {
         List<HashMap<String, String>> params = new ArrayList<HashMap<String, String>>();
 
         // A search adds the video query URL in every mode. It adds the text query URL except in
@@ -1197,7 +1198,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
     }
 
     private void closeSearchDrawer() {
-        drawerLayout.f(Gravity.RIGHT);
+        drawerLayout.closeDrawer(Gravity.RIGHT);
         searchOpen = false;
 
         refreshHeader();

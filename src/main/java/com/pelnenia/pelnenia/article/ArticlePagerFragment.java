@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.e;
-import androidx.fragment.app.w;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
@@ -61,7 +61,7 @@ public class ArticlePagerFragment extends BaseArticleFragment {
     public int currentPage = 0;
     public WebFragment currentFragment = null;
     ViewPager pager;
-    w pagerAdapter;
+    FragmentStatePagerAdapter pagerAdapter;
     boolean pendingPagerSetup = true;
 
     public ArticlePagerFragment() {
@@ -172,26 +172,25 @@ public class ArticlePagerFragment extends BaseArticleFragment {
         return false;
     }
 
-    @Override
     public void onTextSizeChanged() {
         if (currentFragment != null) {
-            currentFragment.onTextSizeChanged();
+            currentFragment.updateTextSize();
         }
     }
 
     // region Adapter
 
     private void createAdapter() {
-        pagerAdapter = new w(getChildFragmentManager()) {
+        pagerAdapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public e a(int position) {
+            public Fragment getItem(int position) {
                 WebFragment fragment = new WebFragment();
                 fragment.article = articles.get(position);
                 return fragment;
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return articles == null ? 0 : articles.size();
             }
         };

@@ -60,25 +60,25 @@ public class VideoFragment extends BaseMediaFragment {
             return;
         }
 
-        if (article.videoAccountId == null || article.videoAccountId.isEmpty()) {
-            AppDelegate.showAlert(R.string.video_error_title, R.string.video_error_account_id_message, getActivity());
+        if (article.accountId == null || article.accountId.isEmpty()) {
+            AppDelegate.showErrorDialog(R.string.video_error_title, R.string.video_error_account_id_message, getActivity());
             return;
         }
 
-        if (article.videoPolicyKey == null || article.videoPolicyKey.isEmpty()) {
-            AppDelegate.showAlert(R.string.video_error_title, R.string.video_error_policy_key_message, getActivity());
+        if (article.policyKey == null || article.policyKey.isEmpty()) {
+            AppDelegate.showErrorDialog(R.string.video_error_title, R.string.video_error_policy_key_message, getActivity());
             return;
         }
 
-        if (article.videoId == null || article.videoId.isEmpty()) {
-            AppDelegate.showAlert(R.string.video_error_title, R.string.video_error_video_id_message, getActivity());
+        if (article.guid == null || article.guid.isEmpty()) {
+            AppDelegate.showErrorDialog(R.string.video_error_title, R.string.video_error_video_id_message, getActivity());
             return;
         }
 
         EventEmitter eventEmitter = videoView.getEventEmitter();
-        Catalog catalog = new Catalog(eventEmitter, article.videoAccountId, article.videoPolicyKey);
+        Catalog catalog = new Catalog(eventEmitter, article.accountId, article.policyKey);
 
-        catalog.findVideoByID(article.videoId, new VideoListener() {
+        catalog.findVideoByID(article.guid, new VideoListener() {
             @Override
             public void onVideo(Video video) {
                 videoView.add(video);

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.quavonix.utils.Delay;
+import com.quavonix.ui.UiUtils;
 import com.crashlytics.android.Crashlytics;
 import com.pelnenia.pelnenia.api.ApiClient;
 import com.pelnenia.pelnenia.database.Post;
@@ -129,7 +129,7 @@ public class WebFragment extends BaseArticleFragment {
         ((ArticlePagerFragment) getParentFragment()).currentFragment = this;
 
         // Update Menu
-        if (article != null && article.shareUrl != null && !article.shareUrl.isEmpty()) {
+        if (article != null && article.permalink != null && !article.permalink.isEmpty()) {
             inflater.inflate(R.menu.menu_share, menu);
             menu.findItem(R.id.menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -187,11 +187,11 @@ public class WebFragment extends BaseArticleFragment {
 
         // Setup article URL
         url = null;
-        if (article.webUrl != null && !article.webUrl.isEmpty()) {
-            url = article.webUrl;
+        if (article.webLink != null && !article.webLink.isEmpty()) {
+            url = article.webLink;
         }
 
-        if (url == null && article.postId != null && !article.postId.isEmpty()) {
+        if (url == null && article.postId != 0) {
             url = getString(R.string.api_url) + "post/" + article.postId + "/";
         }
 
@@ -249,7 +249,7 @@ public class WebFragment extends BaseArticleFragment {
             // Handle Deep Links
             if (url.startsWith("pelnenia://")) {
                 try {
-                    UrlHandler.handleUrl(getActivity().l(), url, getActivity(), null);
+                    UrlHandler.handleUrl(getActivity().getSupportFragmentManager(), url, getActivity(), null);
                 }
                 catch (Exception e) {
                     Log.e("WebFragment", "Failed to Get Support Fragment Manager " + getActivity());
@@ -321,9 +321,9 @@ public class WebFragment extends BaseArticleFragment {
                 String urlComponent = "http://" + item;
                 String urlsecureComponent = "https://" + item;
                 if (url.startsWith(urlComponent) || url.startsWith(urlsecureComponent)) {
-                    Delay.after(1000, new Delay.Callback() {
+                    UiUtils.runDelayed(1000, new UiUtils.UiCallback() {
                         @Override
-                        public void onDelayComplete() {
+                        public void run() {
                             reloadAfterLogin();
                         }
                     });
@@ -334,7 +334,7 @@ public class WebFragment extends BaseArticleFragment {
         }
     };
 
-    private void updateTextSize() {
+    void updateTextSize() {
         if (webView != null) {
             webView.loadUrl(String.format("javascript:setSize('%s')", Preferences.getArticleTextSize()));
         }
@@ -358,7 +358,7 @@ public class WebFragment extends BaseArticleFragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, article.title);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_other, article.title, getString(R.string.sharing_value)) + article.shareUrl);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharing_other, article.title, getString(R.string.sharing_value)) + article.permalink);
         startActivity(sendIntent);
     }
 
@@ -374,24 +374,24 @@ public class WebFragment extends BaseArticleFragment {
         PublisherAdRequest.Builder adRequestBuilder = new PublisherAdRequest.Builder()
                 .addCustomTargeting("channel", "article");
 
-        if (article.site != null) {
-            adRequestBuilder = adRequestBuilder.addCustomTargeting("site", article.site);
+        if (article.siteUrl != null) {
+            adRequestBuilder = adRequestBuilder.addCustomTargeting("site", article.siteUrl);
         }
 
-        if (article.sport != null) {
-            adRequestBuilder = adRequestBuilder.addCustomTargeting("sport", article.sport);
+        if (article.vertical != null) {
+            adRequestBuilder = adRequestBuilder.addCustomTargeting("sport", article.vertical);
         }
 
-        if (article.subcategory != null) {
-            adRequestBuilder = adRequestBuilder.addCustomTargeting("subcategory", article.subcategory);
+        if (article.division != null) {
+            adRequestBuilder = adRequestBuilder.addCustomTargeting("subcategory", article.division);
         }
 
-        if (article.market != null) {
-            adRequestBuilder = adRequestBuilder.addCustomTargeting("market", article.market);
+        if (article.localMarket != null) {
+            adRequestBuilder = adRequestBuilder.addCustomTargeting("market", article.localMarket);
         }
 
-        if (article.team != null) {
-            adRequestBuilder = adRequestBuilder.addCustomTargeting("team", article.team);
+        if (article.topic != null) {
+            adRequestBuilder = adRequestBuilder.addCustomTargeting("team", article.topic);
         }
 
         // Ignore if running tests
@@ -458,7 +458,7 @@ public class WebFragment extends BaseArticleFragment {
 
 
     @Override
-    public List<HashMap<String, String>> getAnalyticsParams() {
+    public List<HashMap<String, String>> getApiRequests() {
         List<HashMap<String, String>> params = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> fields = new HashMap<String, String>();
         if(url != null) {

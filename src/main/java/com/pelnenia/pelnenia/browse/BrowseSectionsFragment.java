@@ -41,7 +41,7 @@ import com.pelnenia.pelnenia.util.AnalyticsTracker;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.ThemeColors;
 import com.pelnenia.pelnenia.views.WelcomeView;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 import com.squareup.picasso.Picasso;
 
@@ -163,7 +163,7 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
     private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            welcomeView.updateView();
+            welcomeView.updateButtonLabels();
         }
     };
 
@@ -189,15 +189,15 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
     private void refreshAdapter() {
         if (searchField.getText().toString().isEmpty()) {
             if (!isFavoriteMode()) {
-                Map<String, List<? extends Object>> data = new g<>();
+                Map<String, List<?>> data = new LinkedTreeMap<>();
                 data.put("Topics", null);
                 data.put("Sections", sections);
-                adapter.setData(data);
+                adapter.setSections(data);
             } else {
-                Map<String, List<? extends Object>> data = new g<>();
+                Map<String, List<?>> data = new LinkedTreeMap<>();
                 data.put("Topics", favoriteTopics);
                 data.put("Sections", sections);
-                adapter.setData(data);
+                adapter.setSections(data);
             }
         } else {
             String filter = searchField.getText().toString().toLowerCase();
@@ -209,10 +209,10 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                 }
             }
 
-            Map<String, List<? extends Object>> data = new g<>();
+            Map<String, List<?>> data = new LinkedTreeMap<>();
             data.put("Topics", filteredTopics);
             data.put("Sections", null);
-            adapter.setData(data);
+            adapter.setSections(data);
         }
     }
 
@@ -242,7 +242,7 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
     private SectionedAdapter adapter = new SectionedAdapter() {
 
         @Override
-        public CellItem createItem(int position, int section, View convertView) {
+        public CellItem createHolder(int position, int section, View convertView) {
             if (section == 0) {
                 return TopicCell.create(convertView, isFavoriteMode(), getActivity());
             } else {
@@ -271,7 +271,7 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
         }
 
         @Override
-        public void bindItem(int position, int section, int row, CellItem item, View convertView) {
+        public void bindCell(int position, int section, int row, CellItem item, View convertView) {
             if (section == 0) {
                 final Topic topic = (Topic) getItem(position);
 
@@ -357,12 +357,12 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                 fragment.section = section1;
                 fragment.mode = mode;
 
-                showFragment(fragment, "Section");
+                replaceFragment(fragment, "Section");
             } else {
                 BrowseTopicsFragment fragment = new BrowseTopicsFragment();
                 fragment.section = section1;
                 fragment.mode = mode;
-                showFragment(fragment, "Section");
+                replaceFragment(fragment, "Section");
             }
 
 
@@ -375,19 +375,19 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                 adapter.notifyDataSetChanged();
 
                 if (mode == BrowseTopicsFragment.Mode.Welcome) {
-                    welcomeView.updateView();
+                    welcomeView.updateButtonLabels();
                 }
 
             } else {
                 FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
 
                 ArticleListHost controller1 = new ArticleListHost();
-                controller1.feedType = ArticleListHost.FeedType.Topic;
-                controller1.topic = topic1;
+                controller1.mode = ArticleListHost.FeedType.Topic;
+                controller1.selectedTopic = topic1;
 
-                transaction1.b(R.id.fragment_container, controller1, "Section");
+                transaction1.replace(R.id.fragment_container, controller1, "Section");
                 transaction1.addToBackStack(null);
-                transaction1.b();
+                transaction1.commit();
 
             }
         }
@@ -399,7 +399,7 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
     public void onClick(View v) {
         if (v == welcomeButton) {
             LeftMenuActivity activity = (LeftMenuActivity) getActivity();
-            welcomeView.completeWelcome(activity);
+            welcomeView.navigateFromMenu(activity);
         }
     }
 
@@ -417,20 +417,20 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
             }
 
             @Override
-            public void onError(boolean timeout) {
+            public void onResult(boolean timeout) {
                 refreshLayout.setRefreshing(false);
 
                 if (timeout) {
-                    AppDelegate.showAlert(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
+                    AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
                 } else {
-                    AppDelegate.showAlert(R.string.global_refresh_error_title, R.string.global_refresh_error_message, getActivity());
+                    AppDelegate.showErrorDialog(R.string.global_refresh_error_title, R.string.global_refresh_error_message, getActivity());
                 }
             }
         });
     }
 
     @Override
-    public List<HashMap<String, String>> getTrackingParams() {
+    public List<HashMap<String, String>> getApiRequests() {
         List<HashMap<String, String>> params = new ArrayList<HashMap<String, String>>();
 
         String url = WebServiceHelper.getInstance().getTopicsUrl();

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quavonix.adapters.SectionedAdapter;
-import com.quavonix.time.Clock;
+import com.quavonix.util.Clock;
 import com.quavonix.database.modelobjects.OrderClause;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
@@ -40,7 +40,7 @@ import com.pelnenia.pelnenia.util.AnalyticsTracker;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.ThemeColors;
 import com.pelnenia.pelnenia.views.WelcomeView;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 import com.squareup.picasso.Picasso;
 
@@ -84,7 +84,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
     private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            welcomeView.updateState();
+            welcomeView.updateButtonLabels();
         }
     };
 
@@ -210,14 +210,14 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
                     topics = (List<Topic>) new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0");
                 } else {
                     hasGroups = true;
-                    sectionTopics = new g<>();
+                    sectionTopics = new LinkedTreeMap<>();
 
                     if (!getResources().getBoolean(R.bool.has3Sections)) {
                         // first add the trending section if the app does not have 3 sections
                         Setting setting = Setting.buildWhere(Setting.getTrendingKey());
                         String trendingName = setting != null ? setting.name : getString(R.string.global_trending_section);
                         trendingName = trendingName.toUpperCase();
-                        List<Topic> trendingTopics = (List<Topic>) new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().getDate().getTime() + " AND endShowing >= " + Clock.getInstance().getDate().getTime());
+                        List<Topic> trendingTopics = (List<Topic>) new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().now().getTime() + " AND endShowing >= " + Clock.getInstance().now().getTime());
                         if(trendingTopics != null && trendingTopics.size() > 0) {
                             sectionTopics.put(trendingName, trendingTopics);
                         }
@@ -243,7 +243,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
         } else if(matchesSection(getString(R.string.global_trending_section))) {
             topics = (List<Topic>) new Topic().findList(Arrays.asList(
                     new OrderClause("topic", true)),
-                    "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().getDate().getTime() + " AND endShowing >= " + Clock.getInstance().getDate().getTime());
+                    "hidden = 0 AND trending = 1 AND startShowing <= " + new Clock().now().getTime() + " AND endShowing >= " + Clock.getInstance().now().getTime());
         } else {
 
             List<Group> groups = (List<Group>) new Group().findList(Arrays.asList(new OrderClause("sortOrder", true)), "hidden = 0 AND sectionID = " + section.getPrimaryValue());
@@ -252,7 +252,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
                 topics = (List<Topic>) new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND sectionID = " + section.getPrimaryValue());
             } else {
                 hasGroups = true;
-                sectionTopics = new g<>();
+                sectionTopics = new LinkedTreeMap<>();
                 List<Object> groupIds = new ArrayList<>();
                 for(Group group : groups) {
                     groupIds.add(group.getPrimaryValue());
@@ -276,13 +276,13 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
     private SectionedAdapter<TopicCell> adapter = new SectionedAdapter<TopicCell>() {
 
         @Override
-        public View inflateCell(int section, int row, View header) {
+        public View createView(int section, int row, View header) {
             boolean largeCell = false;
             return TopicCell.inflate(getActivity().getLayoutInflater(), largeCell);
         }
 
         @Override
-        public TopicCell createCell(int section, int row, View view) {
+        public TopicCell createHolder(int section, int row, View view) {
             return TopicCell.create(view, isFavoritesMode(), getActivity());
         }
 
@@ -293,7 +293,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
         }
 
         @Override
-        public boolean isSectionHeaderVisible(int section, int row) {
+        public boolean shouldShowHeader(int section, int row) {
             return hasGroups && searchField.getText().toString().isEmpty();
         }
 
@@ -344,13 +344,13 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
         if(isFavoritesMode()) {
             topic.toggleSubscription();
             adapter.notifyDataSetChanged();
-            if(mode == Mode.Welcome) welcomeView.updateState();
+            if(mode == Mode.Welcome) welcomeView.updateButtonLabels();
         } else {
             // go to the articles
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             ArticleListHost articleList = new ArticleListHost();
-            articleList.feedType = ArticleListHost.FeedType.Topic;
-            articleList.topic = topic;
+            articleList.mode = ArticleListHost.FeedType.Topic;
+            articleList.selectedTopic = topic;
             transaction.replace(R.id.fragment_container, articleList, "Section");
             transaction.addToBackStack((String)null);
             transaction.commit();
@@ -360,7 +360,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
     @Override
     public void onClick(View v) {
         if(v == welcomeButton) {
-            welcomeView.finishWelcome((LeftMenuActivity) getActivity());
+            welcomeView.navigateFromMenu((LeftMenuActivity) getActivity());
         }
     }
 
@@ -376,12 +376,12 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
             }
 
             @Override
-            public void onError(boolean isTimeout) {
+            public void onResult(boolean isTimeout) {
                 refreshLayout.setRefreshing(false);
                 if(isTimeout) {
-                    AppDelegate.showAlert(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
+                    AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
                 } else {
-                    AppDelegate.showAlert(R.string.global_refresh_error_title, R.string.global_refresh_error_message, getActivity());
+                    AppDelegate.showErrorDialog(R.string.global_refresh_error_title, R.string.global_refresh_error_message, getActivity());
                 }
             }
         });
@@ -406,7 +406,7 @@ public class BrowseTopicsFragment extends BaseFragment implements TextWatcher, V
     }
 
     @Override
-    public List<HashMap<String, String>> getDebugInfo() {
+    public List<HashMap<String, String>> getApiRequests() {
         List<HashMap<String, String>> debugInfo = new ArrayList<>();
 
         {   // get topics url

@@ -21,13 +21,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.quavonix.adapters.CellHolder;
-import com.quavonix.adapters.SectionedListAdapter;
-import com.quavonix.database.modelobjects.OrderBy;
+import com.quavonix.adapters.CellItem;
+import com.quavonix.adapters.SectionedAdapter;
+import com.quavonix.database.modelobjects.OrderClause;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.api.WebServiceHelper;
@@ -43,7 +43,7 @@ import com.pelnenia.pelnenia.util.AnalyticsTracker;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.ThemeColors;
 import com.pelnenia.pelnenia.views.WelcomeView;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 import com.squareup.picasso.Picasso;
 
@@ -164,15 +164,15 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
     {
         // Only non-hidden groups of this section, ordered by sortOrder. Topics are then limited to
         // these groups, e.g. ids 3 and 7 give "groupID IN (3,7)".
-        this.groups = new Group().query(Arrays.asList(new OrderBy("sortOrder", true)), "hidden = 0 AND sectionID = "+this.section.getId());
+        this.groups = new Group().findList(Arrays.asList(new OrderClause("sortOrder", true)), "hidden = 0 AND sectionID = "+this.section.getPrimaryValue());
 
-        List<Long> groupIds = new ArrayList<Long>();
+        List<Object> groupIds = new ArrayList<Object>();
 
         for(Group g : this.groups) {
-            groupIds.add(g.getId());
+            groupIds.add(g.getPrimaryValue());
         }
 
-        this.topics = new Topic().query(Arrays.asList(new OrderBy("topic", true)), "hidden = 0 AND groupID IN (" + TextUtils.join(",", groupIds) + ")");
+        this.topics = new Topic().findList(Arrays.asList(new OrderClause("topic", true)), "hidden = 0 AND groupID IN (" + TextUtils.join(",", groupIds) + ")");
 
         this.filterItems();
     }
@@ -183,7 +183,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
         if(searchField.getText().toString().isEmpty())
         {
             // Both keys are always put, with null for the kind of row not shown.
-            Map<String, List<?>> sections = new g<>();
+            Map<String, List<?>> sections = new LinkedTreeMap<>();
             sections.put("Topics", null);
             sections.put("Groups", this.groups);
             adapter.setSections(sections);
@@ -200,7 +200,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
                     filteredTopics.add(topic);
             }
 
-            Map<String, List<?>> sections = new g<>();
+            Map<String, List<?>> sections = new LinkedTreeMap<>();
             sections.put("Topics", filteredTopics);
             sections.put("Groups", null);
             adapter.setSections(sections);
@@ -262,23 +262,23 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
             }
             else
             {
-                y transaction = this.getFragmentManager().a();
+                FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 
                 ArticleListHost fragment = new ArticleListHost();
-                fragment.feedType = ArticleListHost.FeedType.Topic;
-                fragment.topic = topic;
+                fragment.mode = ArticleListHost.FeedType.Topic;
+                fragment.selectedTopic = topic;
 
-                transaction.b(R.id.fragment_container, fragment, "Section");
-                transaction.a((String) null);
+                transaction.replace(R.id.fragment_container, fragment, "Section");
+                transaction.addToBackStack((String) null);
 
-                transaction.b();
+                transaction.commit();
             }
 
         }
     }
 
     // Section 0 holds the topic cells, the other section the group cells.
-    private SectionedListAdapter adapter = new SectionedListAdapter() {
+    private SectionedAdapter adapter = new SectionedAdapter() {
 
         @Override
         public View createView(int section, int item, View convertView) {
@@ -289,7 +289,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
         }
 
         @Override
-        public CellHolder createCell(int section, int item, View view) {
+        public CellItem createHolder(int section, int item, View view) {
             if(item == 0)
             {
                 return TopicCell.create(view, isFavoritesMode(), SubsectionFragment.this.getActivity());
@@ -310,7 +310,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
         }
 
         @Override
-        public void bindCell(int item, int section, int cellType, CellHolder cellHolder, View convertView) {
+        public void bindCell(int item, int section, int cellType, CellItem cellHolder, View convertView) {
             if(section == 0)
             {
                 Topic object = (Topic) this.getItem(item);
@@ -325,14 +325,13 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
 
                 // Clears the recycled row's previous logo before loading this group's.
                 holder.icon.setImageDrawable(null);
-                ImageLoader.load(group.logo, true, holder.icon, SubsectionFragment.this.getActivity());
+                ImageLoader.loadImage(group.logo, true, holder.icon, SubsectionFragment.this.getActivity());
 
                 // Uses the upper-cased name shown in the row.
                 convertView.setContentDescription(holder.title.getText());
             }
         }
 
-        @Override
         public boolean hasStickyHeaders() {
             return true;
         }
@@ -351,7 +350,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
             }
 
             @Override
-            public void onError(boolean connectionError) {
+            public void onResult(boolean connectionError) {
                 // The spinner is stopped on both success and error.
                 refreshLayout.setRefreshing(false);
 
@@ -381,7 +380,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
         return requests;
     }
 
-    private static class GroupViewHolder implements CellHolder
+    private static class GroupViewHolder implements CellItem
     {
         public ImageView icon;
         public TextView title;

@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavonix.database.modelobjects.OrderClause;
@@ -34,20 +36,20 @@ public class NewsletterView {
 
     private List<Topic> topics = null;
 
-    private RecyclerView.a_2<TopicViewHolder> adapter = new RecyclerView.a_2<TopicViewHolder>() {
+    private RecyclerView.Adapter<TopicViewHolder> adapter = new RecyclerView.Adapter<TopicViewHolder>() {
         @Override
-        public TopicViewHolder b(ViewGroup parent, int viewType) {
+        public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             TopicViewHolder viewHolder = new TopicViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_newsletter_topic, parent, false));
             return viewHolder;
         }
 
         @Override
-        public void a(TopicViewHolder h, int p) {
-            ImageLoader.loadImage(topics.get(p).logo, false, h.icon, AppDelegate.getCurrentContext());
+        public void onBindViewHolder(TopicViewHolder h, int p) {
+            ImageLoader.loadImage(topics.get(p).logo, false, h.icon, AppDelegate.getResumedActivity());
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             if(topics == null) {
                 return 0;
             }
@@ -57,7 +59,7 @@ public class NewsletterView {
     };
 
     public void setup() {
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(AppDelegate.getCurrentContext(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(AppDelegate.getResumedActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         Button signUp = (Button) view.findViewById(R.id.cell_newsletter_sign_up);
         signUp.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +74,7 @@ public class NewsletterView {
             @Override
             public void onClick(View view) {
                 Preferences.setSignedUpForNewsletter(true);
-                androidx.j.a.a_2.a(AppDelegate.getAppContext()).a(new Intent("NewsletterChangedNotification"));
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("NewsletterChangedNotification"));
             }
         });
 
@@ -87,43 +89,43 @@ public class NewsletterView {
         this.topics = new Topic()
                 .findList(Arrays.asList(new OrderClause[]{new OrderClause("topic", true)}), "hidden = 0 AND subscription = 1");
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private void signUp() {
         String email = ((EditText) this.view.findViewById(R.id.cell_newsletter_email)).getText().toString();
         if(email == null || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            AppDelegate.showAlert(R.string.newsletter_invalid_email_title, R.string.newsletter_invalid_email_message, AppDelegate.getCurrentContext());
+            AppDelegate.showErrorDialog(R.string.newsletter_invalid_email_title, R.string.newsletter_invalid_email_message, AppDelegate.getResumedActivity());
             return;
         }
 
-        final ProgressDialog progress = ProgressDialog.show(AppDelegate.getCurrentContext(), null, AppDelegate.getCurrentContext().getString(R.string.newsletter_signing_up));
+        final ProgressDialog progress = ProgressDialog.show(AppDelegate.getResumedActivity(), null, AppDelegate.getResumedActivity().getString(R.string.newsletter_signing_up));
         WebServiceHelper.getInstance().subscribeNewsletter(email, new WebServiceHelper.DoneCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onDone() {
                 progress.dismiss();
-                AppDelegate.showAlert(R.string.newsletter_success_title,
-                        R.string.newsletter_success_message, AppDelegate.getCurrentContext());
+                AppDelegate.showErrorDialog(R.string.newsletter_success_title,
+                        R.string.newsletter_success_message, AppDelegate.getResumedActivity());
                 Preferences.setSignedUpForNewsletter(true);
-                androidx.j.a.a_2.a(AppDelegate.getAppContext()).a(new Intent("NewsletterChangedNotification"));
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("NewsletterChangedNotification"));
                 AnalyticsTracker.trackEvent("Newsletter", "Signup", source, null);
             }
 
             @Override
-            public void onFailure(boolean timeout) {
+            public void onResult(boolean timeout) {
                 progress.dismiss();
 
                 if(timeout){
-                    AppDelegate.showAlert(R.string.global_timeout_title, R.string.global_timeout_message, AppDelegate.getCurrentContext());
+                    AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, AppDelegate.getResumedActivity());
                 } else {
-                    AppDelegate.showAlert(R.string.newsletter_send_error_title, R.string.newsletter_send_error_message, AppDelegate.getCurrentContext());
+                    AppDelegate.showErrorDialog(R.string.newsletter_send_error_title, R.string.newsletter_send_error_message, AppDelegate.getResumedActivity());
                 }
             }
         });
     }
 
-    private static class TopicViewHolder extends RecyclerView.x {
+    private static class TopicViewHolder extends RecyclerView.ViewHolder {
         public ImageView icon;
 
         public TopicViewHolder(View v) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavonix.ui.CellItem;
+import com.quavonix.adapters.CellItem;
 import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.helpers.ImageLoader;

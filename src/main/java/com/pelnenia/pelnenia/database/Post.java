@@ -88,9 +88,9 @@ public class Post implements Serializable {
           post.customKeyValue = JsonHelper.getString(json, customJsonKey);
         }
         
-        post.title = JsonHelper.getText(json, "post_title");
-        post.siteName = JsonHelper.getText(json, "site_name");
-        post.excerpt = JsonHelper.getText(json, "post_excerpt");
+        post.title = JsonHelper.getHtmlText(json, "post_title");
+        post.siteName = JsonHelper.getHtmlText(json, "site_name");
+        post.excerpt = JsonHelper.getHtmlText(json, "post_excerpt");
     
         post.darkColor = JsonHelper.getString(json, "darker_color");
         post.lightColor = JsonHelper.getString(json, "lighter_color");
@@ -106,20 +106,20 @@ public class Post implements Serializable {
         }
 
         // Look for video node
-        String videoTitle = JsonHelper.getText(json, "video_title");
+        String videoTitle = JsonHelper.getHtmlText(json, "video_title");
         if (videoTitle != null) {
           post.isVideo = true;
           post.title = videoTitle;
-          post.accountId = JsonHelper.getText(json, "account_id");
-          post.guid = JsonHelper.getText(json, "guid");
-          post.postImage = JsonHelper.getText(json, "video_thumbnail");
-          post.postImageLarge = JsonHelper.getText(json, "video_thumbnail_large");
-          post.postImageMedium = JsonHelper.getText(json, "video_thumbnail_med");
-          post.postImageSmall = JsonHelper.getText(json, "video_thumbnail_mid");
+          post.accountId = JsonHelper.getHtmlText(json, "account_id");
+          post.guid = JsonHelper.getHtmlText(json, "guid");
+          post.postImage = JsonHelper.getHtmlText(json, "video_thumbnail");
+          post.postImageLarge = JsonHelper.getHtmlText(json, "video_thumbnail_large");
+          post.postImageMedium = JsonHelper.getHtmlText(json, "video_thumbnail_med");
+          post.postImageSmall = JsonHelper.getHtmlText(json, "video_thumbnail_mid");
 
-          post.policyKey = JsonHelper.getText(json, "policy_key");
+          post.policyKey = JsonHelper.getHtmlText(json, "policy_key");
 
-          String label = JsonHelper.getText(json, "label");
+          String label = JsonHelper.getHtmlText(json, "label");
           if (label != null) {
             post.siteName = label;
           }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 
-import com.quavonix.tasks.BackgroundTask;
+import com.quavonix.util.BackgroundRunner;
 import com.pelnenia.pelnenia.database.Post;
 import com.noticesoftware.PelneNia.R;
 import com.squareup.picasso.Callback;
@@ -121,9 +121,9 @@ public class ImageLoader {
             int nextAttempt = imageAttempt + 1;
             String url = imageLink;
 
-            BackgroundTask.run(new BackgroundTask.Task() {
+            BackgroundRunner.run(new BackgroundRunner.Task() {
                 @Override
-                public void doInBackground() {
+                public void work() {
                     try {
                         bmp[0] = Picasso.with(context)
                                 .load(url)
@@ -134,7 +134,7 @@ public class ImageLoader {
                 }
 
                 @Override
-                public void onComplete() {
+                public void done() {
                     if (bmp[0] != null) {
                         // Oversized bitmaps are dropped and the next smaller image is tried
                         if (bmp[0].getByteCount() > 50000000) {

@@ -2,14 +2,14 @@ package com.pelnenia.pelnenia.helpers;
 
 import android.text.Html;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 public class JsonHelper {
 
-    public static int getInt(o json, String key) {
-        if (json.a(key)) {
+    public static int getInt(JsonObject json, String key) {
+        if (json.has(key)) {
             try {
-                return json.b(key).g();
+                return json.get(key).getAsInt();
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -18,17 +18,17 @@ public class JsonHelper {
         return 0;
     }
 
-    public static String getString(o json, String key) {
-        if (json.a(key)) {
-            return json.b(key).c();
+    public static String getString(JsonObject json, String key) {
+        if (json.has(key)) {
+            return json.get(key).getAsString();
         }
 
         return null;
     }
 
-    public static String getHtmlText(o json, String key) {
-        if (json.a(key)) {
-            String text = json.b(key).c();
+    public static String getHtmlText(JsonObject json, String key) {
+        if (json.has(key)) {
+            String text = json.get(key).getAsString();
 
             if (text != null) {
                 return Html.fromHtml(text).toString();

@@ -5,22 +5,22 @@ import android.net.Uri;
 
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
-import com.onesignal.bh;
-import com.onesignal.ck;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 
-public class NotificationOpenHandler implements ck.l {
+public class NotificationOpenHandler implements OneSignal.OSNotificationOpenedHandler {
     @Override
-    public void a(bh notification) {
-        String extensionUrl = notification.a().k();
+    public void notificationOpened(OSNotificationOpenedResult notification) {
+        String extensionUrl = notification.getNotification().getLaunchURL();
         if (extensionUrl != null) {
             Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extensionUrl));
-            AppDelegate.getContext().startActivity(newIntent);
+            AppDelegate.getAppContext().startActivity(newIntent);
         } else {
-            Intent pushIntent = new Intent(AppDelegate.getContext(),
+            Intent pushIntent = new Intent(AppDelegate.getAppContext(),
                     LeftMenuActivity.class);
-            pushIntent.putExtra("com.push.Data", notification.a().j().toString());
+            pushIntent.putExtra("com.push.Data", notification.getNotification().getAdditionalData().toString());
             pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            AppDelegate.getContext().startActivity(pushIntent);
+            AppDelegate.getAppContext().startActivity(pushIntent);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.quavonix.util.Delay;
+import com.quavonix.ui.UiUtils;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.util.Preferences;
@@ -13,8 +13,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
 import com.noticesoftware.PelneNia.R;
-import com.onesignal.ck;
-import com.onesignal.shortcutbadger.c_2;
+import com.onesignal.OneSignal;
+import com.onesignal.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,15 +37,15 @@ public class PushManager {
             return;
 
         if (!Preferences.isRunningEspresso()) {
-            Context context = AppDelegate.getContext();
+            Context context = AppDelegate.getAppContext();
             final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
             final int resultCode = availability.isGooglePlayServicesAvailable(context);
             if (resultCode != ConnectionResult.SUCCESS && availability.isUserResolvableError(resultCode)) {
-                Delay.postDelayed(1000, new Delay.Action() {
+                UiUtils.runDelayed(1000, new UiUtils.UiCallback() {
                     @Override
                     public void run() {
-                        if (availability != null && AppDelegate.getCurrentActivity() != null)
-                            availability.getErrorDialog(AppDelegate.getCurrentActivity(), resultCode,
+                        if (availability != null && AppDelegate.getResumedActivity() != null)
+                            availability.getErrorDialog(AppDelegate.getResumedActivity(), resultCode,
                                     9000).show();
                     }
                 });
@@ -59,21 +59,21 @@ public class PushManager {
                 return;
             }
 
-            ck.a(context);
-            ck.a(oneSignalId);
-            ck.b(true);
-            ck.a(new NotificationOpenHandler());
+            OneSignal.initWithContext(context);
+            OneSignal.setAppId(oneSignalId);
+            OneSignal.unsubscribeWhenNotificationsAreDisabled(true);
+            OneSignal.setNotificationOpenedHandler(new NotificationOpenHandler());
 
             PushManager.getInstance().fetchRemoteTags(null);
 
             if (!Build.MANUFACTURER.equalsIgnoreCase("Sony")) {
-                c_2.a(context, 0);
+                ShortcutBadger.applyCount(context, 0);
             }
         }
     }
 
     public static String getUserId() {
-        return ck.j().a();
+        return OneSignal.getDeviceState().getUserId();
     }
 
     public static PushManager getInstance() {
@@ -85,9 +85,9 @@ public class PushManager {
     }
 
     private void fetchRemoteTags(final Callback callback) {
-        ck.a(new ck.i() {
+        OneSignal.getTags(new OneSignal.OSGetTagsHandler() {
             @Override
-            public void a(JSONObject currentTags) {
+            public void tagsAvailable(JSONObject currentTags) {
                 registeredTags = new ArrayList<String>();
                 if (currentTags != null) {
                     Iterator<String> itr = currentTags.keys();
@@ -112,7 +112,7 @@ public class PushManager {
     }
 
     public void pushTagChanges() {
-        WidgetArticles.getInstance().refresh(AppDelegate.getCurrentActivity());
+        WidgetArticles.getInstance().notifyWidgetUpdate(AppDelegate.getResumedActivity());
 
         List<String> localTags = getTopicTags();
         List<String> tagsToRemove = new ArrayList<String>();
@@ -135,10 +135,10 @@ public class PushManager {
         }
 
         if (tagsToRemove.size() > 0)
-            ck.a(tagsToRemove);
+            OneSignal.deleteTags(tagsToRemove);
 
         if (tagsToAdd.entrySet().size() > 0)
-            ck.c(tagsToAdd.toString());
+            OneSignal.sendTags(tagsToAdd.toString());
     }
 
     private List<String> getTopicTags()

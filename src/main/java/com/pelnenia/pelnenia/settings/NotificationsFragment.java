@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.quavonix.adapter.CellItem;
-import com.quavonix.adapter.SectionedAdapter;
+import com.quavonix.adapters.CellItem;
+import com.quavonix.adapters.SectionedAdapter;
 import com.quavonix.database.modelobjects.OrderClause;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
@@ -27,7 +27,7 @@ import com.pelnenia.pelnenia.util.AnalyticsTracker;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.pelnenia.pelnenia.util.ThemeColors;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 
 import java.util.Arrays;
@@ -74,7 +74,7 @@ public class NotificationsFragment extends BaseFragment implements
         }
 
         @Override
-        public void bind(int position, int section, int row,
+        public void bindCell(int position, int section, int row,
                          NotificationViewHolder holder, View convertView) {
             // A recycled switch still holds the previous row's listener. Clearing it first stops
             // setChecked from writing this row's value into another row's preference or topic.
@@ -182,7 +182,7 @@ public class NotificationsFragment extends BaseFragment implements
         // Only non-hidden, subscribed topics with a nonzero topicID are listed, ordered by the
         // topic column.
         List<Topic> topics = new Topic()
-                .query(Arrays.asList(new OrderClause("topic", true)),
+                .findList(Arrays.asList(new OrderClause("topic", true)),
                         "hidden = 0 AND subscription == 1 AND topicID != 0");
         // With no topics, the adapter gets an empty list, so the sound and vibrate rows are hidden
         // too.
@@ -194,7 +194,7 @@ public class NotificationsFragment extends BaseFragment implements
             emptyView.setVisibility(View.INVISIBLE);
             // bind treats the first key as section 0, so this map must keep insertion order:
             // "Sound" before "Topics".
-            Map<String, List<?>> sections = new g<String, List<?>>();
+            Map<String, List<?>> sections = new LinkedTreeMap<String, List<?>>();
             sections.put("Sound", Collections.emptyList());
 
             sections.put("Topics", topics);

@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavonix.adapter.CellItem;
-import com.quavonix.adapter.SectionedAdapter;
+import com.quavonix.adapters.CellItem;
+import com.quavonix.adapters.SectionedAdapter;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.database.RestoreItem;
@@ -59,7 +59,7 @@ public class RestoreFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void bind(int position, int section, int row, RestoreViewHolder holder, View view) {
+        public void bindCell(int position, int section, int row, RestoreViewHolder holder, View view) {
             RestoreItem item = (RestoreItem) getItem(position);
             holder.title.setText(item.getDisplayName());
         }
@@ -118,7 +118,7 @@ public class RestoreFragment extends BaseFragment implements View.OnClickListene
      * offers that file as an email attachment through a chooser.
      */
     private void shareBackup(RestoreItem item) {
-        String jsonString = new com.google.b.g().a("MMM dd, yyyy hh:mm:ss").a().a(item);
+        String jsonString = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy hh:mm:ss").create().toJson(item);
 
         File outputFile = null;
         try {

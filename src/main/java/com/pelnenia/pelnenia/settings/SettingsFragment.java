@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.quavonix.adapter.CellItem;
-import com.quavonix.adapter.SectionedAdapter;
+import com.quavonix.adapters.CellItem;
+import com.quavonix.adapters.SectionedAdapter;
 import com.quavonix.database.modelobjects.OrderClause;
 import com.pelnenia.pelnenia.AppDelegate;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
@@ -30,7 +30,7 @@ import com.pelnenia.pelnenia.helpers.ImageLoader;
 import com.pelnenia.pelnenia.util.AnalyticsTracker;
 import com.pelnenia.pelnenia.util.FontUtils;
 import com.pelnenia.pelnenia.util.ThemeColors;
-import com.google.b.b.g;
+import com.google.gson.internal.LinkedTreeMap;
 import com.noticesoftware.PelneNia.R;
 
 import java.net.MalformedURLException;
@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseFragment implements
         }
 
         @Override
-        public void bind(int position, int sect, int row, CellItem holder,
+        public void bindCell(int position, int sect, int row, CellItem holder,
                          View convertView) {
             if (sect == 0) {
                 SettingViewHolder h = (SettingViewHolder) holder;
@@ -120,7 +120,7 @@ public class SettingsFragment extends BaseFragment implements
                 if (s.isUrl(Setting.getTypeFiftyFive())) {
                     h.icon.setImageResource(R.drawable.settings);
                 } else {
-                    ImageLoader.loadIcon(s.logo, false, h.icon, getActivity());
+                    ImageLoader.loadImage(s.logo, false, h.icon, getActivity());
                 }
             } else if (sect == 2) {
                 FooterViewHolder h = (FooterViewHolder) holder;
@@ -131,10 +131,9 @@ public class SettingsFragment extends BaseFragment implements
         @Override
         public boolean isEnabled(int i) {
             // The version footer section is not clickable.
-            return (getIndexPath(i).section != 2);
+            return (getRowInfo(i).section != 2);
         }
 
-        @Override
         public boolean hideSectionHeaders() {
             return true;
         }
@@ -185,9 +184,9 @@ public class SettingsFragment extends BaseFragment implements
     private void loadSettings() {
         // Section indices follow insertion order, so this map must keep keys in the order they are
         // put.
-        Map<String, List<?>> returnMap = new g<String, List<?>>();
+        Map<String, List<?>> returnMap = new LinkedTreeMap<String, List<?>>();
 
-        returnMap.put("Settings", new Setting().query(
+        returnMap.put("Settings", new Setting().findList(
                 Arrays.asList(new OrderClause("sortOrder", true)),
                 "lower(settingsGroup) == \"settings\""));
         // A single placeholder item gives the spacer and the footer exactly one row each.
@@ -202,7 +201,7 @@ public class SettingsFragment extends BaseFragment implements
                             long arg3) {
         // Only section 0 navigates. The footer is disabled by isEnabled, and spacer taps fall
         // through.
-        if (this.adapter.getIndexPath(i).section == 0) {
+        if (this.adapter.getRowInfo(i).section == 0) {
             Setting s = (Setting) adapter.getItem(i);
             if (s.isUrl(Setting.getTypeOne())) {
                 replaceFragment(new NotificationsFragment(),
@@ -236,14 +235,14 @@ public class SettingsFragment extends BaseFragment implements
         WebServiceHelper.getInstance().loadSettings(false, false,
                 new WebServiceHelper.DoneCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onDone() {
                         loadSettings();
                         // The refresh indicator is stopped on both success and failure.
                         refreshLayout.setRefreshing(false);
                     }
 
                     @Override
-                    public void onFailure(boolean isTimeout) {
+                    public void onResult(boolean isTimeout) {
                         refreshLayout.setRefreshing(false);
                         if (isTimeout) {
                             AppDelegate.showErrorDialog(R.string.global_timeout_title, R.string.global_timeout_message, getActivity());
@@ -256,7 +255,7 @@ public class SettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public List<HashMap<String, String>> getSettingsUrlRows() {
+    public List<HashMap<String, String>> getApiRequests() {
         List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
         String settingsUrl = WebServiceHelper.getInstance().getSettingsUrl();
         if (settingsUrl != null) {

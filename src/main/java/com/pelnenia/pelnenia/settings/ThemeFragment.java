@@ -77,7 +77,7 @@ public class ThemeFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void bindHolder(int position, int section, int row, final ThemeViewHolder holder,
+    public void bindCell(int position, int section, int row, final ThemeViewHolder holder,
         final View convertView) {
 
       holder.title.setTextColor(ThemeColors.getPrimaryColor());
@@ -127,7 +127,7 @@ public class ThemeFragment extends BaseFragment implements AdapterView.OnItemCli
           changeList.add(item);
           item.updateAll(changeList);
 
-          Topic topic = new Topic().findFirstWhere("currentTheme == 1");
+          Topic topic = (Topic) new Topic().findFirstWhere("currentTheme == 1");
           if (topic != null) {
             Preferences.setAppColor(topic.getDisplayColor());
           } else {

@@ -30,8 +30,8 @@ public class AnalyticsTracker {
 
         if (sendToTest && tracker != null) {
             ScreenViewBuilder analytics = new ScreenViewBuilder();
-            analytics.setCustomDimension(11, AppDelegate.getInstance().getString(R.string.app_name));   //app_name
-            analytics.setCustomDimension(12, AppDelegate.getInstance().getPackageName());               //app_bundle_id
+            analytics.setCustomDimension(11, AppDelegate.getAppContext().getString(R.string.app_name));   //app_name
+            analytics.setCustomDimension(12, AppDelegate.getAppContext().getPackageName());               //app_bundle_id
 
 
             tracker.setScreenName(screenName);
@@ -91,8 +91,8 @@ public class AnalyticsTracker {
             analytics.setCustomDimension(9, "mobile_app_pageviews"); //post_type
             analytics.setCustomDimension(10, "app-android");    //platform
 
-            analytics.setCustomDimension(11, AppDelegate.getInstance().getString(R.string.app_name));   //app_name
-            analytics.setCustomDimension(12, AppDelegate.getInstance().getPackageName());               //app_bundle_id
+            analytics.setCustomDimension(11, AppDelegate.getAppContext().getString(R.string.app_name));   //app_name
+            analytics.setCustomDimension(12, AppDelegate.getAppContext().getPackageName());               //app_bundle_id
 
 
             tracker.setScreenName(screenName);

@@ -33,8 +33,8 @@ public class LocationHelper implements LocationListener {
     public LocationHelper(Activity activity, LocationCallback callback) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(AppDelegate.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(AppDelegate.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(AppDelegate.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(AppDelegate.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (activity != null) {
                     activity.requestPermissions(locationPermissions, 1337);
                 }
@@ -42,7 +42,7 @@ public class LocationHelper implements LocationListener {
             }
         }
 
-        locationManager = (LocationManager) AppDelegate.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) AppDelegate.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 
         String provider = null;
 
@@ -68,15 +68,15 @@ public class LocationHelper implements LocationListener {
 
     public static Location getLastLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(AppDelegate.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(AppDelegate.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(AppDelegate.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(AppDelegate.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
 
         Location ret = null;
 
-        LocationManager manager = (LocationManager) AppDelegate.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) AppDelegate.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 
         String provider = null;
 

@@ -26,7 +26,7 @@ public class MigrationHelper {
     private static String legacyItemName = "Before V5";
 
     public static SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(AppDelegate.getInstance());
+        return PreferenceManager.getDefaultSharedPreferences(AppDelegate.getAppContext());
     }
 
     public boolean hasLegacyData() {
@@ -78,7 +78,7 @@ public class MigrationHelper {
 
             if (!shouldSave) {
                 Preferences.setFiveMigrationPending(false);
-                LocalBroadcastManager.getInstance(AppDelegate.getInstance()).a(new Intent("MigrationV5Notification"));
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("MigrationV5Notification"));
                 return;
             }
 
@@ -100,37 +100,37 @@ public class MigrationHelper {
 
     // maps the old blog ids and tags of the item to topics and subscribes to them
     public void restoreTopics(final RestoreItem item) {
-        WebServiceHelper.getInstance().getLegacyTopicMap(new WebServiceHelper.JsonCallback() {
+        WebServiceHelper.getInstance().loadTopicMapping(new WebServiceHelper.JsonCallback() {
             @Override
-            public void onSuccess(JsonElement response) {
+            public void onJson(JsonElement response) {
 
                 item.favoriteTopicIds = new ArrayList<>();
                 item.pushTopicIds = new ArrayList<>();
 
-                if (response.i()) {
-                    for (int i = 0; i < ((JsonArray) response).a(); i++) {
-                        JsonElement element = ((JsonArray) response).a(i);
+                if (response.isJsonArray()) {
+                    for (int i = 0; i < ((JsonArray) response).size(); i++) {
+                        JsonElement element = ((JsonArray) response).get(i);
 
-                        if (element.j()) {
+                        if (element.isJsonObject()) {
                             JsonObject itemObject = (JsonObject) element;
                             if (itemObject.has("topic_ids")) {
                                 JsonArray topicIds = itemObject.getAsJsonArray("topic_ids");
-                                if (topicIds.a() > 0) {
+                                if (topicIds.size() > 0) {
                                     String blog_id;
                                     if (itemObject.has("blog_id")) {
-                                        blog_id = itemObject.b("blog_id").c();
+                                        blog_id = itemObject.get("blog_id").getAsString();
                                     } else {
                                         blog_id = null;
                                     }
                                     String tag = null;
                                     if (itemObject.has("old_tag")) {
-                                        tag = itemObject.b("old_tag").c();
+                                        tag = itemObject.get("old_tag").getAsString();
                                     }
 
                                     if (matchFavoriteBlog(blog_id, tag, item)) {
                                         List<String> topicIdStrings = new ArrayList<>();
-                                        for (int k = 0; k < topicIds.a(); k++) {
-                                            topicIdStrings.add(topicIds.a(k).c());
+                                        for (int k = 0; k < topicIds.size(); k++) {
+                                            topicIdStrings.add(topicIds.get(k).getAsString());
                                         }
 
                                         item.favoriteTopicIds.addAll(topicIdStrings);
@@ -147,7 +147,7 @@ public class MigrationHelper {
 
                 List<Topic> newtopics = new ArrayList<>();
 
-                List<Topic> saved = new Topic().getAll();
+                List<Topic> saved = new Topic().findAll();
                 for (Topic t : saved) {
                     if (matchFavoriteTopic(t, item)) {
                         t.subscription = true;
@@ -160,19 +160,19 @@ public class MigrationHelper {
                 }
 
                 Topic topicdao = new Topic();
-                topicdao.saveAll(newtopics);
+                topicdao.updateAll(newtopics);
 
                 RestoreHelper.saveAutomatic();
 
                 Preferences.setFiveMigrationPending(false);
-                LocalBroadcastManager.getInstance(AppDelegate.getInstance()).a(new Intent("MigrationV5Notification"));
-                LocalBroadcastManager.getInstance(AppDelegate.getInstance()).a(new Intent("TopicsUpdatedNotification"));
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("MigrationV5Notification"));
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("TopicsUpdatedNotification"));
 
             }
 
             @Override
-            public void onFailure(boolean retry) {
-                LocalBroadcastManager.getInstance(AppDelegate.getInstance()).a(new Intent("MigrationV5Notification"));
+            public void onResult(boolean retry) {
+                LocalBroadcastManager.getInstance(AppDelegate.getAppContext()).sendBroadcast(new Intent("MigrationV5Notification"));
             }
         });
     }

@@ -26,7 +26,7 @@ public class Preferences {
     private static AtomicBoolean espressoCache;
 
     public static SharedPreferences getPreferences() {
-        return AppDelegate.getContext().getSharedPreferences("com.pelnenia.pelnenia", Context.MODE_PRIVATE);
+        return AppDelegate.getAppContext().getSharedPreferences("com.pelnenia.pelnenia", Context.MODE_PRIVATE);
     }
 
     public static String getArticleTextSize() {
@@ -39,7 +39,7 @@ public class Preferences {
         else
             getPreferences().edit().putString(textSizeKey, textSize).apply();
 
-        LocalBroadcastManager.getInstance(AppDelegate.getContext())
+        LocalBroadcastManager.getInstance(AppDelegate.getAppContext())
                 .sendBroadcast(new Intent("ArticleTextSizeChangedNotification"));
     }
 

@@ -67,7 +67,7 @@ public class RestoreHelper {
                 !defaultItem.upgrade) {
             helper.restoreItems.remove(defaultItem);
             defaultItem.upgrade = true;
-            defaultItem.name = AppDelegate.getContext()
+            defaultItem.name = AppDelegate.getAppContext()
                     .getString(R.string.global_upgrade, "5.4.11");
             helper.addItem(defaultItem);
         }
@@ -95,7 +95,7 @@ public class RestoreHelper {
             new MigrationHelper().restoreTopics(item);
         else {
             List<Topic> updates = new ArrayList<Topic>();
-            for (Topic topic : new Topic().findAll()) {
+            for (Topic topic : (List<Topic>) new Topic().findAll()) {
                 if (isFavoriteTopic(topic, item)) {
                     topic.subscription = true;
                     updates.add(topic);
@@ -260,7 +260,7 @@ public class RestoreHelper {
         Gson gson = new GsonBuilder().setDateFormat("MMM dd, yyyy HH:mm:ss").create();
         String json = gson.toJson(restoreItems);
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(AppDelegate.getContext()
+            OutputStreamWriter writer = new OutputStreamWriter(AppDelegate.getAppContext()
                     .openFileOutput(fileName, Context.MODE_PRIVATE));
             writer.write(json);
             writer.close();
@@ -271,7 +271,7 @@ public class RestoreHelper {
 
     private void load() {
         try {
-            InputStream inputStream = AppDelegate.getContext().openFileInput(fileName);
+            InputStream inputStream = AppDelegate.getAppContext().openFileInput(fileName);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -12,7 +12,7 @@ public class ThemeColors {
         int returnColor = Preferences.getAppColor();
 
         if (returnColor == 0) {
-            returnColor = AppDelegate.getInstance().getResources().getColor(R.color.main);
+            returnColor = AppDelegate.getAppContext().getResources().getColor(R.color.main);
         }
 
         return returnColor;

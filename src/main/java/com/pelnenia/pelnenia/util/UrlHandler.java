@@ -66,7 +66,7 @@ public class UrlHandler {
                 if (searchString != null && !searchString.isEmpty()) {
                     ArticleListHost alh = new ArticleListHost();
                     alh.searchQuery = searchString;
-                    alh.feedType = ArticleListHost.FeedType.SearchQuery;
+                    alh.mode = ArticleListHost.FeedType.SearchQuery;
                     showFragment(fm, alh, "Search");
                     return true;
                 }
@@ -143,10 +143,10 @@ public class UrlHandler {
 
                 contentStream.close();
 
-                Gson gsonParser = new GsonBuilder().setDateFormat("MMM dd, yyyy HH:mm:ss").a();
+                Gson gsonParser = new GsonBuilder().setDateFormat("MMM dd, yyyy HH:mm:ss").create();
 
                 Type type = new TypeToken<RestoreItem>() {
-                }.b();
+                }.getType();
                 final RestoreItem restoreItem = gsonParser.fromJson(alljson.toString(), type);
 
                 new AlertDialog.Builder(activity)
@@ -169,7 +169,7 @@ public class UrlHandler {
             } catch (JsonSyntaxException e) {
                 Log.e("AppURLHandler", "Json Syntax " + e.toString());
 
-                if (a.a.a.a.c_2.j()) {
+                if (io.fabric.sdk.android.Fabric.isInitialized()) {
                     Crashlytics.logException(e);
                 }
             }
@@ -181,10 +181,10 @@ public class UrlHandler {
 
         // errors while showing the fragment are ignored
         try {
-            FragmentTransaction ft = fm.a();
-            ft.b(R.id.fragment_container, sourceFragment, name);
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.fragment_container, sourceFragment, name);
             ft.addToBackStack((String)null);
-            ft.b();
+            ft.commit();
         }
         catch (Exception ex){
             //nothing to do here

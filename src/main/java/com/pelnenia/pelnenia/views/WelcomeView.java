@@ -96,7 +96,7 @@ public class WelcomeView extends RelativeLayout {
 
         String query = "lower(settingsGroup) == \"mainnav\"";
         OrderClause order = new OrderClause("sortOrder", true);
-        List<Setting> settings = settingModel.fetchAll(Arrays.asList(order), query);
+        List<Setting> settings = settingModel.findList(Arrays.asList(order), query);
         if (settings != null) {
             for (Setting setting : settings) {
                 if (! setting.isType(Setting.getFavoritesKey())

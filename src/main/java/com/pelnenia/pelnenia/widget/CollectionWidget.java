@@ -38,7 +38,7 @@ public class CollectionWidget extends AppWidgetProvider {
         // Failure and too-many-favorites stop at the early return.
         WebServiceHelper.getInstance().loadArticlesFromSource(false, this.favoriteLimit, new WebServiceHelper.ListCallback() {
             @Override
-            public void onArticlesLoaded(List<Post> articles) {
+            public void onResult(List<Post> articles) {
                 fetchedArticles[0] = articles;
 
                 loaded[0] = true;
@@ -48,7 +48,7 @@ public class CollectionWidget extends AppWidgetProvider {
             }
 
             @Override
-            public void onFailure(boolean allowDialogOnFailure) {
+            public void onResult(boolean allowDialogOnFailure) {
                 Log.e("CollectionWidget", "Failure");
                 loaded[0] = true;
 
@@ -56,7 +56,7 @@ public class CollectionWidget extends AppWidgetProvider {
             }
 
             @Override
-            public void onTooManyFavorites() {
+            public void onNoData() {
                 Log.e("CollectionWidget", "To Many Favorites");
                 loaded[0] = true;
 

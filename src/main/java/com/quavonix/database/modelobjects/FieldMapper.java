@@ -35,7 +35,7 @@ public abstract class FieldMapper <T extends ModelObject, A> {
      * @return
      *      A list containing only the given value.
      */
-    public List<String> toList(String value){
+    public List<String> jsonKeysForProperty(String value){
         List<String> list = new ArrayList<>();
         list.add(value);
         return list;
@@ -343,7 +343,7 @@ public abstract class FieldMapper <T extends ModelObject, A> {
      * @return
      *      The new model object.
      */
-    public abstract T newModelObject();
+    public abstract T createInstance();
 
     /**
      * Returns the date format used to parse dates for the given key.

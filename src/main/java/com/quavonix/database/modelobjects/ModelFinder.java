@@ -9,6 +9,7 @@ import com.quavonix.database.DatabaseHelper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -502,10 +503,10 @@ public abstract class ModelFinder<T extends ModelObject, A> extends ModelTable
     public T readRecord(Cursor cursor)
     {
         // create the object
-        ModelObject object = create();
+        ModelObject object = createInstance();
 
         // go through each property and set it
-        final List<Field> fields = getSortedFields();
+        final List<Field> fields = Arrays.asList(getSortedFields());
         for(final Field field : fields)
         {
             try

@@ -48,7 +48,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
                 db.setTransactionSuccessful();
                 db.endTransaction();
 
-                new Handler(AppDelegate.getContext().getMainLooper()).post(new Runnable()
+                new Handler(AppDelegate.getAppContext().getMainLooper()).post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -171,7 +171,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
 
     // synchronous saving on the given database
 
-    public void insertArray(JsonArray array, SQLiteDatabase db)
+    public void loadFromJson(JsonArray array, SQLiteDatabase db)
     {
         saveArray(array, null, false, db);
     }
@@ -203,7 +203,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
             }
         }
 
-        onArraySaved(db);
+        finishLoading(db);
         return recordResults;
     }
 
@@ -222,7 +222,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
 
         // perform insert
         final ContentValues contentValues = buildContentValues(savedRecord, object, db);
-        final ContentValues extraValues = extraContentValues(savedRecord, object, db);
+        final ContentValues extraValues = defaultContentValues(savedRecord, object, db);
         if(extraValues != null)
         {
             contentValues.putAll(extraValues);
@@ -257,7 +257,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         if(savedRecord != null)
         {
             if(primaryKey.equals("id"))
-                onRecordSaved(savedRecord, object, db);
+                processChildren(savedRecord, object, db);
         }
 
         return savedRecord;
@@ -288,7 +288,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
     {
         //  build a list of clauses
         final String primaryKey = getPrimaryKey();
-        List<String> defaultKeys = wrapInList(primaryKey);
+        List<String> defaultKeys = jsonKeysForProperty(primaryKey);
         List<List<String>> clauseOptions = new ArrayList<List<String>>();
         List<A> recordIds = new ArrayList<A>();
 
@@ -305,7 +305,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
                 {
                     JsonObject object = element.getAsJsonObject();
 
-                    List<String> clauses = keyClauses(object, primaryKey, defaultKeys);
+                    List<String> clauses = orClausesForJson(object, primaryKey, defaultKeys);
                     if(noKeys && clauses != null)
                     {
                         noKeys = false;
@@ -382,13 +382,13 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
 
     private List<String> keyClausesFor(JsonObject object, String primaryKey)
     {
-        List<String> defaultKeys = wrapInList(primaryKey);
-        return keyClauses(object, primaryKey, defaultKeys);
+        List<String> defaultKeys = jsonKeysForProperty(primaryKey);
+        return orClausesForJson(object, primaryKey, defaultKeys);
     }
 
-    public List<String> keyClauses(JsonObject object, String primaryKey, List<String> defaultKeys)
+    public List<String> orClausesForJson(JsonObject object, String primaryKey, List<String> defaultKeys)
     {
-        String clause = keyClause(object, primaryKey, defaultKeys);
+        String clause = whereClauseForJson(object, primaryKey, defaultKeys);
         if(clause != null)
         {
             return Arrays.asList(clause);
@@ -397,7 +397,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         return null;
     }
 
-    public String keyClause(JsonObject object, String primaryKey, List<String> defaultKeys)
+    public String whereClauseForJson(JsonObject object, String primaryKey, List<String> defaultKeys)
     {
         for(String key: defaultKeys)
         {
@@ -478,7 +478,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         ContentValues initialValues = new ContentValues();
 
         // go through each property and save it
-        final List<Field> fields = getSortedFields();
+        final List<Field> fields = Arrays.asList(getSortedFields());
         for(final Field field : fields)
         {
             // ignore the primary key
@@ -493,7 +493,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
             boolean gotValue = false;
 
             // get the initial field value
-            List<String> fieldNames = wrapInList(field.getName());
+            List<String> fieldNames = jsonKeysForProperty(field.getName());
 
             for(String fieldName : fieldNames)
             {
@@ -550,7 +550,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
 
             if(isFieldWritable(existingRecord, field.getName(), object, fieldValue, db))
             {
-                if(!isFieldSkipped(existingRecord, field.getName(), object, fieldValue, initialValues, db))
+                if(!putContentValue(existingRecord, field.getName(), object, fieldValue, initialValues, db))
                 {
                     // save this value
                     if(fieldValue != null)
@@ -604,7 +604,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         return initialValues;
     }
 
-    public boolean isFieldSkipped(Object existingRecord, String field, JsonObject object, Object fieldValue, ContentValues initialValues, SQLiteDatabase db)
+    public boolean putContentValue(Object existingRecord, String field, JsonObject object, Object fieldValue, ContentValues initialValues, SQLiteDatabase db)
     {
         return false;
     }
@@ -614,17 +614,17 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         return true;
     }
 
-    public ContentValues extraContentValues(Object record, JsonObject object, SQLiteDatabase db)
+    public ContentValues defaultContentValues(Object record, JsonObject object, SQLiteDatabase db)
     {
         return null;
     }
 
-    public void onRecordSaved(Object record, JsonObject object, SQLiteDatabase db)
+    public void processChildren(Object record, JsonObject object, SQLiteDatabase db)
     {
 
     }
 
-    public void onArraySaved(SQLiteDatabase db)
+    public void finishLoading(SQLiteDatabase db)
     {
 
     }

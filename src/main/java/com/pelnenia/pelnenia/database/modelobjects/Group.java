@@ -54,7 +54,7 @@ public class Group extends ModelObject {
     }
 
     @Override
-    public String tableName() {
+    public String getTableName() {
         return "GroupTable";
     }
 

@@ -165,7 +165,7 @@ public class Setting extends ModelObject {
                     queryMap = new HashMap<String, String>();
                 }
 
-                queryMap.put("app_name", AppDelegate.getInstance().getString(R.string.app_name));
+                queryMap.put("app_name", AppDelegate.getAppContext().getString(R.string.app_name));
                 queryMap.put("app_platform", "Android");
                 queryMap.put("app_platform_version", "" + Build.VERSION.SDK_INT);
                 queryMap.put("app_version", "5.4.11 (1278)");

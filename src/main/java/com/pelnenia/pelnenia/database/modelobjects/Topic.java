@@ -197,7 +197,7 @@ public class Topic extends ModelObject {
     }
 
     @Override
-    public List<OrderClause> defaultOrderClauses() {
+    public List<OrderClause> getOrderBy() {
         return Arrays.asList(new OrderClause("coreDataUpdated", false));
     }
 
@@ -336,12 +336,12 @@ public class Topic extends ModelObject {
 
 
     @Override
-    public String dateFormatForProperty(String forName) {
+    public String getDateFormat(String forName) {
             return "yyyy-MM-dd";
     }
 
     @Override
-    public String primaryKey() {
+    public String getPrimaryKey() {
             return "id";
     }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.noticesoftware.PelneNia.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Base for screens that can list their API requests in a dialog; subclasses supply the requests by
  * overriding getApiRequests.
  */
-public class BaseArticleFragment extends e {
+public class BaseArticleFragment extends Fragment {
     // Lists the API requests of this screen; tapping one copies its value to the clipboard.
     public void showRequestsDialog()
     {

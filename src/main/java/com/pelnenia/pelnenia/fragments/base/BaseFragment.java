@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.e;
-import androidx.fragment.app.y;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 import com.noticesoftware.PelneNia.R;
@@ -62,13 +62,13 @@ public class BaseFragment extends BaseArticleFragment {
         outState.putInt("top", firstVisibleTop);
     }
 
-    public void replaceFragment(e fragment, String tag)
+    public void replaceFragment(Fragment fragment, String tag)
     {
-        y transaction = getFragmentManager().a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-        transaction.b(R.id.fragment_container, fragment, tag);
-        transaction.a((String) null);
+        transaction.replace(R.id.fragment_container, fragment, tag);
+        transaction.addToBackStack((String) null);
 
-        transaction.c();
+        transaction.commit();
     }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the Google IMA SDK: no registry here serves it. No ad is fetched: requests answer no fill.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsRequest {
+    private String adTagUrl;
+
+    public String getAdTagUrl() {
+        return adTagUrl;
+    }
+
+    public void setAdTagUrl(String adTagUrl) {
+        this.adTagUrl = adTagUrl;
+    }
+}
