@@ -1,6 +1,8 @@
 package com.pelnenia.pelnenia.api;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pelnenia.pelnenia.AppDelegate;
@@ -59,6 +61,8 @@ public class ApiClient {
                 .client(builder.build())
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks arrive on the main thread, as Retrofit delivers them on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(ApiService.class);
     }
@@ -69,6 +73,8 @@ public class ApiClient {
     }
 
     public static String buildUrl(String endpoint) {
+        // baseUrl is set when the client is built, which may not have happened yet.
+        getService();
         return baseUrl + endpoint;
     }
 

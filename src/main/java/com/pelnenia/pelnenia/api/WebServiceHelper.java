@@ -667,8 +667,8 @@ public class WebServiceHelper {
         List<String> groupFilters = new ArrayList<>();
         List<String> groupTopicFilters = new ArrayList<>();
         for (Group group : groupArray) {
-            groupFilters.add("id = " + String.valueOf((Object) group.getPrimaryValue()));
-            groupTopicFilters.add("id = " + String.valueOf((Object) group.getPrimaryValue()) + " AND hidden = 0");
+            groupFilters.add("groupID = " + String.valueOf((Object) group.getPrimaryValue()));
+            groupTopicFilters.add("groupID = " + String.valueOf((Object) group.getPrimaryValue()) + " AND hidden = 0");
         }
         List<Integer> groupCounts = (new Topic()).countEach(groupFilters);
         List<Integer> groupTopicCounts = (new Topic()).countEach(groupTopicFilters);

@@ -1,0 +1,71 @@
+package com.pelnenia.pelnenia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelnenia.pelnenia.api.WebServiceHelper;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import newsapi.NewsApiServer;
+
+/**
+ * Runs the news API stand-in on a copy of its data for one test, with a fresh WebServiceHelper.
+ */
+public class ApiStandIn extends ExternalResource {
+    public Path data;
+    public NewsApiServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        data = Files.createTempDirectory("newsapi");
+        try (var files = Files.list(Paths.get("stubs/newsapi/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(file.getFileName()));
+            }
+        }
+        server = new NewsApiServer(data, NewsApiServer.DEFAULT_PORT);
+        server.start();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Field instance = WebServiceHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Rewrites one data file of the stand-in. */
+    public void edit(String file, UnaryOperator<String> change) throws IOException {
+        Path path = data.resolve(file);
+        Files.write(path, change.apply(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
