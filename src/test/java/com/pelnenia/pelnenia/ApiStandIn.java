@@ -37,7 +37,6 @@ public class ApiStandIn extends ExternalResource {
         }
         server = new NewsApiServer(data, NewsApiServer.DEFAULT_PORT);
         server.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Field instance = WebServiceHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

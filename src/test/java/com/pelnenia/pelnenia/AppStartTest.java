@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -40,6 +43,7 @@ public class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppDelegate);
 
         LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof BrowseSectionsFragment);
         assertEquals(BrowseTopicsFragment.Mode.Welcome, ((BrowseSectionsFragment) shown).mode);
