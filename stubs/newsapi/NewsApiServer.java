@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public class NewsApiServer {
     /** The port that the app's api_url, newsletter_url and topic_mapping_url name. */
@@ -42,6 +43,8 @@ public class NewsApiServer {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.base = "http://127.0.0.1:" + port;
         server.createContext("/", this::handle);
+        // One thread per exchange, so a client that never finishes its request holds up no other.
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static void main(String[] args) throws IOException {

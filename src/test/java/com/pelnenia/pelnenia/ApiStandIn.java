@@ -35,11 +35,15 @@ public class ApiStandIn extends ExternalResource {
                 Files.copy(file, data.resolve(file.getFileName()));
             }
         }
-        server = new NewsApiServer(data, NewsApiServer.DEFAULT_PORT);
-        server.start();
+        startServer();
         Field instance = WebServiceHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    public void startServer() throws IOException {
+        server = new NewsApiServer(data, NewsApiServer.DEFAULT_PORT);
+        server.start();
     }
 
     @Override

@@ -39,9 +39,11 @@ public class AppStartTest {
     public ApiStandIn api = new ApiStandIn();
 
     @Test
-    public void firstLaunchShowsTheWelcomeBrowseScreenWithTheLoadedSections() {
+    public void firstLaunchShowsTheWelcomeBrowseScreenWithTheLoadedSections() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AppDelegate);
 
+        // The API answers only once the screen is up, so the screen is seen waiting for it.
+        api.server.stop();
         LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -54,6 +56,8 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, activity.navTitleButton.getVisibility());
         assertEquals(activity.getString(R.string.browse_welcome_title), activity.navTitleButton.getText().toString());
 
+        api.startServer();
+        WebServiceHelper.getInstance().loadSettings(true, false, null);
         ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
         assertFalse(spinner.isRefreshing());
         ListAdapter rows = ((BrowseSectionsFragment) shown).listView.getAdapter();
