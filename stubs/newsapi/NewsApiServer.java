@@ -10,6 +10,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class NewsApiServer {
     /** The port that the app's api_url, newsletter_url and topic_mapping_url name. */
@@ -77,6 +83,8 @@ public class NewsApiServer {
                 posts(exchange, words(query.get("s")), true, query);
             } else if (path.startsWith("/api/post/")) {
                 post(exchange, path.substring("/api/post/".length()).replace("/", ""));
+            } else if (path.startsWith("/images/")) {
+                image(exchange, path);
             } else if (path.equals("/newsletter/") && "signup".equals(query.get("action"))) {
                 newsletterSignups.add(query);
                 send(exchange, 200, "{\"result\":\"subscribed\"}");
@@ -145,6 +153,22 @@ public class NewsApiServer {
             }
         }
         send(exchange, 404, "<html><body>Not found</body></html>");
+    }
+
+    /** A plain square in a colour of its own for each image name, as the data names no art. */
+    private void image(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.6f, 0.8f));
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
     }
 
     /** The topics within NEARBY_KM of the request's lat and lon. */

@@ -1,0 +1,182 @@
+package com.pelnenia.pelnenia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toolbar;
+
+import androidx.fragment.app.Fragment;
+
+import com.noticesoftware.PelneNia.R;
+import com.pelnenia.pelnenia.ApiStandIn;
+import com.pelnenia.pelnenia.api.WebServiceHelper;
+import com.pelnenia.pelnenia.article.ArticleListHost;
+import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
+import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
+import com.pelnenia.pelnenia.database.modelobjects.Section;
+import com.pelnenia.pelnenia.database.modelobjects.Setting;
+import com.pelnenia.pelnenia.settings.SettingsFragment;
+import com.quavonix.menu.SlideMenu;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeftMenuActivityTest {
+    @Rule
+    public ApiStandIn api = new ApiStandIn();
+
+    private LeftMenuActivity launch() {
+        LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
+        ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
+        return activity;
+    }
+
+    private static Fragment shown(LeftMenuActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void tapMenuRow(LeftMenuActivity activity, String title) {
+        ListView menu = activity.findViewById(R.id.left_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Object item = menu.getAdapter().getItem(i);
+            if (item instanceof Setting ? ((Setting) item).name.equals(title) : title.equals("Settings")) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + title);
+    }
+
+    @Test
+    public void menuRowsSwitchScreens() {
+        LeftMenuActivity activity = launch();
+        String[][] rows = {{"Favorites", "Favorites"}, {"Trending", "Trending"}, {"Nearby", "Nearby"}, {"Video", "Video"}, {"Top News", "Setting"}};
+        for (String[] row : rows) {
+            tapMenuRow(activity, row[0]);
+            Fragment screen = shown(activity);
+            assertEquals(row[0], ArticleListHost.FeedType.valueOf(row[1]), ((ArticleListHost) screen).mode);
+        }
+        assertEquals("Top News", ((ArticleListHost) shown(activity)).selectedSetting.name);
+        tapMenuRow(activity, "Browse");
+        assertTrue(shown(activity) instanceof BrowseSectionsFragment);
+        tapMenuRow(activity, "Settings");
+        assertTrue(shown(activity) instanceof SettingsFragment);
+    }
+
+    private static SlideMenu slideMenu(LeftMenuActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof SlideMenu) {
+                return (SlideMenu) decor.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no slide menu");
+    }
+
+    /** The icon the action bar shows at its home position. */
+    private static int homeIcon(LeftMenuActivity activity) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof Toolbar) {
+                return shadowOf(((Toolbar) views.get(i)).getLogo()).getCreatedFromResId();
+            } else if (views.get(i) instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+        }
+        throw new AssertionError("no action bar");
+    }
+
+    @Test
+    public void homeAndBackOpenTheMenuOnARootScreenAndGoBackOtherwise() {
+        LeftMenuActivity activity = launch();
+        assertEquals(R.drawable.menu_icon, homeIcon(activity));
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(slideMenu(activity).isMenuOpen());
+        tapMenuRow(activity, "Browse");
+        assertFalse(slideMenu(activity).isMenuOpen());
+        activity.onBackPressed();
+        assertTrue(slideMenu(activity).isMenuOpen());
+        slideMenu(activity).closeMenu();
+
+        // A topic opened from the browse screen is stacked on it; back pops it.
+        BrowseSectionsFragment browse = (BrowseSectionsFragment) shown(activity);
+        ListView list = browse.listView;
+        int nfl = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Section && ((Section) list.getAdapter().getItem(i)).sectionName.equals("NFL")) {
+                nfl = i;
+            }
+        }
+        list.performItemClick(null, nfl, nfl);
+        assertTrue(shown(activity) instanceof BrowseTopicsFragment);
+        assertEquals(R.drawable.back_arrow, homeIcon(activity));
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertSame(browse, shown(activity));
+        assertFalse(slideMenu(activity).isMenuOpen());
+        assertEquals(R.drawable.menu_icon, homeIcon(activity));
+    }
+
+    private static void drag(LeftMenuActivity activity, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 402, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, 405, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 405, 0));
+    }
+
+    @Test
+    public void aHorizontalDragOpensAndClosesTheMenuUnlessTheScreenTakesItsOwnSwipes() {
+        LeftMenuActivity activity = launch();
+        activity.setSwipeEnabled(true);
+        drag(activity, 20, 300);
+        assertFalse(slideMenu(activity).isMenuOpen());
+
+        activity.setSwipeEnabled(false);
+        drag(activity, 20, 300);
+        assertTrue(slideMenu(activity).isMenuOpen());
+        drag(activity, 300, 20);
+        assertFalse(slideMenu(activity).isMenuOpen());
+    }
+
+    @Test
+    public void tenQuickTapsOnTheNavBarListTheScreensRequests() {
+        LeftMenuActivity activity = launch();
+        View debug = activity.getActionBar().getCustomView().findViewById(R.id.nav_bar_debug_view);
+        for (int i = 0; i < 10; i++) {
+            long t = SystemClock.uptimeMillis();
+            debug.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            debug.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String topicsUrl = "http://127.0.0.1:18470/api/topics/";
+        assertEquals("Get Topics URL: " + topicsUrl, shadowOf(dialog).getItems()[0].toString());
+        shadowOf(dialog).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(topicsUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
