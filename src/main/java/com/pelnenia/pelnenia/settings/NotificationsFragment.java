@@ -143,7 +143,7 @@ public class NotificationsFragment extends BaseFragment implements
                                 // The flag is saved before the tag push, so the push reads the
                                 // stored choice.
                                 item.notification = isChecked;
-                                item.save();
+                                item.update();
                                 PushManager.getInstance().pushTagChanges();
                             }
                         });

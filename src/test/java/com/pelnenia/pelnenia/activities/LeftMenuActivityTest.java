@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.pelnenia.pelnenia.Screens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.ApiStandIn;
-import com.pelnenia.pelnenia.api.WebServiceHelper;
+import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.article.ArticleListHost;
 import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
 import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
@@ -33,7 +33,6 @@ import com.quavonix.menu.SlideMenu;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,17 +44,6 @@ import java.util.List;
 public class LeftMenuActivityTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    private LeftMenuActivity launch() {
-        LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
-        ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
-        return activity;
-    }
-
-    private static Fragment shown(LeftMenuActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
 
     private static void tapMenuRow(LeftMenuActivity activity, String title) {
         ListView menu = activity.findViewById(R.id.left_menu_list);
@@ -71,7 +59,7 @@ public class LeftMenuActivityTest {
 
     @Test
     public void menuRowsSwitchScreens() {
-        LeftMenuActivity activity = launch();
+        LeftMenuActivity activity = Screens.launch();
         String[][] rows = {{"Favorites", "Favorites"}, {"Trending", "Trending"}, {"Nearby", "Nearby"}, {"Video", "Video"}, {"Top News", "Setting"}};
         for (String[] row : rows) {
             tapMenuRow(activity, row[0]);
@@ -113,7 +101,7 @@ public class LeftMenuActivityTest {
 
     @Test
     public void homeAndBackOpenTheMenuOnARootScreenAndGoBackOtherwise() {
-        LeftMenuActivity activity = launch();
+        LeftMenuActivity activity = Screens.launch();
         assertEquals(R.drawable.menu_icon, homeIcon(activity));
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(slideMenu(activity).isMenuOpen());
@@ -151,7 +139,7 @@ public class LeftMenuActivityTest {
 
     @Test
     public void aHorizontalDragOpensAndClosesTheMenuUnlessTheScreenTakesItsOwnSwipes() {
-        LeftMenuActivity activity = launch();
+        LeftMenuActivity activity = Screens.launch();
         activity.setSwipeEnabled(true);
         drag(activity, 20, 300);
         assertFalse(slideMenu(activity).isMenuOpen());
@@ -165,7 +153,7 @@ public class LeftMenuActivityTest {
 
     @Test
     public void tenQuickTapsOnTheNavBarListTheScreensRequests() {
-        LeftMenuActivity activity = launch();
+        LeftMenuActivity activity = Screens.launch();
         View debug = activity.getActionBar().getCustomView().findViewById(R.id.nav_bar_debug_view);
         for (int i = 0; i < 10; i++) {
             long t = SystemClock.uptimeMillis();

@@ -247,7 +247,7 @@ public class Topic extends ModelObject {
 
         subscription ^= true;
         notification = subscription;
-        save();
+        update();
 
         PushManager.getInstance().pushTagChanges();
         if (subscription) {

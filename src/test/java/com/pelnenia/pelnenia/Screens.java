@@ -1,0 +1,82 @@
+package com.pelnenia.pelnenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.noticesoftware.PelneNia.R;
+import com.pelnenia.pelnenia.activities.LeftMenuActivity;
+import com.pelnenia.pelnenia.api.WebServiceHelper;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads and works the app's screens as a person would.
+ */
+public class Screens {
+
+    /** Launches the app and waits for its settings and topics. */
+    public static LeftMenuActivity launch() {
+        LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
+        ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
+        return activity;
+    }
+
+    public static Fragment shown(LeftMenuActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Puts a screen in the activity's container, as the app's own screens do. */
+    public static <F extends Fragment> F show(LeftMenuActivity activity, F fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** Each row's texts; rows that cannot be tapped (headers) in brackets. */
+    public static List<String> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(adapter.getView(i, null, list), texts);
+            String row = String.join(" ", texts);
+            rows.add(adapter.isEnabled(i) ? row : "[" + row + "]");
+        }
+        return rows;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the first row whose texts contain the text. */
+    public static void tap(ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
+}
