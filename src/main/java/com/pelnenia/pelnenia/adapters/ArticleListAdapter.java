@@ -95,7 +95,7 @@ public class ArticleListAdapter extends SectionedAdapter
 				videoViewType = 1;
 				dict.put("Nesletter", null);
 				newsletterViewType = 2;
-				dict.put("Articles2", articles.subList(minSectionSize, articles.size()));
+				dict.put("Articles2", articles.subList(firstSectionSize, articles.size()));
 				sections = 4;
 			}
 		}

@@ -805,8 +805,9 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
             }
 
             if (isSearching()) {
-                loadingSecondary = false;
-                // Video mode starts no request from this branch.
+                // The videos matching the query come from the video feed in every mode.
+                loadingSecondary = true;
+                WebServiceHelper.getInstance().loadArticlesQuery(page, sideMenuAdapter.filterText, listener2);
                 if (mode != FeedType.Video) {
                     loadingMain = true;
                     WebServiceHelper.getInstance().loadArticlesByQuery(page, sideMenuAdapter.filterText, listener);
@@ -821,11 +822,13 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
 
                 noFavoritesView.setVisibility(View.VISIBLE);
             } else {
-                loadingSecondary = false;
+                loadingSecondary = mode == FeedType.Video;
 
                 if (mode != FeedType.Video) {
                     loadingMain = true;
                     WebServiceHelper.getInstance().loadTopicArticles(page, getSelectedTopics(), listener);
+                } else {
+                    WebServiceHelper.getInstance().loadVideoArticles(page, getSelectedTopics(), listener2);
                 }
             }
         }

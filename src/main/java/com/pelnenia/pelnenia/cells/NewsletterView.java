@@ -60,6 +60,9 @@ public class NewsletterView {
 
     public void setup() {
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(AppDelegate.getResumedActivity(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView topicsView = (RecyclerView) view.findViewById(R.id.cell_newsletter_topics);
+        topicsView.setLayoutManager(horizontalLayoutManager);
+        topicsView.setAdapter(adapter);
 
         Button signUp = (Button) view.findViewById(R.id.cell_newsletter_sign_up);
         signUp.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,195 @@
+package com.pelnenia.pelnenia.article;
+
+import static com.pelnenia.pelnenia.Screens.show;
+import static com.pelnenia.pelnenia.Screens.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.noticesoftware.PelneNia.R;
+import com.pelnenia.pelnenia.ApiStandIn;
+import com.pelnenia.pelnenia.Screens;
+import com.pelnenia.pelnenia.activities.LeftMenuActivity;
+import com.pelnenia.pelnenia.database.Post;
+import com.pelnenia.pelnenia.database.modelobjects.Setting;
+import com.pelnenia.pelnenia.database.modelobjects.Topic;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleListHostTest {
+    @Rule
+    public ApiStandIn api = new ApiStandIn();
+
+    static Topic topic(String id) {
+        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
+    }
+
+    static Setting setting(String name) {
+        return (Setting) new Setting().findFirstWhere("name = '" + name + "'");
+    }
+
+    static ArticleListHost host(ArticleListHost.FeedType mode) {
+        ArticleListHost host = new ArticleListHost();
+        host.mode = mode;
+        return host;
+    }
+
+    /** Shows the feed and waits for its posts. */
+    static ArticleListHost feed(LeftMenuActivity activity, ArticleListHost host) {
+        show(activity, host);
+        awaitLoaded(host);
+        return host;
+    }
+
+    static void awaitLoaded(ArticleListHost host) {
+        SwipeRefreshLayout refresh = host.getView().findViewById(R.id.article_list_refreshControl);
+        ApiStandIn.await(() -> !refresh.isRefreshing());
+    }
+
+    /** The ids of the posts the feed shows, in order. */
+    static List<Integer> posts(ArticleListHost host) {
+        ListAdapter adapter = host.gridView.getAdapter();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Post) {
+                ids.add(((Post) adapter.getItem(i)).postId);
+            }
+        }
+        return ids;
+    }
+
+    static String title(LeftMenuActivity activity) {
+        return activity.navTitleButton.getText().toString();
+    }
+
+    @Test
+    public void eachModeShowsItsFeedAndTitle() {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+
+        ArticleListHost favorites = feed(activity, host(ArticleListHost.FeedType.Favorites));
+        assertEquals(Arrays.asList(5001, 5003, 5010), posts(favorites));
+        assertEquals("Favorites", title(activity));
+
+        ArticleListHost packers = host(ArticleListHost.FeedType.Topic);
+        packers.selectedTopic = topic("104");
+        assertEquals(Arrays.asList(5004), posts(feed(activity, packers)));
+        assertEquals("Green Bay & Packers", title(activity));
+
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        assertEquals(Arrays.asList(5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009, 5010), posts(feed(activity, topNews)));
+        assertEquals("Top News", title(activity));
+
+        ArticleListHost video = feed(activity, host(ArticleListHost.FeedType.Video));
+        assertEquals(Arrays.asList(6001, 6003), posts(video));
+        assertEquals("Video", title(activity));
+
+        assertEquals(Arrays.asList(5003, 5005, 5006, 5010), posts(feed(activity, host(ArticleListHost.FeedType.Trending))));
+        assertEquals("Trending", title(activity));
+
+        ArticleListHost search = host(ArticleListHost.FeedType.SearchQuery);
+        search.searchQuery = "bears";
+        assertEquals(Arrays.asList(5003, 6003, 5010), posts(feed(activity, search)));
+        assertEquals("bears", title(activity));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location chicago = new Location(LocationManager.NETWORK_PROVIDER);
+        chicago.setLatitude(41.88);
+        chicago.setLongitude(-87.63);
+        chicago.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(chicago);
+        ArticleListHost nearby = feed(activity, host(ArticleListHost.FeedType.Nearby));
+        ApiStandIn.await(() -> posts(nearby).size() > 0);
+        assertEquals(Arrays.asList(5003, 5010), posts(nearby));
+        assertEquals("Nearby", title(activity));
+    }
+
+    @Test
+    public void aTapOpensTheArticleAmongTheNonVideoPostsOrTheVideo() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost search = host(ArticleListHost.FeedType.SearchQuery);
+        search.searchQuery = "bears";
+        feed(activity, search);
+
+        // Grid position 0 is the header spacer.
+        search.gridView.performItemClick(null, 3, 3);
+        ArticlePagerFragment pager = (ArticlePagerFragment) shown(activity);
+        assertEquals(Arrays.asList(5003, 5010), Arrays.asList(pager.articles.get(0).postId, pager.articles.get(1).postId));
+        assertEquals(1, pager.currentPage);
+
+        activity.onBackPressed();
+        ArticleListHost again = (ArticleListHost) shown(activity);
+        again.gridView.performItemClick(null, 2, 2);
+        assertEquals("v6003", ((VideoFragment) shown(activity)).article.guid);
+    }
+
+    @Test
+    public void aFullPageShowsMoreWhichLoadsTheNextPage() throws Exception {
+        LeftMenuActivity activity = Screens.launch();
+        api.edit("posts.json", json -> {
+            StringBuilder more = new StringBuilder("[");
+            for (int i = 0; i < 35; i++) {
+                more.append("{\"post_id\": ").append(7000 + i).append(", \"post_title\": \"Bears note ").append(i)
+                        .append("\", \"post_date_utc\": \"2026-11-").append(String.format("%02d", 1 + i % 28)).append(" 10:00:00\", \"tags\": [\"bears\"]},");
+            }
+            return more + json.substring(1);
+        });
+        ArticleListHost bears = host(ArticleListHost.FeedType.Topic);
+        bears.selectedTopic = topic("103");
+        feed(activity, bears);
+        assertEquals(30, posts(bears).size());
+
+        // Showing the "More" row loads the next page.
+        ListAdapter adapter = bears.gridView.getAdapter();
+        adapter.getView(adapter.getCount() - 1, null, bears.gridView);
+        awaitLoaded(bears);
+        ApiStandIn.await(() -> posts(bears).size() == 37);
+    }
+
+    @Test
+    public void failedLoadsShowTheirDialogs() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost nothing = host(ArticleListHost.FeedType.Topic);
+        nothing.selectedTopic = new Topic();
+        nothing.selectedTopic.topic = "Curling";
+        nothing.selectedTopic.tag = "curling";
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        feed(activity, nothing);
+        ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals("Remove some favorites to load your feed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        api.server.stop();
+        AlertDialog tooMany = ShadowAlertDialog.getLatestAlertDialog();
+        nothing.onRefresh();
+        ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != tooMany);
+        assertEquals("The articles could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
