@@ -15,7 +15,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,16 +30,23 @@ import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.ApiStandIn;
 import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
+import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
+import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
 import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
+import com.pelnenia.pelnenia.util.Preferences;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,5 +202,124 @@ public class ArticleListHostTest {
         nothing.onRefresh();
         ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != tooMany);
         assertEquals("The articles could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void favoritesWithoutTopicsShowTheEmptyStateWithTrendingOnlyTheFirstTime() {
+        LeftMenuActivity activity = Screens.launch();
+        Preferences.setShowWelcomeScreen(false);
+        ArticleListHost first = show(activity, host(ArticleListHost.FeedType.Favorites));
+        View trending = first.getView().findViewById(R.id.articles_trending);
+        assertEquals(View.VISIBLE, first.getView().findViewById(R.id.articles_no_favorite).getVisibility());
+        assertEquals(View.VISIBLE, trending.getVisibility());
+        assertEquals(View.GONE, first.getView().findViewById(R.id.articles_no_favorites_tap).getVisibility());
+        trending.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ArticleListHost.FeedType.Trending, ((ArticleListHost) shown(activity)).mode);
+
+        ArticleListHost later = show(activity, host(ArticleListHost.FeedType.Favorites));
+        assertEquals(View.VISIBLE, later.getView().findViewById(R.id.articles_no_favorites_tap).getVisibility());
+        assertEquals(View.GONE, later.getView().findViewById(R.id.articles_trending).getVisibility());
+    }
+
+    /** Runs the drawer's slide to its end, frame by frame, as drawing would. */
+    static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    @Test
+    public void theRightDrawerSearchesAndNarrowsTheFeed() {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+        ArticleListHost favorites = feed(activity, host(ArticleListHost.FeedType.Favorites));
+        DrawerLayout drawer = favorites.getView().findViewById(R.id.menu_layout);
+        ListView menu = favorites.getView().findViewById(R.id.right_menu_list);
+        assertEquals(Arrays.asList("All Favorites", "Buffalo Bills", "Chicago Bears", "Edit favorites from the search menu"), Screens.rows(menu));
+
+        favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        ((EditText) favorites.getView().findViewById(R.id.right_menu_search)).setText("packers");
+        favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+        awaitLoaded(favorites);
+        assertEquals(Arrays.asList(5004), posts(favorites));
+        assertEquals("packers", title(activity));
+
+        Screens.tap(menu, "Chicago Bears");
+        awaitLoaded(favorites);
+        assertEquals(Arrays.asList(5003, 5010), posts(favorites));
+        assertEquals("Chicago Bears", title(activity));
+        assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.paralax_view).getVisibility());
+
+        // The favorite item toggles the selected topic.
+        favorites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite_selected));
+        assertFalse(topic("103").subscription);
+
+        Screens.tap(menu, "Edit favorites");
+        BrowseSectionsFragment editor = (BrowseSectionsFragment) shown(activity);
+        assertEquals(BrowseTopicsFragment.Mode.Edit, editor.mode);
+    }
+
+    @Test
+    public void aSettingFeedNarrowsToASecondaryNavSetting() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        feed(activity, topNews);
+        ListView menu = topNews.getView().findViewById(R.id.right_menu_list);
+        // The secondary nav's own "All" setting stands for the group, so the group's row is blank.
+        assertEquals(Arrays.asList("", "All News", "Football", "Basketball"), Screens.rows(menu));
+        Screens.tap(menu, "Basketball");
+        awaitLoaded(topNews);
+        assertEquals(Arrays.asList(5005, 5006), posts(topNews));
+        assertEquals("Basketball", title(activity));
+    }
+
+    @Test
+    public void aTopicFeedShowsItsHeaderAndScrollingFadesTheBarIn() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost bears = host(ArticleListHost.FeedType.Topic);
+        bears.selectedTopic = topic("103");
+        feed(activity, bears);
+        View header = bears.getView().findViewById(R.id.paralax_view);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Chicago Bears", ((TextView) bears.getView().findViewById(R.id.paralax_title_label)).getText().toString());
+        assertEquals(topic("103").getDisplayColor().intValue(), ((ColorDrawable) bears.getView().findViewById(R.id.paralax_filter_view).getBackground()).getColor());
+
+        bears.onScrollChanged(0, false, false);
+        assertEquals(0f, activity.navTitleButton.getAlpha(), 0.01);
+        bears.onScrollChanged(400, false, true);
+        assertEquals(0.5f, activity.navTitleButton.getAlpha(), 0.01);
+        assertEquals(-200f, header.getTranslationY(), 0.01);
+        bears.onScrollChanged(600, false, true);
+        assertEquals(1f, activity.navTitleButton.getAlpha(), 0.01);
+    }
+
+    @Test
+    public void theAdBannerIsRequestedForTheFeedAndAnswersNoFill() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost trending = feed(activity, host(ArticleListHost.FeedType.Trending));
+        PublisherAdView ad = (PublisherAdView) ((ViewGroup) trending.getView().findViewById(R.id.articles_ad_view)).getChildAt(0);
+        assertEquals("/pelnenia/phone_banner", ad.getAdUnitId());
+        assertEquals("trending", ad.getLastRequest().customTargeting.get("channel"));
+    }
+
+    @Test
+    public void comingBackFromAnArticleAsksOnceForARating() {
+        LeftMenuActivity activity = Screens.launch();
+        Preferences.setShowRateAppScreen(true);
+        ArticleListHost trending = feed(activity, host(ArticleListHost.FeedType.Trending));
+        trending.gridView.performItemClick(null, 1, 1);
+        shown(activity);
+        activity.onBackPressed();
+        shown(activity);
+        assertEquals("Rate PelneNia", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(Preferences.shouldShowRateAppScreen());
     }
 }
