@@ -100,14 +100,13 @@ public class NewsApiServer {
 
     /**
      * Posts newest first, at most "limit": those with one of the terms as a tag or in the title
-     * (all of them without terms), articles for the post feed and videos for the video feed; none
-     * answers NO_DATA.
+     * (all of them without terms), video posts only for the video feed; none answers NO_DATA.
      */
     private void posts(HttpExchange exchange, List<String> terms, boolean videoOnly, Map<String, String> query) throws IOException {
         List<JsonObject> matches = new ArrayList<>();
         for (JsonElement element : JsonParser.parseString(read("posts.json")).getAsJsonArray()) {
             JsonObject post = element.getAsJsonObject();
-            if (videoOnly == post.has("video_title") && (terms.isEmpty() || matches(post, terms))) {
+            if ((!videoOnly || post.has("video_title")) && (terms.isEmpty() || matches(post, terms))) {
                 matches.add(post);
             }
         }

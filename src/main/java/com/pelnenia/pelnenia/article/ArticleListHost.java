@@ -805,12 +805,13 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
             }
 
             if (isSearching()) {
-                // The videos matching the query come from the video feed in every mode.
-                loadingSecondary = true;
-                WebServiceHelper.getInstance().loadArticlesQuery(page, sideMenuAdapter.filterText, listener2);
+                loadingSecondary = mode == FeedType.Video;
+                // Video mode searches the video feed.
                 if (mode != FeedType.Video) {
                     loadingMain = true;
                     WebServiceHelper.getInstance().loadArticlesByQuery(page, sideMenuAdapter.filterText, listener);
+                } else {
+                    WebServiceHelper.getInstance().loadArticlesQuery(page, sideMenuAdapter.filterText, listener2);
                 }
             } else if (mode == FeedType.Setting && sideMenuAdapter.selectedSetting != null) {
                 loadingMain = true;

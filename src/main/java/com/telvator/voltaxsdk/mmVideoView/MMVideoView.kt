@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,7 +16,8 @@ import com.telvator.voltaxsdk.ima.ImaAdsProvider
 
 /**
  * The video player view: a web page runs the player and talks to this view through
- * VideoViewJsBridge; ad opportunities play through an AdsProvider in a VideoView over the page.
+ * VideoViewJsBridge, whose messages arrive off the main thread; ad opportunities play through an
+ * AdsProvider in a VideoView over the page.
  */
 class MMVideoView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
     VideoViewJsBridge.JsBridgeListener {
@@ -27,6 +30,7 @@ class MMVideoView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         private set
     private val bridge = VideoViewJsBridge()
     private var activity: Activity? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
         addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -55,7 +59,7 @@ class MMVideoView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     }
 
     override fun onAdOpportunity(adTagUrl: String, isMuted: Boolean) {
-        post { adsProvider.startAds(activity ?: context, adTagUrl, isMuted, adContainer, adVideoView) }
+        mainHandler.post { adsProvider.startAds(activity ?: context, adTagUrl, isMuted, adContainer, adVideoView) }
     }
 
     override fun onPageLoaded() {}
@@ -63,7 +67,7 @@ class MMVideoView(context: Context, attrs: AttributeSet?) : FrameLayout(context,
     override fun onPlayerLoaded() {}
 
     override fun onHeightChanged(height: Int) {
-        post {
+        mainHandler.post {
             val params = layoutParams ?: ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
             params.height = (height * resources.displayMetrics.density).toInt()
             layoutParams = params

@@ -24,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.noticesoftware.PelneNia.R;
@@ -37,6 +38,9 @@ import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.telvator.voltaxsdk.mmVideoView.MMVideoView;
+import com.telvator.voltaxsdk.mmVideoView.VideoViewJsBridge;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,7 +110,7 @@ public class ArticleListHostTest {
         topic("103").toggleSubscription();
 
         ArticleListHost favorites = feed(activity, host(ArticleListHost.FeedType.Favorites));
-        assertEquals(Arrays.asList(5001, 5003, 5010), posts(favorites));
+        assertEquals(Arrays.asList(6001, 5001, 5003, 6003, 5010), posts(favorites));
         assertEquals("Favorites", title(activity));
 
         ArticleListHost packers = host(ArticleListHost.FeedType.Topic);
@@ -116,14 +120,14 @@ public class ArticleListHostTest {
 
         ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
         topNews.selectedSetting = setting("Top News");
-        assertEquals(Arrays.asList(5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009, 5010), posts(feed(activity, topNews)));
+        assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004, 6002, 5005, 5006, 5007, 5008, 5009, 6003, 5010), posts(feed(activity, topNews)));
         assertEquals("Top News", title(activity));
 
         ArticleListHost video = feed(activity, host(ArticleListHost.FeedType.Video));
         assertEquals(Arrays.asList(6001, 6003), posts(video));
         assertEquals("Video", title(activity));
 
-        assertEquals(Arrays.asList(5003, 5005, 5006, 5010), posts(feed(activity, host(ArticleListHost.FeedType.Trending))));
+        assertEquals(Arrays.asList(5003, 5005, 5006, 6003, 5010), posts(feed(activity, host(ArticleListHost.FeedType.Trending))));
         assertEquals("Trending", title(activity));
 
         ArticleListHost search = host(ArticleListHost.FeedType.SearchQuery);
@@ -139,7 +143,7 @@ public class ArticleListHostTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(chicago);
         ArticleListHost nearby = feed(activity, host(ArticleListHost.FeedType.Nearby));
         ApiStandIn.await(() -> posts(nearby).size() > 0);
-        assertEquals(Arrays.asList(5003, 5010), posts(nearby));
+        assertEquals(Arrays.asList(5003, 6003, 5010), posts(nearby));
         assertEquals("Nearby", title(activity));
     }
 
@@ -182,7 +186,7 @@ public class ArticleListHostTest {
         ListAdapter adapter = bears.gridView.getAdapter();
         adapter.getView(adapter.getCount() - 1, null, bears.gridView);
         awaitLoaded(bears);
-        ApiStandIn.await(() -> posts(bears).size() == 37);
+        ApiStandIn.await(() -> posts(bears).size() == 38);
     }
 
     @Test
@@ -253,7 +257,7 @@ public class ArticleListHostTest {
 
         Screens.tap(menu, "Chicago Bears");
         awaitLoaded(favorites);
-        assertEquals(Arrays.asList(5003, 5010), posts(favorites));
+        assertEquals(Arrays.asList(5003, 6003, 5010), posts(favorites));
         assertEquals("Chicago Bears", title(activity));
         assertEquals(View.VISIBLE, favorites.getView().findViewById(R.id.paralax_view).getVisibility());
 
@@ -277,7 +281,7 @@ public class ArticleListHostTest {
         assertEquals(Arrays.asList("", "All News", "Football", "Basketball"), Screens.rows(menu));
         Screens.tap(menu, "Basketball");
         awaitLoaded(topNews);
-        assertEquals(Arrays.asList(5005, 5006), posts(topNews));
+        assertEquals(Arrays.asList(6002, 5005, 5006), posts(topNews));
         assertEquals("Basketball", title(activity));
     }
 
@@ -321,5 +325,77 @@ public class ArticleListHostTest {
         shown(activity);
         assertEquals("Rate PelneNia", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(Preferences.shouldShowRateAppScreen());
+    }
+
+    /** The feed's view of the first row whose layout holds the view id. */
+    static View cellWith(ArticleListHost host, int id) {
+        ListAdapter adapter = host.gridView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View cell = adapter.getView(i, null, host.gridView);
+            if (cell != null && cell.findViewById(id) != null) {
+                return cell;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNewsletterCellSignsUpWithTheFavoriteTagsAndGoesAway() {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        feed(activity, topNews);
+        assertEquals(13, posts(topNews).size());
+
+        View cell = cellWith(topNews, R.id.cell_newsletter_email);
+        RecyclerView icons = cell.findViewById(R.id.cell_newsletter_topics);
+        assertEquals(2, icons.getAdapter().getItemCount());
+        EditText email = cell.findViewById(R.id.cell_newsletter_email);
+        email.setText("not an email");
+        cell.findViewById(R.id.cell_newsletter_sign_up).performClick();
+        assertEquals("Please enter a valid email address.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(api.server.newsletterSignups.isEmpty());
+
+        email.setText("fan@example.com");
+        cell.findViewById(R.id.cell_newsletter_sign_up).performClick();
+        ApiStandIn.await(() -> Preferences.isSignedUpForNewsletter());
+        assertEquals("fan@example.com", api.server.newsletterSignups.get(0).get("email"));
+        assertEquals("bills,bears", api.server.newsletterSignups.get(0).get("TAG"));
+        assertEquals("You are signed up for the newsletter.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, cellWith(topNews, R.id.cell_newsletter_email));
+    }
+
+    @Test
+    public void alreadySubscribedHidesTheNewsletterCell() {
+        LeftMenuActivity activity = Screens.launch();
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        feed(activity, topNews);
+        cellWith(topNews, R.id.cell_newsletter_email).findViewById(R.id.cell_newsletter_already_subscribed).performClick();
+        shown(activity);
+        assertEquals(null, cellWith(topNews, R.id.cell_newsletter_email));
+        assertEquals(13, posts(topNews).size());
+    }
+
+    @Test
+    public void theVideoPlayerCellLoadsTheFavoritesSectionAndFollowsThePage() throws Exception {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        feed(activity, topNews);
+        MMVideoView player = cellWith(topNews, R.id.mm_video_view).findViewById(R.id.mm_video_view);
+        assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("contentId=01f2e1svfv0jp4pk16"));
+
+        VideoViewJsBridge bridge = (VideoViewJsBridge) shadowOf(player.getWebView()).getJavascriptInterface("VoltaxBridge");
+        bridge.postMessage("{\"action\": \"onAdOpportunity\", \"tag\": \"https://ads.example/tag?sz=640x480\", \"isMuted\": true}");
+        bridge.postMessage("{\"height\": 240}");
+        bridge.postMessage("{\"action\": \"error\", \"errorCode\": 7, \"errorMessage\": \"no media\", \"isFatalError\": false}");
+        shown(activity);
+        assertEquals("https://ads.example/tag?sz=640x480", ImaSdkFactory.lastAdsLoader.requests.get(0).getAdTagUrl());
+        assertEquals((int) (240 * player.getResources().getDisplayMetrics().density), player.getLayoutParams().height);
+        assertTrue(player.getLastError() != null);
     }
 }
