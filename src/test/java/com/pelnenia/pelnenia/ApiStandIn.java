@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.pelnenia.pelnenia.api.WebServiceHelper;
+import com.pelnenia.pelnenia.push.PushManager;
 
 import org.junit.rules.ExternalResource;
 
@@ -21,7 +22,7 @@ import java.util.function.UnaryOperator;
 import newsapi.NewsApiServer;
 
 /**
- * Runs the news API stand-in on a copy of its data for one test, with a fresh WebServiceHelper.
+ * Runs the news API stand-in on a copy of its data for one test, with fresh API and push clients.
  */
 public class ApiStandIn extends ExternalResource {
     public Path data;
@@ -36,9 +37,11 @@ public class ApiStandIn extends ExternalResource {
             }
         }
         startServer();
-        Field instance = WebServiceHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{WebServiceHelper.class, PushManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public void startServer() throws IOException {

@@ -195,7 +195,7 @@ public class NotificationsFragment extends BaseFragment implements
             // bind treats the first key as section 0, so this map must keep insertion order:
             // "Sound" before "Topics".
             Map<String, List<?>> sections = new LinkedTreeMap<String, List<?>>();
-            sections.put("Sound", Collections.emptyList());
+            sections.put("Sound", Arrays.asList("Sound", "Vibrate"));
 
             sections.put("Topics", topics);
             adapter.setSections(sections);
