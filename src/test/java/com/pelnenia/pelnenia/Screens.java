@@ -2,6 +2,7 @@ package com.pelnenia.pelnenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,9 @@ import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.api.WebServiceHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +29,18 @@ import java.util.List;
  */
 public class Screens {
 
-    /** Launches the app and waits for its settings and topics. */
+    /**
+     * Launches the app and waits for its settings and topics; then dismisses the prompt that the
+     * app shows a second after its start on a device without Google Play services.
+     */
     public static LeftMenuActivity launch() {
         LeftMenuActivity activity = Robolectric.buildActivity(LeftMenuActivity.class).setup().get();
         ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
+        if (playServices != null && playServices.isShowing()) {
+            playServices.dismiss();
+        }
         return activity;
     }
 
