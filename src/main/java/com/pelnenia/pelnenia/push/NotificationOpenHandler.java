@@ -14,6 +14,7 @@ public class NotificationOpenHandler implements OneSignal.OSNotificationOpenedHa
         String extensionUrl = notification.getNotification().getLaunchURL();
         if (extensionUrl != null) {
             Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extensionUrl));
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppDelegate.getAppContext().startActivity(newIntent);
         } else {
             Intent pushIntent = new Intent(AppDelegate.getAppContext(),
