@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.push.PushManager;
+import com.pelnenia.pelnenia.widget.WidgetArticles;
 
 import org.junit.rules.ExternalResource;
 
@@ -22,7 +23,7 @@ import java.util.function.UnaryOperator;
 import newsapi.NewsApiServer;
 
 /**
- * Runs the news API stand-in on a copy of its data for one test, with fresh API and push clients.
+ * Runs the news API stand-in on a copy of its data for one test, with fresh API, push and widget singletons.
  */
 public class ApiStandIn extends ExternalResource {
     public Path data;
@@ -37,7 +38,7 @@ public class ApiStandIn extends ExternalResource {
             }
         }
         startServer();
-        for (Class<?> singleton : new Class<?>[]{WebServiceHelper.class, PushManager.class}) {
+        for (Class<?> singleton : new Class<?>[]{WebServiceHelper.class, PushManager.class, WidgetArticles.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -28,7 +28,7 @@ public class CollectionWidget extends AppWidgetProvider {
         WidgetArticles.getInstance().appWidgetIds = appWidgetIds;
 
         // Single-element arrays so the callback can update them
-        final List<Post> cachedArticles[] = new List[] {WidgetArticles.getInstance().getArticles()};
+        final List<Post> cachedArticles[] = new List[] {new ArrayList<Post>()};
         final List<Post> fetchedArticles[] = new List[] {new ArrayList<Post>()};
         final boolean requested[] = new boolean[] {false};
         final boolean loaded[] = new boolean[] {false};
