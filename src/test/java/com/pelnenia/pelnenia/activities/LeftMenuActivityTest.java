@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static com.pelnenia.pelnenia.Screens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +29,8 @@ import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.ApiStandIn;
 import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.article.ArticleListHost;
+import com.pelnenia.pelnenia.article.ArticlePagerFragment;
+import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
 import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
 import com.pelnenia.pelnenia.database.modelobjects.Section;
@@ -33,7 +41,9 @@ import com.quavonix.menu.SlideMenu;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -166,5 +176,40 @@ public class LeftMenuActivityTest {
         shadowOf(dialog).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(topicsUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static Fragment open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), LeftMenuActivity.class);
+        return shown(Robolectric.buildActivity(LeftMenuActivity.class, view).setup().get());
+    }
+
+    @Test
+    public void appLinksOpenASearchOrAnArticle() {
+        Screens.launch();
+        ArticleListHost search = (ArticleListHost) open("pelnenia://tagsearch/bears");
+        assertEquals(ArticleListHost.FeedType.SearchQuery, search.mode);
+        assertEquals("bears", search.searchQuery);
+
+        ArticlePagerFragment target = (ArticlePagerFragment) open("pelnenia://article?target_url=http://127.0.0.1:18470/story/3/");
+        assertEquals("http://127.0.0.1:18470/story/3/", target.articles.get(0).webLink);
+
+        ArticlePagerFragment other = (ArticlePagerFragment) open("pelnenia://www.example.com/story/9");
+        assertEquals("https://www.example.com/story/9", other.articles.get(0).webLink);
+    }
+
+    @Test
+    public void aLocationPermissionResultLoadsTheNearbyTopics() {
+        LeftMenuActivity activity = Screens.launch();
+        assertEquals(0, (int) new Topic().countWhere("nearby = 1"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location boston = new Location(LocationManager.NETWORK_PROVIDER);
+        boston.setLatitude(42.36);
+        boston.setLongitude(-71.06);
+        boston.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(boston);
+
+        activity.onRequestPermissionsResult(1337, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ApiStandIn.await(() -> new Topic().countWhere("nearby = 1") > 0);
+        assertEquals("201", ((Topic) new Topic().findFirstWhere("nearby = 1")).topicID);
     }
 }
