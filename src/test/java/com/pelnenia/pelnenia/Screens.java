@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.api.WebServiceHelper;
+import com.pelnenia.pelnenia.database.modelobjects.Topic;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +43,11 @@ public class Screens {
             playServices.dismiss();
         }
         return activity;
+    }
+
+    /** The stored topic with the given id. */
+    public static Topic topic(String id) {
+        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
     }
 
     public static Fragment shown(LeftMenuActivity activity) {

@@ -2,6 +2,7 @@ package com.pelnenia.pelnenia.article;
 
 import static com.pelnenia.pelnenia.Screens.show;
 import static com.pelnenia.pelnenia.Screens.shown;
+import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -60,10 +61,6 @@ import java.util.List;
 public class ArticleListHostTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    static Topic topic(String id) {
-        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
-    }
 
     static Setting setting(String name) {
         return (Setting) new Setting().findFirstWhere("name = '" + name + "'");

@@ -1,6 +1,7 @@
 package com.pelnenia.pelnenia.push;
 
 import static com.pelnenia.pelnenia.Screens.shown;
+import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,10 +44,6 @@ import java.util.List;
 public class PushTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    static Topic topic(String id) {
-        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
-    }
 
     /** The tags the push client holds, sorted. */
     static List<String> tags() {

@@ -3,6 +3,7 @@ package com.pelnenia.pelnenia.settings;
 import static com.pelnenia.pelnenia.Screens.rows;
 import static com.pelnenia.pelnenia.Screens.show;
 import static com.pelnenia.pelnenia.Screens.tap;
+import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +47,6 @@ import java.util.List;
 public class RestoreTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    static Topic topic(String id) {
-        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
-    }
 
     static List<String> subscribed() {
         List<String> ids = new ArrayList<>();

@@ -4,6 +4,7 @@ import static com.pelnenia.pelnenia.Screens.rows;
 import static com.pelnenia.pelnenia.Screens.show;
 import static com.pelnenia.pelnenia.Screens.shown;
 import static com.pelnenia.pelnenia.Screens.tap;
+import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +40,6 @@ import java.util.Arrays;
 public class SettingsScreensTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    static Topic topic(String id) {
-        return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
-    }
 
     static Switch toggle(ListView list, int row) {
         return list.getAdapter().getView(row, null, list).findViewById(R.id.cell_notification_switch);

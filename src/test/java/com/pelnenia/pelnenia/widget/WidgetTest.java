@@ -69,11 +69,11 @@ public class WidgetTest {
         assertEquals(Arrays.asList("Bears name a new offensive coordinator", "Windy City Gridiron", "age"), row(0));
         assertEquals(5, new WidgetViewsFactory(RuntimeEnvironment.getApplication(), new Intent()).getCount());
 
-        ((Topic) new Topic().findFirstWhere("topicID = '101'")).toggleSubscription();
+        Screens.topic("101").toggleSubscription();
         assertEquals(Arrays.asList(6001, 5001), update());
         assertEquals(Arrays.asList("Highlights: Bills at Dolphins", "Video Desk", "age"), row(0));
 
-        ((Topic) new Topic().findFirstWhere("topicID = '101'")).toggleSubscription();
+        Screens.topic("101").toggleSubscription();
         new Topic().deleteWhere("trending = 1");
         assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004), update());
     }
