@@ -35,11 +35,17 @@ public class WidgetTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
 
-    static List<Integer> update() {
+    /** Updates the widget and waits for it to list the expected posts. */
+    static void update(Integer... expected) {
         WidgetArticles.getInstance().setArticles(new ArrayList<>());
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         shadowOf(manager).createWidget(CollectionWidget.class, R.layout.widget_collection);
-        ApiStandIn.await(() -> !WidgetArticles.getInstance().getArticles().isEmpty());
+        // Updates asked for earlier (a toggled favorite asks for one) may still land, so the list is
+        // awaited rather than read once.
+        ApiStandIn.await(() -> ids().equals(Arrays.asList(expected)));
+    }
+
+    static List<Integer> ids() {
         List<Integer> ids = new ArrayList<>();
         for (Post post : WidgetArticles.getInstance().getArticles()) {
             ids.add(post.postId);
@@ -65,23 +71,23 @@ public class WidgetTest {
     public void anUpdateListsUpToFivePostsFromTheBestSource() throws Exception {
         Screens.launch();
         // Without favorites the trending topics' posts are listed.
-        assertEquals(Arrays.asList(5003, 5005, 5006, 6003, 5010), update());
+        update(5003, 5005, 5006, 6003, 5010);
         assertEquals(Arrays.asList("Bears name a new offensive coordinator", "Windy City Gridiron", "age"), row(0));
         assertEquals(5, new WidgetViewsFactory(RuntimeEnvironment.getApplication(), new Intent()).getCount());
 
         Screens.topic("101").toggleSubscription();
-        assertEquals(Arrays.asList(6001, 5001), update());
+        update(6001, 5001);
         assertEquals(Arrays.asList("Highlights: Bills at Dolphins", "Video Desk", "age"), row(0));
 
         Screens.topic("101").toggleSubscription();
         new Topic().deleteWhere("trending = 1");
-        assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004), update());
+        update(6001, 5001, 5002, 5003, 5004);
     }
 
     @Test
     public void tappingARowOpensThatPost() {
         Screens.launch();
-        update();
+        update(5003, 5005, 5006, 6003, 5010);
         for (int position : new int[]{1, 3}) {
             Intent tap = new Intent("com.pelnenia.pelnenia.WIDGET_ARTICLE_ACTION").putExtra("com.pelnenia.pelnenia.WIDGET_ARTICLE_POSITION", position);
             new CollectionWidget().onReceive(RuntimeEnvironment.getApplication(), tap);
