@@ -2,7 +2,11 @@ package com.pelnenia.pelnenia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,7 @@ import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -43,6 +48,16 @@ public class Screens {
             playServices.dismiss();
         }
         return activity;
+    }
+
+    /** Grants the location permissions and puts the device at the given place. */
+    public static void locate(LeftMenuActivity activity, double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location place = new Location(LocationManager.NETWORK_PROVIDER);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(place);
     }
 
     /** The stored topic with the given id. */

@@ -13,8 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -201,12 +199,7 @@ public class LeftMenuActivityTest {
     public void aLocationPermissionResultLoadsTheNearbyTopics() {
         LeftMenuActivity activity = Screens.launch();
         assertEquals(0, (int) new Topic().countWhere("nearby = 1"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Location boston = new Location(LocationManager.NETWORK_PROVIDER);
-        boston.setLatitude(42.36);
-        boston.setLongitude(-71.06);
-        boston.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(boston);
+        Screens.locate(activity, 42.36, -71.06);
 
         activity.onRequestPermissionsResult(1337, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         ApiStandIn.await(() -> new Topic().countWhere("nearby = 1") > 0);

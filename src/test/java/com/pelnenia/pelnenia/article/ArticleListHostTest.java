@@ -9,11 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.graphics.drawable.ColorDrawable;
@@ -47,7 +43,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +91,13 @@ public class ArticleListHostTest {
         return ids;
     }
 
+    /** The feed of the "Top News" main menu setting. */
+    static ArticleListHost topNews(LeftMenuActivity activity) {
+        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
+        topNews.selectedSetting = setting("Top News");
+        return feed(activity, topNews);
+    }
+
     static String title(LeftMenuActivity activity) {
         return activity.navTitleButton.getText().toString();
     }
@@ -115,9 +117,8 @@ public class ArticleListHostTest {
         assertEquals(Arrays.asList(5004), posts(feed(activity, packers)));
         assertEquals("Green Bay & Packers", title(activity));
 
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004, 6002, 5005, 5006, 5007, 5008, 5009, 6003, 5010), posts(feed(activity, topNews)));
+        ArticleListHost topNews = topNews(activity);
+        assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004, 6002, 5005, 5006, 5007, 5008, 5009, 6003, 5010), posts(topNews));
         assertEquals("Top News", title(activity));
 
         ArticleListHost video = feed(activity, host(ArticleListHost.FeedType.Video));
@@ -132,12 +133,7 @@ public class ArticleListHostTest {
         assertEquals(Arrays.asList(5003, 6003, 5010), posts(feed(activity, search)));
         assertEquals("bears", title(activity));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Location chicago = new Location(LocationManager.NETWORK_PROVIDER);
-        chicago.setLatitude(41.88);
-        chicago.setLongitude(-87.63);
-        chicago.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(chicago);
+        Screens.locate(activity, 41.88, -87.63);
         ArticleListHost nearby = feed(activity, host(ArticleListHost.FeedType.Nearby));
         ApiStandIn.await(() -> posts(nearby).size() > 0);
         assertEquals(Arrays.asList(5003, 6003, 5010), posts(nearby));
@@ -270,9 +266,7 @@ public class ArticleListHostTest {
     @Test
     public void aSettingFeedNarrowsToASecondaryNavSetting() {
         LeftMenuActivity activity = Screens.launch();
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        feed(activity, topNews);
+        ArticleListHost topNews = topNews(activity);
         ListView menu = topNews.getView().findViewById(R.id.right_menu_list);
         // The secondary nav's own "All" setting stands for the group, so the group's row is blank.
         assertEquals(Arrays.asList("", "All News", "Football", "Basketball"), Screens.rows(menu));
@@ -341,9 +335,7 @@ public class ArticleListHostTest {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        feed(activity, topNews);
+        ArticleListHost topNews = topNews(activity);
         assertEquals(13, posts(topNews).size());
 
         View cell = cellWith(topNews, R.id.cell_newsletter_email);
@@ -367,9 +359,7 @@ public class ArticleListHostTest {
     @Test
     public void alreadySubscribedHidesTheNewsletterCell() {
         LeftMenuActivity activity = Screens.launch();
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        feed(activity, topNews);
+        ArticleListHost topNews = topNews(activity);
         cellWith(topNews, R.id.cell_newsletter_email).findViewById(R.id.cell_newsletter_already_subscribed).performClick();
         shown(activity);
         assertEquals(null, cellWith(topNews, R.id.cell_newsletter_email));
@@ -380,9 +370,7 @@ public class ArticleListHostTest {
     public void theVideoPlayerCellLoadsTheFavoritesSectionAndFollowsThePage() throws Exception {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        feed(activity, topNews);
+        ArticleListHost topNews = topNews(activity);
         MMVideoView player = cellWith(topNews, R.id.mm_video_view).findViewById(R.id.mm_video_view);
         assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("contentId=01f2e1svfv0jp4pk16"));
 
