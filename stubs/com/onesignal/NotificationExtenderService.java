@@ -47,10 +47,12 @@ public abstract class NotificationExtenderService extends Service {
 
     protected void displayNotification(OverrideSettings settings) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Apps that target below 26 post without a channel, as the platform lets them.
+        boolean channels = Build.VERSION.SDK_INT >= 26 && getApplicationInfo().targetSdkVersion >= 26;
+        if (channels) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channels ? CHANNEL_ID : null)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(current.notification.getTitle())
                 .setContentText(current.notification.getBody())

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.noticesoftware.PelneNia.R;
@@ -43,7 +44,8 @@ public class AppLifecycleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull(new Setting().findFirstWhere("name = 'Top News'"));
 
-        app.pause().stop().start().resume();
+        // The order of an app that targets API 23: the state is saved before the stop.
+        app.pause().saveInstanceState(new Bundle()).stop().start().resume();
         ApiStandIn.await(() -> new Setting().findFirstWhere("name = 'Headlines'") != null);
     }
 

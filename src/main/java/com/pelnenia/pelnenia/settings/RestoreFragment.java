@@ -118,7 +118,7 @@ public class RestoreFragment extends BaseFragment implements View.OnClickListene
      * offers that file as an email attachment through a chooser.
      */
     private void shareBackup(RestoreItem item) {
-        String jsonString = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy hh:mm:ss").create().toJson(item);
+        String jsonString = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:mm:ss").create().toJson(item);
 
         File outputFile = null;
         try {

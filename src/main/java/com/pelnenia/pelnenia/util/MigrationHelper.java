@@ -53,7 +53,7 @@ public class MigrationHelper {
         // reuse the restore item of an earlier migration if there is one
         RestoreItem item = null;
         for (RestoreItem existingItem : existingItems) {
-            if (existingItem.name.equalsIgnoreCase(legacyItemName))
+            if (existingItem.name != null && existingItem.name.equalsIgnoreCase(legacyItemName))
                 item = existingItem;
         }
 

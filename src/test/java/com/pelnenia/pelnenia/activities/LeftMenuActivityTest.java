@@ -163,10 +163,14 @@ public class LeftMenuActivityTest {
     public void tenQuickTapsOnTheNavBarListTheScreensRequests() {
         LeftMenuActivity activity = Screens.launch();
         View debug = activity.getActionBar().getCustomView().findViewById(R.id.nav_bar_debug_view);
+        int[] place = new int[2];
+        debug.getLocationInWindow(place);
+        float x = place[0] + debug.getWidth() / 2f;
+        float y = place[1] + debug.getHeight() / 2f;
         for (int i = 0; i < 10; i++) {
             long t = SystemClock.uptimeMillis();
-            debug.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            debug.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String topicsUrl = "http://127.0.0.1:18470/api/topics/";

@@ -287,6 +287,18 @@ public class ArticleListHostTest {
         assertEquals("Chicago Bears", ((TextView) bears.getView().findViewById(R.id.paralax_title_label)).getText().toString());
         assertEquals(topic("103").getDisplayColor().intValue(), ((ColorDrawable) bears.getView().findViewById(R.id.paralax_filter_view).getBackground()).getColor());
 
+        // The posts start below the header's title.
+        int[] label = new int[2];
+        TextView title = bears.getView().findViewById(R.id.paralax_title_label);
+        title.getLocationOnScreen(label);
+        int first = 0;
+        while (!(bears.gridView.getItemAtPosition(bears.gridView.getFirstVisiblePosition() + first) instanceof Post)) {
+            first++;
+        }
+        int[] post = new int[2];
+        bears.gridView.getChildAt(first).getLocationOnScreen(post);
+        assertTrue(post[1] >= label[1] + title.getHeight());
+
         bears.onScrollChanged(0, false, false);
         assertEquals(0f, activity.navTitleButton.getAlpha(), 0.01);
         bears.onScrollChanged(400, false, true);

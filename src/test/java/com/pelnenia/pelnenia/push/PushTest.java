@@ -12,8 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-
-import androidx.core.app.NotificationCompat;
+import android.os.Bundle;
 
 import com.pelnenia.pelnenia.ApiStandIn;
 import com.pelnenia.pelnenia.Screens;
@@ -73,7 +72,7 @@ public class PushTest {
         // Tags changed elsewhere are brought back to the topics' state on a return from the background.
         OneSignal.sendTags("{\"topic_999\": 1}");
         OneSignal.deleteTags(List.of("topic_103"));
-        app.pause().stop().start().resume();
+        app.pause().saveInstanceState(new Bundle()).stop().start().resume();
         ApiStandIn.await(() -> tags().equals(List.of("topic_103")));
     }
 
@@ -112,25 +111,30 @@ public class PushTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
     public void aReceivedNotificationIsShownWithTheStoredSoundAndVibrateChoices() {
         Screens.launch();
-        Intent push = new Intent().putExtra("title", "Bears").putExtra("alert", "Kickoff in ten minutes");
+        Preferences.setNotificationVibrateEnabled(false);
+        Notification loud = push("Kickoff in ten minutes");
+        assertEquals(Notification.DEFAULT_SOUND, loud.defaults & Notification.DEFAULT_SOUND);
+        assertEquals(0, loud.defaults & Notification.DEFAULT_VIBRATE);
+
+        Preferences.setNotificationSoundEnabled(false);
+        Preferences.setNotificationVibrateEnabled(true);
+        Notification quiet = push("Halftime");
+        assertEquals(0, quiet.defaults & Notification.DEFAULT_SOUND);
+        assertEquals(Notification.DEFAULT_VIBRATE, quiet.defaults & Notification.DEFAULT_VIBRATE);
+    }
+
+    /** Sends a push through the push client's service and returns the notification posted for it. */
+    private static Notification push(String alert) {
+        Intent push = new Intent().putExtra("title", "Bears").putExtra("alert", alert);
         Robolectric.buildService(PushNotificationExtender.class, push).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Kickoff in ten minutes", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString());
-
-        // The choices as the handler applies them (without a channel, which has the last word from Android 8 on).
-        Preferences.setNotificationSoundEnabled(false);
-        NotificationCompat.Builder quiet = new NotificationCompat.Builder(RuntimeEnvironment.getApplication());
-        new NotificationHandler(RuntimeEnvironment.getApplication()).extend(quiet);
-        assertEquals(0, quiet.build().defaults & Notification.DEFAULT_SOUND);
-        assertEquals(Notification.DEFAULT_VIBRATE, quiet.build().defaults & Notification.DEFAULT_VIBRATE);
-        Preferences.setNotificationSoundEnabled(true);
-        Preferences.setNotificationVibrateEnabled(false);
-        NotificationCompat.Builder still = new NotificationCompat.Builder(RuntimeEnvironment.getApplication());
-        new NotificationHandler(RuntimeEnvironment.getApplication()).extend(still);
-        assertEquals(Notification.DEFAULT_SOUND, still.build().defaults & Notification.DEFAULT_SOUND);
-        assertEquals(0, still.build().defaults & Notification.DEFAULT_VIBRATE);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (alert.equals(shadowOf(posted).getContentText().toString())) {
+                return posted;
+            }
+        }
+        throw new AssertionError("no notification " + alert);
     }
 }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.noticesoftware.PelneNia.R;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -93,8 +95,15 @@ public class RestoreTest {
     @Test
     public void aBackupCanBeEmailedAndAllBackupsCleared() throws Exception {
         LeftMenuActivity activity = Screens.launch();
-        topic("101").toggleSubscription();
-        RestoreHelper.saveUserCreated();
+        // A backup made in the afternoon keeps its hour in the file.
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(Calendar.HOUR_OF_DAY, 13);
+        afternoon.set(Calendar.MINUTE, 12);
+        RestoreItem point = new RestoreItem();
+        point.userCreated = true;
+        point.favoriteTopicIds.add("101");
+        point.dateCreated = afternoon.getTime();
+        new RestoreHelper().addItem(point);
         RestoreFragment restore = show(activity, new RestoreFragment());
 
         tap(restore.listView, "My Backup");
@@ -106,6 +115,7 @@ public class RestoreTest {
         assertTrue(file.getPath().startsWith(activity.getExternalCacheDir().getPath()));
         String backup = new String(Files.readAllBytes(new File(file.getPath()).toPath()), StandardCharsets.UTF_8);
         assertTrue(backup.contains("\"favoriteTopicIds\":[\"101\"]"));
+        assertTrue(backup.contains(" 13:12:"));
 
         restore.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clear));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -141,7 +151,7 @@ public class RestoreTest {
         RestoreHelper.clearAll();
         ActivityController<LeftMenuActivity> app = Robolectric.buildActivity(LeftMenuActivity.class).setup();
         topic("202").toggleSubscription();
-        app.pause().stop().start().resume();
+        app.pause().saveInstanceState(new Bundle()).stop().start().resume();
         List<RestoreItem> items = RestoreHelper.getRestoreItems();
         assertEquals(Arrays.asList("201", "202"), items.get(items.size() - 1).favoriteTopicIds);
     }

@@ -7,19 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.pelnenia.pelnenia.ApiStandIn;
 import com.pelnenia.pelnenia.Screens;
+import com.pelnenia.pelnenia.activities.LeftMenuActivity;
+import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.database.RestoreItem;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +37,14 @@ import java.util.List;
 public class MigrationHelperTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
+
+    static List<String> subscribed() {
+        List<String> subscribed = new ArrayList<>();
+        for (Object topic : new Topic().findList(null, "subscription = 1 ORDER BY topicID")) {
+            subscribed.add(((Topic) topic).topicID + (((Topic) topic).notification ? "+" : ""));
+        }
+        return subscribed;
+    }
 
     @Test
     public void legacyFavoritesBecomeARestorePointAndSubscriptions() {
@@ -41,11 +57,7 @@ public class MigrationHelperTest {
 
         Screens.launch();
         ApiStandIn.await(() -> !Preferences.isFiveMigrationPending());
-        List<String> subscribed = new ArrayList<>();
-        for (Object topic : new Topic().findList(null, "subscription = 1 ORDER BY topicID")) {
-            subscribed.add(((Topic) topic).topicID + (((Topic) topic).notification ? "+" : ""));
-        }
-        assertEquals(Arrays.asList("103+", "104", "201"), subscribed);
+        assertEquals(Arrays.asList("103+", "104", "201"), subscribed());
         RestoreItem legacy = RestoreHelper.getRestoreItems().get(0);
         assertEquals("Before V5", legacy.getDisplayName());
         assertEquals(Arrays.asList("12", "15"), legacy.favoriteBlogIds);
@@ -53,6 +65,28 @@ public class MigrationHelperTest {
         // The progress dialog shown meanwhile is gone once the migration reports back.
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aMigrationLeftPendingFinishesOnALaterLoadPastAutomaticPoints() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("fan_idlist_combined", "12,15")
+                .putString("fan_pushidlist_combined", "12")
+                .apply();
+        // The topic mapping cannot be loaded, so the first run leaves the migration pending.
+        Path mapping = api.data.resolve("topic_mapping.json");
+        Path aside = Files.move(mapping, api.data.resolve("mapping.aside"));
+        ActivityController<LeftMenuActivity> app = Robolectric.buildActivity(LeftMenuActivity.class).setup();
+        ApiStandIn.await(() -> WebServiceHelper.getInstance().topicsLoaded);
+        assertTrue(Preferences.isFiveMigrationPending());
+
+        // The return from the background saves an automatic point of the favorites chosen since,
+        // then loads the topics again.
+        Screens.topic("201").toggleSubscription();
+        Files.move(aside, mapping);
+        app.pause().saveInstanceState(new Bundle()).stop().start().resume();
+        ApiStandIn.await(() -> !Preferences.isFiveMigrationPending());
+        assertEquals(Arrays.asList("103+", "104"), subscribed());
     }
 
     @Test
