@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.api.WebServiceHelper;
+import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 
 import org.robolectric.Robolectric;
@@ -63,6 +64,19 @@ public class Screens {
     /** The stored topic with the given id. */
     public static Topic topic(String id) {
         return (Topic) new Topic().findFirstWhere("topicID = '" + id + "'");
+    }
+
+    /** Taps the left menu's row with the title ("Settings" is the row below the settings). */
+    public static Fragment menu(LeftMenuActivity activity, String title) {
+        ListView menu = activity.findViewById(R.id.left_menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Object item = menu.getAdapter().getItem(i);
+            if (item instanceof Setting ? ((Setting) item).name.equals(title) : title.equals("Settings")) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return shown(activity);
+            }
+        }
+        throw new AssertionError("no menu row " + title);
     }
 
     public static Fragment shown(LeftMenuActivity activity) {

@@ -32,7 +32,6 @@ import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
 import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
 import com.pelnenia.pelnenia.database.modelobjects.Section;
-import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.settings.SettingsFragment;
 import com.quavonix.menu.SlideMenu;
 
@@ -53,31 +52,19 @@ public class LeftMenuActivityTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
 
-    private static void tapMenuRow(LeftMenuActivity activity, String title) {
-        ListView menu = activity.findViewById(R.id.left_menu_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            Object item = menu.getAdapter().getItem(i);
-            if (item instanceof Setting ? ((Setting) item).name.equals(title) : title.equals("Settings")) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + title);
-    }
-
     @Test
     public void menuRowsSwitchScreens() {
         LeftMenuActivity activity = Screens.launch();
         String[][] rows = {{"Favorites", "Favorites"}, {"Trending", "Trending"}, {"Nearby", "Nearby"}, {"Video", "Video"}, {"Top News", "Setting"}};
         for (String[] row : rows) {
-            tapMenuRow(activity, row[0]);
+            Screens.menu(activity, row[0]);
             Fragment screen = shown(activity);
             assertEquals(row[0], ArticleListHost.FeedType.valueOf(row[1]), ((ArticleListHost) screen).mode);
         }
         assertEquals("Top News", ((ArticleListHost) shown(activity)).selectedSetting.name);
-        tapMenuRow(activity, "Browse");
+        Screens.menu(activity, "Browse");
         assertTrue(shown(activity) instanceof BrowseSectionsFragment);
-        tapMenuRow(activity, "Settings");
+        Screens.menu(activity, "Settings");
         assertTrue(shown(activity) instanceof SettingsFragment);
     }
 
@@ -113,7 +100,7 @@ public class LeftMenuActivityTest {
         assertEquals(R.drawable.menu_icon, homeIcon(activity));
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(slideMenu(activity).isMenuOpen());
-        tapMenuRow(activity, "Browse");
+        Screens.menu(activity, "Browse");
         assertFalse(slideMenu(activity).isMenuOpen());
         activity.onBackPressed();
         assertTrue(slideMenu(activity).isMenuOpen());

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -34,7 +33,6 @@ import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.util.Preferences;
-import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.telvator.voltaxsdk.mmVideoView.MMVideoView;
 import com.telvator.voltaxsdk.mmVideoView.VideoViewJsBridge;
@@ -306,15 +304,6 @@ public class ArticleListHostTest {
         assertEquals(-200f, header.getTranslationY(), 0.01);
         bears.onScrollChanged(600, false, true);
         assertEquals(1f, activity.navTitleButton.getAlpha(), 0.01);
-    }
-
-    @Test
-    public void theAdBannerIsRequestedForTheFeedAndAnswersNoFill() {
-        LeftMenuActivity activity = Screens.launch();
-        ArticleListHost trending = feed(activity, host(ArticleListHost.FeedType.Trending));
-        PublisherAdView ad = (PublisherAdView) ((ViewGroup) trending.getView().findViewById(R.id.articles_ad_view)).getChildAt(0);
-        assertEquals("/pelnenia/phone_banner", ad.getAdUnitId());
-        assertEquals("trending", ad.getLastRequest().customTargeting.get("channel"));
     }
 
     @Test

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -30,120 +33,120 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticlePagerTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
 
-    static Post post(int id, String title, String webLink, String permalink) {
-        Post post = new Post();
-        post.postId = id;
-        post.title = title;
-        post.webLink = webLink;
-        post.permalink = permalink;
-        return post;
+    /** Opens Top News from the left menu and taps the post with the id, as a reader does. */
+    static Fragment open(LeftMenuActivity activity, int id) {
+        ArticleListHost feed = (ArticleListHost) Screens.menu(activity, "Top News");
+        ArticleListHostTest.awaitLoaded(feed);
+        ListAdapter adapter = feed.gridView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Post && ((Post) adapter.getItem(i)).postId == id) {
+                feed.gridView.performItemClick(null, i, i);
+                return shown(activity);
+            }
+        }
+        throw new AssertionError("no post " + id);
     }
 
-    /** Opens the pager over the current screen, as a tapped article is. */
-    static ArticlePagerFragment open(LeftMenuActivity activity, int page, Post... posts) {
-        ArticlePagerFragment pager = new ArticlePagerFragment();
-        pager.articles = Arrays.asList(posts);
-        pager.currentPage = page;
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, pager, "Articles").addToBackStack(null).commit();
-        shown(activity);
-        return pager;
-    }
-
-    static WebFragment page(ArticlePagerFragment pager, Post post) {
+    static WebFragment page(ArticlePagerFragment pager, int id) {
         shown((LeftMenuActivity) pager.getActivity());
         for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof WebFragment && ((WebFragment) fragment).article == post) {
+            if (fragment instanceof WebFragment && ((WebFragment) fragment).article.postId == id) {
                 return (WebFragment) fragment;
             }
         }
-        throw new AssertionError("no page for " + post.title);
+        throw new AssertionError("no page for " + id);
     }
 
     static WebView web(WebFragment page) {
         return page.getView().findViewById(R.id.article_web);
     }
 
-    private final Post linked = post(0, "Linked", "http://127.0.0.1:18470/story/1/", "http://127.0.0.1:18470/story/1/");
-    private final Post hosted = post(5003, "Bears name a new offensive coordinator", null, null);
+    /** The options menu as the activity has built it for the screen shown. */
+    static Menu menu(LeftMenuActivity activity) {
+        shown(activity);
+        return shadowOf(activity).getOptionsMenu();
+    }
+
+    /** Serves 5003 without a web link or a permalink, and 5002 with a web link of its own. */
+    private void hostBearsStory() throws Exception {
+        api.edit("posts.json", json -> json
+                .replace("\"web_view_permalink\": \"{base}/api/post/5003/\",", "")
+                .replace("\"permalink\": \"{base}/story/5003/\",", "")
+                .replace("\"web_view_permalink\": \"{base}/api/post/5002/\"", "\"web_view_permalink\": \"{base}/story/5002/\""));
+    }
 
     @Test
-    public void thePagerShowsTheChosenPostAndSwipesToTheOthers() {
+    public void thePagerShowsTheChosenPostAndSwipesToTheOthers() throws Exception {
+        hostBearsStory();
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 1, linked, hosted);
+        ArticlePagerFragment pager = (ArticlePagerFragment) open(activity, 5003);
         ViewPager view = pager.getView().findViewById(R.id.article_pager);
-        assertEquals(1, view.getCurrentItem());
-        WebView hostedWeb = web(page(pager, hosted));
+        // The pager holds the feed's posts without the videos: 5001, 5002, 5003, ...
+        assertEquals(2, view.getCurrentItem());
+        WebView hostedWeb = web(page(pager, 5003));
         assertEquals("http://127.0.0.1:18470/api/post/5003/", shadowOf(hostedWeb).getLastLoadedUrl());
         assertEquals("pelnenia-android", shadowOf(hostedWeb).getLastAdditionalHttpHeaders().get("x-api-key"));
 
-        view.setCurrentItem(0);
-        assertEquals("http://127.0.0.1:18470/story/1/", shadowOf(web(page(pager, linked))).getLastLoadedUrl());
+        view.setCurrentItem(1);
+        assertEquals("http://127.0.0.1:18470/story/5002/", shadowOf(web(page(pager, 5002))).getLastLoadedUrl());
     }
 
     @Test
     public void theTextSizeButtonCyclesAndEveryOpenPageFollows() {
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 0, linked, hosted);
+        ArticlePagerFragment pager = (ArticlePagerFragment) open(activity, 5003);
         String[] sizes = {"L", "XL", "S", "M"};
         for (String size : sizes) {
-            pager.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text_size));
+            activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(R.id.menu_text_size));
             assertEquals(size, Preferences.getArticleTextSize());
-            assertEquals("javascript:setSize('" + size + "')", shadowOf(web(page(pager, linked))).getLastLoadedUrl());
-            assertEquals("javascript:setSize('" + size + "')", shadowOf(web(page(pager, hosted))).getLastLoadedUrl());
+            assertEquals("javascript:setSize('" + size + "')", shadowOf(web(page(pager, 5003))).getLastLoadedUrl());
+            assertEquals("javascript:setSize('" + size + "')", shadowOf(web(page(pager, 5004))).getLastLoadedUrl());
         }
     }
 
     @Test
-    public void shareIsOfferedOnlyWithAShareUrlAndSendsTitleAndUrl() {
+    public void shareIsOfferedOnlyWithAShareUrlAndSendsTitleAndUrl() throws Exception {
+        hostBearsStory();
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 0, linked, hosted);
-        RoboMenu withUrl = new RoboMenu(activity);
-        page(pager, linked).onCreateOptionsMenu(withUrl, activity.getMenuInflater());
-        assertNotNull(withUrl.findItem(R.id.menu_share));
-        RoboMenu withoutUrl = new RoboMenu(activity);
-        page(pager, hosted).onCreateOptionsMenu(withoutUrl, activity.getMenuInflater());
-        assertNull(withoutUrl.findItem(R.id.menu_share));
+        ArticlePagerFragment pager = (ArticlePagerFragment) open(activity, 5003);
+        assertNull(menu(activity).findItem(R.id.menu_share));
+        ((ViewPager) pager.getView().findViewById(R.id.article_pager)).setCurrentItem(1);
+        assertNotNull(menu(activity).findItem(R.id.menu_share));
 
-        page(pager, linked).onOptionsItemSelected(withUrl.findItem(R.id.menu_share));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(R.id.menu_share));
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Linked", sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Linked, shared from PelneNia: http://127.0.0.1:18470/story/1/", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Dolphins quarterback cleared to play", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Dolphins quarterback cleared to play, shared from PelneNia: http://127.0.0.1:18470/story/5002/", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void backGoesBackInThePageFirstThenLeavesThePager() {
         LeftMenuActivity activity = Screens.launch();
-        Fragment below = shown(activity);
-        ArticlePagerFragment pager = open(activity, 0, linked);
-        WebView web = web(page(pager, linked));
+        ArticlePagerFragment pager = (ArticlePagerFragment) open(activity, 5001);
+        WebView web = web(page(pager, 5001));
+        shadowOf(web).pushEntryToHistory("http://127.0.0.1:18470/story/5001/");
         shadowOf(web).pushEntryToHistory("http://127.0.0.1:18470/story/1/");
-        shadowOf(web).pushEntryToHistory("http://127.0.0.1:18470/story/2/");
-        page(pager, linked).onCreateOptionsMenu(new RoboMenu(activity), activity.getMenuInflater());
+        menu(activity);
 
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertSame(pager, shown(activity));
         activity.onBackPressed();
-        assertSame(below, shown(activity));
+        assertTrue(shown(activity) instanceof ArticleListHost);
     }
 
     @Test
     public void linksStayInThePageGoThroughTheAppOrOpenOutside() {
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 0, linked);
-        WebView web = web(page(pager, linked));
+        WebView web = web(page((ArticlePagerFragment) open(activity, 5001), 5001));
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18470/story/1/"));
@@ -151,7 +154,7 @@ public class ArticlePagerTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/before-load"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        client.onPageFinished(web, "http://127.0.0.1:18470/story/1/");
+        client.onPageFinished(web, "http://127.0.0.1:18470/api/post/5001/");
         // After the page loaded, a login in progress keeps its pages in the WebView.
         assertFalse(client.shouldOverrideUrlLoading(web, "https://example.com/login-step"));
     }
@@ -159,10 +162,9 @@ public class ArticlePagerTest {
     @Test
     public void afterLoadingOtherLinksOpenOutsideAndAppLinksOpenInTheApp() {
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 0, linked);
-        WebView web = web(page(pager, linked));
+        WebView web = web(page((ArticlePagerFragment) open(activity, 5001), 5001));
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onPageFinished(web, "http://127.0.0.1:18470/story/1/");
+        client.onPageFinished(web, "http://127.0.0.1:18470/api/post/5001/");
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/other"));
         Intent outside = shadowOf(activity).getNextStartedActivity();
@@ -171,8 +173,8 @@ public class ArticlePagerTest {
 
         // A posted comment reloads the article at the next navigation.
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18470/wp-comments-post.php"));
-        assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18470/story/1/#comments"));
-        assertEquals("http://127.0.0.1:18470/story/1/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18470/story/5001/#comments"));
+        assertEquals("http://127.0.0.1:18470/api/post/5001/", shadowOf(web).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "pelnenia://tagsearch/bears"));
         ArticleListHost search = (ArticleListHost) shown(activity);
@@ -183,8 +185,7 @@ public class ArticlePagerTest {
     @Test
     public void aWebVideoGoingFullscreenSwapsInTheFullscreenContainer() {
         LeftMenuActivity activity = Screens.launch();
-        ArticlePagerFragment pager = open(activity, 0, linked);
-        WebFragment page = page(pager, linked);
+        WebFragment page = page((ArticlePagerFragment) open(activity, 5001), 5001);
         WebChromeClient chrome = shadowOf(web(page)).getWebChromeClient();
         View video = new View(activity);
         boolean[] hidden = {false};
@@ -202,30 +203,20 @@ public class ArticlePagerTest {
     }
 
     @Test
-    public void aVideoIsLookedUpAndStartedOrItsMissingPartIsReported() {
+    public void aVideoIsLookedUpAndStartedOrItsMissingPartIsReported() throws Exception {
         LeftMenuActivity activity = Screens.launch();
-        Post video = post(6001, "Highlights", null, null);
-        video.isVideo = true;
-        video.accountId = "1000000000001";
-        video.policyKey = "BCpk-stand-in";
-        video.guid = "v6001";
-        VideoFragment player = new VideoFragment();
-        player.article = video;
-        Screens.show(activity, player);
+        VideoFragment player = (VideoFragment) open(activity, 6001);
         ApiStandIn.await(() -> player.videoView.isPlaying());
         assertEquals("v6001", player.videoView.getList().get(0).getId());
 
-        String[][] missing = {{"accountId", "This video has no account id."}, {"policyKey", "This video has no policy key."}, {"guid", "This video has no video id."}};
+        String[][] missing = {{"\"account_id\": \"1000000000001\"", "This video has no account id."},
+                {"\"policy_key\": \"BCpk-stand-in\"", "This video has no policy key."}, {"\"guid\": \"v6001\"", "This video has no video id."}};
         for (String[] part : missing) {
-            Post broken = post(6001, "Highlights", null, null);
-            broken.accountId = part[0].equals("accountId") ? null : "1000000000001";
-            broken.policyKey = part[0].equals("policyKey") ? "" : "BCpk-stand-in";
-            broken.guid = part[0].equals("guid") ? null : "v6001";
-            VideoFragment failing = new VideoFragment();
-            failing.article = broken;
-            Screens.show(activity, failing);
+            api.edit("posts.json", json -> json.replace(part[0], part[0].substring(0, part[0].indexOf(':')) + ": \"\""));
+            VideoFragment failing = (VideoFragment) open(activity, 6001);
             assertEquals(part[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertFalse(failing.videoView.isPlaying());
+            api.edit("posts.json", json -> json.replace(part[0].substring(0, part[0].indexOf(':')) + ": \"\"", part[0]));
         }
     }
 }

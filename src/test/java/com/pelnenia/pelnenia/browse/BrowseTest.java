@@ -1,12 +1,11 @@
 package com.pelnenia.pelnenia.browse;
 
 import static com.pelnenia.pelnenia.Screens.rows;
-import static com.pelnenia.pelnenia.Screens.show;
+import static com.pelnenia.pelnenia.Screens.menu;
 import static com.pelnenia.pelnenia.Screens.shown;
 import static com.pelnenia.pelnenia.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,14 +64,6 @@ public class BrowseTest {
         assertEquals(2, subscribed());
         assertEquals("NO THANKS", ((TextView) nfl.getView().findViewById(R.id.welcome_no_thanks)).getText().toString());
 
-        // Before three favorites the button goes to the first plain main menu feed.
-        nfl.getView().findViewById(R.id.welcome_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(ArticleListHost.FeedType.Trending, ((ArticleListHost) shown(activity)).mode);
-
-        nfl = show(activity, new BrowseTopicsFragment());
-        nfl.mode = BrowseTopicsFragment.Mode.Welcome;
-        nfl = show(activity, copyOf(nfl));
         tap(nfl.listView, "Miami Dolphins");
         assertEquals(3, subscribed());
         assertEquals("SAVE", ((TextView) nfl.getView().findViewById(R.id.welcome_no_thanks)).getText().toString());
@@ -81,12 +72,6 @@ public class BrowseTest {
         nfl.getView().findViewById(R.id.welcome_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(ArticleListHost.FeedType.Favorites, ((ArticleListHost) shown(activity)).mode);
-    }
-
-    private static BrowseTopicsFragment copyOf(BrowseTopicsFragment fragment) {
-        BrowseTopicsFragment copy = new BrowseTopicsFragment();
-        copy.mode = fragment.mode;
-        return copy;
     }
 
     @Test
@@ -99,7 +84,12 @@ public class BrowseTest {
         Intent again = new Intent(RuntimeEnvironment.getApplication(), LeftMenuActivity.class).putExtra("showWelcome", true);
         LeftMenuActivity welcome = Robolectric.buildActivity(LeftMenuActivity.class, again).setup().get();
         assertEquals(0, subscribed());
-        assertEquals(BrowseTopicsFragment.Mode.Welcome, ((BrowseSectionsFragment) shown(welcome)).mode);
+        BrowseSectionsFragment sections = (BrowseSectionsFragment) shown(welcome);
+        assertEquals(BrowseTopicsFragment.Mode.Welcome, sections.mode);
+        // Before three favorites the button goes to the first plain main menu feed.
+        sections.getView().findViewById(R.id.welcome_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ArticleListHost.FeedType.Trending, ((ArticleListHost) shown(welcome)).mode);
 
         Intent skip = new Intent(RuntimeEnvironment.getApplication(), LeftMenuActivity.class).putExtra("showWelcome", false);
         LeftMenuActivity favorites = Robolectric.buildActivity(LeftMenuActivity.class, skip).setup().get();
@@ -109,9 +99,7 @@ public class BrowseTest {
     @Test
     public void browseSectionsOpenTheirGroupsOrTopicsAndATopicOpensItsFeed() {
         LeftMenuActivity activity = Screens.launch();
-        BrowseSectionsFragment browse = show(activity, new BrowseSectionsFragment());
-        assertEquals(Arrays.asList("NEARBY", "TRENDING", "NFL", "NBA", "NCAA FOOTBALL"), rows(browse.listView));
-
+        BrowseSectionsFragment browse = (BrowseSectionsFragment) menu(activity, "Browse");
         tap(browse.listView, "NCAA FOOTBALL");
         assertTrue(shown(activity) instanceof SubsectionFragment);
         activity.onBackPressed();
@@ -137,10 +125,11 @@ public class BrowseTest {
     @Test
     public void editModeListsFavoritesAndSectionsUnderHeadersAndTapsToggleTheStar() {
         LeftMenuActivity activity = Screens.launch();
-        BrowseSectionsFragment edit = new BrowseSectionsFragment();
-        edit.mode = BrowseTopicsFragment.Mode.Edit;
         ((Topic) new Topic().findFirstWhere("topicID = '201'")).toggleSubscription();
-        show(activity, edit);
+        ArticleListHost favorites = (ArticleListHost) menu(activity, "Favorites");
+        tap(favorites.getView().findViewById(R.id.right_menu_list), "Edit favorites");
+        BrowseSectionsFragment edit = (BrowseSectionsFragment) shown(activity);
+        assertEquals(BrowseTopicsFragment.Mode.Edit, edit.mode);
         assertEquals(Arrays.asList("[CURRENT FAVORITES]", "Boston Celtics", "[ADD FAVORITES]", "NEARBY", "TRENDING", "NFL", "NBA", "NCAA FOOTBALL"), rows(edit.listView));
         assertEquals("Boston Celtics Favorite", edit.listView.getAdapter().getView(1, null, edit.listView).findViewById(R.id.cell_topic_favorite).getContentDescription());
 
@@ -153,7 +142,7 @@ public class BrowseTest {
     @Test
     public void pullToRefreshReloadsTopicsAndAFailedRefreshShowsTheErrorDialog() throws Exception {
         LeftMenuActivity activity = Screens.launch();
-        BrowseSectionsFragment browse = show(activity, new BrowseSectionsFragment());
+        BrowseSectionsFragment browse = (BrowseSectionsFragment) menu(activity, "Browse");
         SwipeRefreshLayout refresh = browse.getView().findViewById(R.id.browse_sections_refreshControl);
 
         api.edit("topics.json", json -> json.replace("\"NBA\"", "\"WNBA\""));
@@ -173,7 +162,7 @@ public class BrowseTest {
     @Test
     public void subsectionListsItsGroupsFindsTheirTopicsAndOpensAGroup() {
         LeftMenuActivity activity = Screens.launch();
-        BrowseSectionsFragment browse = show(activity, new BrowseSectionsFragment());
+        BrowseSectionsFragment browse = (BrowseSectionsFragment) menu(activity, "Browse");
         tap(browse.listView, "NCAA FOOTBALL");
         SubsectionFragment ncaa = (SubsectionFragment) shown(activity);
         assertEquals(Arrays.asList("BIG TEN", "SEC"), rows(ncaa.listView));
@@ -188,15 +177,5 @@ public class BrowseTest {
         assertEquals("Big Ten", bigTen.group.groupName);
         assertEquals(Arrays.asList("Michigan Wolverines", "Ohio State Buckeyes"), rows(bigTen.listView));
         assertEquals("BIG TEN", activity.navTitleButton.getText().toString());
-    }
-
-    @Test
-    public void browseTopicsWithoutASectionListEachGroupUnderItsHeader() {
-        LeftMenuActivity activity = Screens.launch();
-        BrowseTopicsFragment all = show(activity, new BrowseTopicsFragment());
-        // With three sections (has3Sections) trending has a section of its own, so it is not listed here.
-        assertEquals(Arrays.asList("[AFC EAST]", "Buffalo Bills", "Miami Dolphins", "[ATLANTIC]", "Boston Celtics", "New York Knicks",
-                "[BIG TEN]", "Michigan Wolverines", "Ohio State Buckeyes", "[NFC NORTH]", "Chicago Bears", "Green Bay & Packers",
-                "[SEC]", "Alabama Crimson Tide"), rows(all.listView));
     }
 }

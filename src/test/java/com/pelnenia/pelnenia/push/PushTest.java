@@ -79,7 +79,7 @@ public class PushTest {
     @Test
     public void anOpenedNotificationOpensItsLinkOrArticle() throws Exception {
         Screens.launch();
-        NotificationOpenHandler handler = new NotificationOpenHandler();
+        OneSignal.OSNotificationOpenedHandler handler = OneSignal.getNotificationOpenedHandler();
         handler.notificationOpened(new OSNotificationOpenedResult(new OSNotification("Title", "Body", "https://example.com/live", new JSONObject())));
         Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -1,7 +1,8 @@
 package com.pelnenia.pelnenia.settings;
 
 import static com.pelnenia.pelnenia.Screens.rows;
-import static com.pelnenia.pelnenia.Screens.show;
+import static com.pelnenia.pelnenia.Screens.menu;
+import static com.pelnenia.pelnenia.Screens.shown;
 import static com.pelnenia.pelnenia.Screens.tap;
 import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
@@ -63,18 +64,23 @@ public class RestoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the restore screen from the settings. */
+    static RestoreFragment restore(LeftMenuActivity activity) {
+        tap(((SettingsFragment) menu(activity, "Settings")).listView, "Restore Favorites");
+        return (RestoreFragment) shown(activity);
+    }
+
     @Test
     public void aBackupIsListedAndRestoringItSavesTheCurrentStateFirst() {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        topic("103").notification = false;
         Topic bears = topic("103");
         bears.notification = false;
         bears.update();
         RestoreHelper.clearAll();
 
-        RestoreFragment restore = show(activity, new RestoreFragment());
+        RestoreFragment restore = restore(activity);
         restore.getView().findViewById(R.id.restore_backup_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         String date = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
@@ -104,7 +110,7 @@ public class RestoreTest {
         point.favoriteTopicIds.add("101");
         point.dateCreated = afternoon.getTime();
         new RestoreHelper().addItem(point);
-        RestoreFragment restore = show(activity, new RestoreFragment());
+        RestoreFragment restore = restore(activity);
 
         tap(restore.listView, "My Backup");
         press(AlertDialog.BUTTON_NEUTRAL);

@@ -1,7 +1,7 @@
 package com.pelnenia.pelnenia.settings;
 
 import static com.pelnenia.pelnenia.Screens.rows;
-import static com.pelnenia.pelnenia.Screens.show;
+import static com.pelnenia.pelnenia.Screens.menu;
 import static com.pelnenia.pelnenia.Screens.shown;
 import static com.pelnenia.pelnenia.Screens.tap;
 import static com.pelnenia.pelnenia.Screens.topic;
@@ -48,7 +48,7 @@ public class SettingsScreensTest {
     @Test
     public void settingsRowsOpenTheirScreens() {
         LeftMenuActivity activity = Screens.launch();
-        SettingsFragment settings = show(activity, new SettingsFragment());
+        SettingsFragment settings = (SettingsFragment) menu(activity, "Settings");
         assertEquals(Arrays.asList("Notifications", "Theme", "Support", "Restore Favorites", "", "[Version 5.4.11 (1278)]"), rows(settings.listView));
 
         String[][] targets = {{"Notifications", "NotificationsFragment"}, {"Theme", "ThemeFragment"}, {"Restore Favorites", "RestoreFragment"}};
@@ -74,7 +74,7 @@ public class SettingsScreensTest {
     @Test
     public void pullToRefreshReloadsTheSettingsOrShowsTheError() throws Exception {
         LeftMenuActivity activity = Screens.launch();
-        SettingsFragment settings = show(activity, new SettingsFragment());
+        SettingsFragment settings = (SettingsFragment) menu(activity, "Settings");
         api.edit("settings.json", json -> json.replace("\"Support\"", "\"Help\""));
         settings.onRefresh();
         ApiStandIn.await(() -> rows(settings.listView).contains("Help"));
@@ -89,13 +89,17 @@ public class SettingsScreensTest {
     @Test
     public void notificationSwitchesStoreTheChoicesAndTheTopicsTags() throws Exception {
         LeftMenuActivity activity = Screens.launch();
-        NotificationsFragment empty = show(activity, new NotificationsFragment());
+        SettingsFragment settings = (SettingsFragment) menu(activity, "Settings");
+        tap(settings.listView, "Notifications");
+        NotificationsFragment empty = (NotificationsFragment) shown(activity);
         assertEquals(View.VISIBLE, empty.emptyView.getVisibility());
         assertEquals(0, empty.listView.getAdapter().getCount());
 
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        NotificationsFragment notifications = show(activity, new NotificationsFragment());
+        activity.onBackPressed();
+        tap(settings.listView, "Notifications");
+        NotificationsFragment notifications = (NotificationsFragment) shown(activity);
         assertEquals(View.INVISIBLE, notifications.emptyView.getVisibility());
         assertEquals(Arrays.asList("Notification Sounds", "Vibrate", "Buffalo Bills", "Chicago Bears"), rows(notifications.listView));
 
@@ -120,7 +124,8 @@ public class SettingsScreensTest {
         int standard = ThemeColors.getPrimaryColor();
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        ThemeFragment theme = show(activity, new ThemeFragment());
+        tap(((SettingsFragment) menu(activity, "Settings")).listView, "Theme");
+        ThemeFragment theme = (ThemeFragment) shown(activity);
         assertEquals(Arrays.asList("Buffalo Bills", "Chicago Bears"), rows(theme.listView));
 
         toggle(theme.listView, 1).setChecked(true);

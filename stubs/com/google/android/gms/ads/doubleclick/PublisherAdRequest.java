@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PublisherAdRequest {
-    public final Map<String, String> customTargeting;
+    private final Map<String, String> customTargeting;
 
     private PublisherAdRequest(Map<String, String> customTargeting) {
         this.customTargeting = customTargeting;

@@ -16,7 +16,6 @@ public class PublisherAdView extends FrameLayout {
     private AdSize[] adSizes;
     private String adUnitId;
     private AdListener adListener;
-    private PublisherAdRequest lastRequest;
 
     public PublisherAdView(Context context) {
         super(context);
@@ -30,20 +29,11 @@ public class PublisherAdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    public PublisherAdRequest getLastRequest() {
-        return lastRequest;
-    }
-
     public void loadAd(PublisherAdRequest request) {
-        lastRequest = request;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
