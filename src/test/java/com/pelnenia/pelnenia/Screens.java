@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,11 +86,10 @@ public class Screens {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Puts a screen in the activity's container, as the app's own screens do. */
-    public static <F extends Fragment> F show(LeftMenuActivity activity, F fragment) {
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+    /** Starts the app with a link, as another app or the browser does. */
+    public static LeftMenuActivity open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), LeftMenuActivity.class);
+        return Robolectric.buildActivity(LeftMenuActivity.class, view).setup().get();
     }
 
     /** Each row's texts; rows that cannot be tapped (headers) in brackets. */

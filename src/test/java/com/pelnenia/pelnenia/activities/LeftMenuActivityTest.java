@@ -11,9 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,9 +36,7 @@ import com.quavonix.menu.SlideMenu;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -168,8 +164,7 @@ public class LeftMenuActivityTest {
     }
 
     private static Fragment open(String link) {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), LeftMenuActivity.class);
-        return shown(Robolectric.buildActivity(LeftMenuActivity.class, view).setup().get());
+        return shown(Screens.open(link));
     }
 
     @Test

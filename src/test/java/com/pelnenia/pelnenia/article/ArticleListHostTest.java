@@ -1,11 +1,9 @@
 package com.pelnenia.pelnenia.article;
 
-import static com.pelnenia.pelnenia.Screens.show;
 import static com.pelnenia.pelnenia.Screens.shown;
 import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +28,6 @@ import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
 import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
 import com.pelnenia.pelnenia.database.Post;
-import com.pelnenia.pelnenia.database.modelobjects.Setting;
-import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 import com.telvator.voltaxsdk.mmVideoView.MMVideoView;
@@ -55,19 +51,25 @@ public class ArticleListHostTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
 
-    static Setting setting(String name) {
-        return (Setting) new Setting().findFirstWhere("name = '" + name + "'");
-    }
-
-    static ArticleListHost host(ArticleListHost.FeedType mode) {
-        ArticleListHost host = new ArticleListHost();
-        host.mode = mode;
+    /** Opens the feed of a left menu row and waits for its posts. */
+    static ArticleListHost feed(LeftMenuActivity activity, String menuRow) {
+        ArticleListHost host = (ArticleListHost) Screens.menu(activity, menuRow);
+        awaitLoaded(host);
         return host;
     }
 
-    /** Shows the feed and waits for its posts. */
-    static ArticleListHost feed(LeftMenuActivity activity, ArticleListHost host) {
-        show(activity, host);
+    /** Opens a topic's feed from the browse screen, its section first, and waits for its posts. */
+    static ArticleListHost topicFeed(LeftMenuActivity activity, String section, String topic) {
+        Screens.tap(((BrowseSectionsFragment) Screens.menu(activity, "Browse")).listView, section);
+        Screens.tap(((BrowseTopicsFragment) shown(activity)).listView, topic);
+        ArticleListHost host = (ArticleListHost) shown(activity);
+        awaitLoaded(host);
+        return host;
+    }
+
+    /** Opens an app link's tag search and waits for its posts. */
+    static ArticleListHost search(String tag) {
+        ArticleListHost host = (ArticleListHost) shown(Screens.open("pelnenia://tagsearch/" + tag));
         awaitLoaded(host);
         return host;
     }
@@ -89,13 +91,6 @@ public class ArticleListHostTest {
         return ids;
     }
 
-    /** The feed of the "Top News" main menu setting. */
-    static ArticleListHost topNews(LeftMenuActivity activity) {
-        ArticleListHost topNews = host(ArticleListHost.FeedType.Setting);
-        topNews.selectedSetting = setting("Top News");
-        return feed(activity, topNews);
-    }
-
     static String title(LeftMenuActivity activity) {
         return activity.navTitleButton.getText().toString();
     }
@@ -106,33 +101,30 @@ public class ArticleListHostTest {
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
 
-        ArticleListHost favorites = feed(activity, host(ArticleListHost.FeedType.Favorites));
+        ArticleListHost favorites = feed(activity, "Favorites");
         assertEquals(Arrays.asList(6001, 5001, 5003, 6003, 5010), posts(favorites));
         assertEquals("Favorites", title(activity));
 
-        ArticleListHost packers = host(ArticleListHost.FeedType.Topic);
-        packers.selectedTopic = topic("104");
-        assertEquals(Arrays.asList(5004), posts(feed(activity, packers)));
+        assertEquals(Arrays.asList(5004), posts(topicFeed(activity, "NFL", "Green Bay & Packers")));
         assertEquals("Green Bay & Packers", title(activity));
 
-        ArticleListHost topNews = topNews(activity);
+        ArticleListHost topNews = feed(activity, "Top News");
         assertEquals(Arrays.asList(6001, 5001, 5002, 5003, 5004, 6002, 5005, 5006, 5007, 5008, 5009, 6003, 5010), posts(topNews));
         assertEquals("Top News", title(activity));
 
-        ArticleListHost video = feed(activity, host(ArticleListHost.FeedType.Video));
+        ArticleListHost video = feed(activity, "Video");
         assertEquals(Arrays.asList(6001, 6003), posts(video));
         assertEquals("Video", title(activity));
 
-        assertEquals(Arrays.asList(5003, 5005, 5006, 6003, 5010), posts(feed(activity, host(ArticleListHost.FeedType.Trending))));
+        assertEquals(Arrays.asList(5003, 5005, 5006, 6003, 5010), posts(feed(activity, "Trending")));
         assertEquals("Trending", title(activity));
 
-        ArticleListHost search = host(ArticleListHost.FeedType.SearchQuery);
-        search.searchQuery = "bears";
-        assertEquals(Arrays.asList(5003, 6003, 5010), posts(feed(activity, search)));
-        assertEquals("bears", title(activity));
+        ArticleListHost search = search("bears");
+        assertEquals(Arrays.asList(5003, 6003, 5010), posts(search));
+        assertEquals("bears", title((LeftMenuActivity) search.getActivity()));
 
         Screens.locate(activity, 41.88, -87.63);
-        ArticleListHost nearby = feed(activity, host(ArticleListHost.FeedType.Nearby));
+        ArticleListHost nearby = feed(activity, "Nearby");
         ApiStandIn.await(() -> posts(nearby).size() > 0);
         assertEquals(Arrays.asList(5003, 6003, 5010), posts(nearby));
         assertEquals("Nearby", title(activity));
@@ -140,10 +132,9 @@ public class ArticleListHostTest {
 
     @Test
     public void aTapOpensTheArticleAmongTheNonVideoPostsOrTheVideo() {
-        LeftMenuActivity activity = Screens.launch();
-        ArticleListHost search = host(ArticleListHost.FeedType.SearchQuery);
-        search.searchQuery = "bears";
-        feed(activity, search);
+        Screens.launch();
+        ArticleListHost search = search("bears");
+        LeftMenuActivity activity = (LeftMenuActivity) search.getActivity();
 
         // Grid position 0 is the header spacer.
         search.gridView.performItemClick(null, 3, 3);
@@ -168,9 +159,7 @@ public class ArticleListHostTest {
             }
             return more + json.substring(1);
         });
-        ArticleListHost bears = host(ArticleListHost.FeedType.Topic);
-        bears.selectedTopic = topic("103");
-        feed(activity, bears);
+        ArticleListHost bears = topicFeed(activity, "NFL", "Chicago Bears");
         assertEquals(30, posts(bears).size());
 
         // Showing the "More" row loads the next page.
@@ -182,13 +171,9 @@ public class ArticleListHostTest {
 
     @Test
     public void failedLoadsShowTheirDialogs() {
-        LeftMenuActivity activity = Screens.launch();
-        ArticleListHost nothing = host(ArticleListHost.FeedType.Topic);
-        nothing.selectedTopic = new Topic();
-        nothing.selectedTopic.topic = "Curling";
-        nothing.selectedTopic.tag = "curling";
+        Screens.launch();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        feed(activity, nothing);
+        ArticleListHost nothing = search("curling");
         ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("Remove some favorites to load your feed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -203,7 +188,7 @@ public class ArticleListHostTest {
     public void favoritesWithoutTopicsShowTheEmptyStateWithTrendingOnlyTheFirstTime() {
         LeftMenuActivity activity = Screens.launch();
         Preferences.setShowWelcomeScreen(false);
-        ArticleListHost first = show(activity, host(ArticleListHost.FeedType.Favorites));
+        ArticleListHost first = (ArticleListHost) Screens.menu(activity, "Favorites");
         View trending = first.getView().findViewById(R.id.articles_trending);
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.articles_no_favorite).getVisibility());
         assertEquals(View.VISIBLE, trending.getVisibility());
@@ -212,7 +197,7 @@ public class ArticleListHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(ArticleListHost.FeedType.Trending, ((ArticleListHost) shown(activity)).mode);
 
-        ArticleListHost later = show(activity, host(ArticleListHost.FeedType.Favorites));
+        ArticleListHost later = (ArticleListHost) Screens.menu(activity, "Favorites");
         assertEquals(View.VISIBLE, later.getView().findViewById(R.id.articles_no_favorites_tap).getVisibility());
         assertEquals(View.GONE, later.getView().findViewById(R.id.articles_trending).getVisibility());
     }
@@ -230,7 +215,7 @@ public class ArticleListHostTest {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        ArticleListHost favorites = feed(activity, host(ArticleListHost.FeedType.Favorites));
+        ArticleListHost favorites = feed(activity, "Favorites");
         DrawerLayout drawer = favorites.getView().findViewById(R.id.menu_layout);
         ListView menu = favorites.getView().findViewById(R.id.right_menu_list);
         assertEquals(Arrays.asList("All Favorites", "Buffalo Bills", "Chicago Bears", "Edit favorites from the search menu"), Screens.rows(menu));
@@ -264,7 +249,7 @@ public class ArticleListHostTest {
     @Test
     public void aSettingFeedNarrowsToASecondaryNavSetting() {
         LeftMenuActivity activity = Screens.launch();
-        ArticleListHost topNews = topNews(activity);
+        ArticleListHost topNews = feed(activity, "Top News");
         ListView menu = topNews.getView().findViewById(R.id.right_menu_list);
         // The secondary nav's own "All" setting stands for the group, so the group's row is blank.
         assertEquals(Arrays.asList("", "All News", "Football", "Basketball"), Screens.rows(menu));
@@ -277,9 +262,7 @@ public class ArticleListHostTest {
     @Test
     public void aTopicFeedShowsItsHeaderAndScrollingFadesTheBarIn() {
         LeftMenuActivity activity = Screens.launch();
-        ArticleListHost bears = host(ArticleListHost.FeedType.Topic);
-        bears.selectedTopic = topic("103");
-        feed(activity, bears);
+        ArticleListHost bears = topicFeed(activity, "NFL", "Chicago Bears");
         View header = bears.getView().findViewById(R.id.paralax_view);
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("Chicago Bears", ((TextView) bears.getView().findViewById(R.id.paralax_title_label)).getText().toString());
@@ -310,7 +293,7 @@ public class ArticleListHostTest {
     public void comingBackFromAnArticleAsksOnceForARating() {
         LeftMenuActivity activity = Screens.launch();
         Preferences.setShowRateAppScreen(true);
-        ArticleListHost trending = feed(activity, host(ArticleListHost.FeedType.Trending));
+        ArticleListHost trending = feed(activity, "Trending");
         trending.gridView.performItemClick(null, 1, 1);
         shown(activity);
         activity.onBackPressed();
@@ -336,7 +319,7 @@ public class ArticleListHostTest {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
         topic("103").toggleSubscription();
-        ArticleListHost topNews = topNews(activity);
+        ArticleListHost topNews = feed(activity, "Top News");
         assertEquals(13, posts(topNews).size());
 
         View cell = cellWith(topNews, R.id.cell_newsletter_email);
@@ -360,7 +343,7 @@ public class ArticleListHostTest {
     @Test
     public void alreadySubscribedHidesTheNewsletterCell() {
         LeftMenuActivity activity = Screens.launch();
-        ArticleListHost topNews = topNews(activity);
+        ArticleListHost topNews = feed(activity, "Top News");
         cellWith(topNews, R.id.cell_newsletter_email).findViewById(R.id.cell_newsletter_already_subscribed).performClick();
         shown(activity);
         assertEquals(null, cellWith(topNews, R.id.cell_newsletter_email));
@@ -371,7 +354,7 @@ public class ArticleListHostTest {
     public void theVideoPlayerCellLoadsTheFavoritesSectionAndFollowsThePage() throws Exception {
         LeftMenuActivity activity = Screens.launch();
         topic("101").toggleSubscription();
-        ArticleListHost topNews = topNews(activity);
+        ArticleListHost topNews = feed(activity, "Top News");
         MMVideoView player = cellWith(topNews, R.id.mm_video_view).findViewById(R.id.mm_video_view);
         assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("contentId=01f2e1svfv0jp4pk16"));
 

@@ -5,7 +5,6 @@ import static com.pelnenia.pelnenia.Screens.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,7 +18,6 @@ import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.article.ArticlePagerFragment;
 import com.pelnenia.pelnenia.database.Post;
-import com.pelnenia.pelnenia.database.modelobjects.Topic;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
