@@ -12,12 +12,10 @@ import com.brightcove.player.model.Video;
  */
 public class Catalog {
     private final EventEmitter eventEmitter;
-    private final String accountId;
     private final String policyKey;
 
     public Catalog(EventEmitter eventEmitter, String accountId, String policyKey) {
         this.eventEmitter = eventEmitter;
-        this.accountId = accountId;
         this.policyKey = policyKey;
     }
 
@@ -29,7 +27,7 @@ public class Catalog {
                     listener.onError("Video not found");
                 } else {
                     eventEmitter.emit("didFindVideo");
-                    listener.onVideo(new Video(videoId, accountId));
+                    listener.onVideo(new Video(videoId));
                 }
             }
         });

@@ -3,18 +3,12 @@ package com.brightcove.player.model;
 
 public class Video {
     private final String id;
-    private final String accountId;
 
-    public Video(String id, String accountId) {
+    public Video(String id) {
         this.id = id;
-        this.accountId = accountId;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 }
