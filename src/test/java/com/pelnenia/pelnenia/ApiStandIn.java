@@ -53,6 +53,18 @@ public class ApiStandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // Requests still under way now fail; their callbacks run here, not in the next test.
+        long end = System.currentTimeMillis() + 5000;
+        boolean running;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(20);
+            running = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                running |= thread.getName().startsWith("OkHttp http");
+            }
+        } while (running && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Rewrites one data file of the stand-in. */
@@ -67,12 +79,16 @@ public class ApiStandIn extends ExternalResource {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
