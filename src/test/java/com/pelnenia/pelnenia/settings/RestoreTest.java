@@ -51,7 +51,7 @@ public class RestoreTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
 
-    static List<String> subscribed() {
+    public static List<String> subscribed() {
         List<String> ids = new ArrayList<>();
         for (Object topic : new Topic().findList(null, "subscription = 1 ORDER BY topicID")) {
             ids.add(((Topic) topic).topicID + (((Topic) topic).notification ? "+" : ""));

@@ -1,5 +1,6 @@
 package com.pelnenia.pelnenia.util;
 
+import static com.pelnenia.pelnenia.settings.RestoreTest.subscribed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,22 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationHelperTest {
     @Rule
     public ApiStandIn api = new ApiStandIn();
-
-    static List<String> subscribed() {
-        List<String> subscribed = new ArrayList<>();
-        for (Object topic : new Topic().findList(null, "subscription = 1 ORDER BY topicID")) {
-            subscribed.add(((Topic) topic).topicID + (((Topic) topic).notification ? "+" : ""));
-        }
-        return subscribed;
-    }
 
     @Test
     public void legacyFavoritesBecomeARestorePointAndSubscriptions() {
