@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -110,7 +111,7 @@ public class NewsApiServer {
                 matches.add(post);
             }
         }
-        matches.sort((a, b) -> b.get("post_date_utc").getAsString().compareTo(a.get("post_date_utc").getAsString()));
+        matches.sort(Comparator.comparing((JsonObject post) -> post.has("post_date_utc") ? post.get("post_date_utc").getAsString() : "").reversed());
         int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : matches.size();
         if (matches.isEmpty() || limit <= 0) {
             send(exchange, NO_DATA, "[]");

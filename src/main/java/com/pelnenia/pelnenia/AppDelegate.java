@@ -93,9 +93,9 @@ public class AppDelegate extends Application {
         // before the background check runs.
         if (context == null || lifecycleTracker == null || lifecycleTracker.isInBackground()) {
             // Don't show error dialogs if the app is backgrounded
-            // or the context is null or application has been finished.
+            // or the context is null or its activity is finishing.
             return;
-        } else if (appContext instanceof Activity && ((Activity) appContext).isFinishing()) {
+        } else if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
 

@@ -74,13 +74,13 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
      * @return The database connection for use during the lifetime.
      */
     public synchronized SQLiteDatabase acquireDatabase() {
-        // Increasing the open count
-        openCount++;
-
-        if (openCount == 1) {
+        if (openCount == 0) {
             // Open Database on first acquisition
             database = getWritableDatabase();
         }
+
+        // Increasing the open count once the database is open
+        openCount++;
 
         // Return the database
         return database;

@@ -223,7 +223,8 @@ public class LeftMenuActivity extends FragmentActivity implements AdapterView.On
         // While the migration is pending and legacy data exists, a progress dialog stays up until
         // the migration broadcast dismisses it.
         if (Preferences.isFiveMigrationPending() && new MigrationHelper().hasLegacyData()) {
-            progressDialog = ProgressDialog.show(this, null, getString(R.string.restore_loading_favs));
+            if (progressDialog == null)
+                progressDialog = ProgressDialog.show(this, null, getString(R.string.restore_loading_favs));
             LocalBroadcastManager.getInstance(this).registerReceiver(migrationReceiver, new IntentFilter("MigrationV5Notification"));
         } else if (progressDialog != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(migrationReceiver);

@@ -603,6 +603,10 @@ public class WebServiceHelper {
     /* HELPERS */
 
     private String joinIds(List<Object> idList) {
+        // A save that failed reports no ids: "NOT IN (NULL)" then matches no row, so nothing stored is dropped.
+        if (idList == null) {
+            return "NULL";
+        }
         String idString = "";
         Boolean firstID = true;
         for (Object id : idList) {

@@ -22,7 +22,7 @@ class WebServiceHelperClosure1x1 implements ModelObjectImport.ImportListener {
 
     @Override
     public void onImportResult(List<Object> result) {
-        new Setting().setWhereClause(new Setting().getIdColumn() + " NOT IN (" + WebServiceHelper.access$1500(this.this$1.this$0, result) + ")");
+        new Setting().deleteWhere(new Setting().getIdColumn() + " NOT IN (" + WebServiceHelper.access$1500(this.this$1.this$0, result) + ")");
         this.this$1.this$0.clearSettings();
         this.this$1.this$0.mobileByline = Setting.getValue("mobile_byline");
         if(this.this$1.val$notifyListener) {

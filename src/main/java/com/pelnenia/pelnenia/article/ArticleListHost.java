@@ -324,6 +324,9 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
         drawerLayout.setDrawerListener(drawerToggle);
 
         RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.articles_ad_view);
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new PublisherAdView(getContext());
         adView.setAdSizes(AdSize.BANNER);
 
@@ -797,7 +800,8 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
             refreshLayout.setEnabled(false);
             refreshLayout.setVisibility(View.INVISIBLE);
 
-            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.global_migrating_favorites));
+            if (progressDialog == null)
+                progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.global_migrating_favorites));
         } else {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -1011,7 +1015,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
                 }
                 return true;
             }
-            case R.id.home: {
+            case android.R.id.home: {
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
                 return super.onOptionsItemSelected(item);

@@ -295,8 +295,12 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                     }
                 } else if (section1.sectionName.equalsIgnoreCase(getActivity().getString(R.string.global_trending_section))) {
                     Setting trending = Setting.buildWhere(Setting.getTrendingKey());
-                    holder.title.setText(trending.name.toUpperCase());
-                    ImageLoader.loadImage(trending.logo, false, holder.icon, getActivity());
+                    if (trending == null) {
+                        holder.title.setText("");
+                    } else {
+                        holder.title.setText(trending.name.toUpperCase());
+                        ImageLoader.loadImage(trending.logo, false, holder.icon, getActivity());
+                    }
                 } else {
                     holder.title.setText(section1.sectionName);
                     ImageLoader.loadImage(section1.logo, false, holder.icon, getActivity());

@@ -47,16 +47,23 @@ public class SectionIdResolver {
             for (Topic topic : favoriteTopics) {
                 if (topic.groupID == 0L) {
                     Section findTopicSectionID = (Section) new Section().findFirstWhere("hidden = 0 AND id = " + topic.sectionID);
-                    sections.add(findTopicSectionID);
+                    if (findTopicSectionID != null)
+                        sections.add(findTopicSectionID);
                 } else {
                     Group findGroup = (Group) new Group().findFirstWhere("hidden = 0 AND id = " + topic.groupID);
-                    groups.add(findGroup);
+                    if (findGroup != null)
+                        groups.add(findGroup);
                 }
             }
 
             for (Group group : groups) {
                 Section findSection = (Section) new Section().findFirstWhere("hidden = 0 AND id = " + group.sectionID);
-                sections.add(findSection);
+                if (findSection != null)
+                    sections.add(findSection);
+            }
+
+            if (sections.isEmpty()) {
+                return "01f3w5pcm6azy3y41b"; //lifestyle section id
             }
 
             Section randomSection = sections.get(new Random().nextInt(sections.size()));

@@ -204,6 +204,10 @@ public class Post implements Serializable {
     }
 
     public int compareDates(Post first, Post second) {
+      // Posts without a date go last.
+      if (first.postDate == null || second.postDate == null) {
+        return (first.postDate == null ? 1 : 0) - (second.postDate == null ? 1 : 0);
+      }
       return second.postDate.compareTo(first.postDate);
     }
 
@@ -260,7 +264,10 @@ public class Post implements Serializable {
   }
 
   public String getTimeAgo() {
-    
+    if (postDate == null) {
+      return "";
+    }
+
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     String formattedDate = format.format(postDate);

@@ -22,7 +22,7 @@ public class ImageLoader {
 
     public static void loadImage(String url, Boolean transform, ImageView imageView, GradientDrawable gradientDrawable, Context context) {
         //Update image size to take into account density
-        float resMult = 1;
+        int resMult = 1;
         double resolution = context.getResources().getDisplayMetrics().density;
 
         if(resolution < 1.5) {

@@ -131,6 +131,7 @@ public class RestoreFragment extends BaseFragment implements View.OnClickListene
             bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Uri uri = Uri.fromFile(outputFile);

@@ -89,6 +89,8 @@ public class ThemeFragment extends BaseFragment implements AdapterView.OnItemCli
 
       final Topic item = (Topic) getItem(position);
       holder.title.setText(item.topic);
+      // A recycled row still holds the previous topic's listener, so it is cleared before setChecked.
+      holder.toggle.setOnCheckedChangeListener(null);
       holder.toggle.setChecked(item.currentTheme);
 
       holder.icon.setImageDrawable(null);

@@ -122,6 +122,10 @@ public class LocationHelper implements LocationListener {
 
     @Override
     public void onProviderDisabled(String s) {
-
+        // A disabled provider sends no fix, so the listener is let go.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        locationManager = null;
     }
 }

@@ -123,7 +123,7 @@ public class Preferences {
             boolean espresso = false;
 
             try {
-                Class.forName("android.support.test.espresso.Espresso");
+                Class.forName("androidx.test.espresso.Espresso");
                 espresso = true;
             } catch (ClassNotFoundException ignored) {
 

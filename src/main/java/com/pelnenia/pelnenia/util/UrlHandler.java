@@ -59,7 +59,7 @@ public class UrlHandler {
 
     private static boolean handleTagSearch(FragmentManager fm, Uri uri) {
 
-        if ((uri.getAuthority().equalsIgnoreCase("tagsearch"))) {
+        if (("tagsearch".equalsIgnoreCase(uri.getAuthority()))) {
             String[] splits = uri.getPath().split("/");
             if (splits.length > 0) {
                 String searchString = splits[splits.length - 1];

@@ -112,7 +112,7 @@ public class CollectionWidget extends AppWidgetProvider {
             widgetView.setRemoteAdapter(R.id.widget_list, serviceIntent);
         }
         else {
-            widgetView.setRemoteAdapter(0, R.id.widget_list, serviceIntent);
+            widgetView.setRemoteAdapter(appWidgetId, R.id.widget_list, serviceIntent);
         }
 
         Intent articleIntent = new Intent(context, CollectionWidget.class);

@@ -198,19 +198,19 @@ public abstract class FieldMapper <T extends ModelObject, A> {
             return (A) field.get(this);
         } else if (type == Integer.class || type == int.class) {
             //noinspection unchecked
-            return (A) Integer.valueOf(field.getInt(this));
+            return (A) field.get(this);
         } else if (type == Boolean.class || type == boolean.class) {
             //noinspection unchecked
-            return (A) Boolean.valueOf(field.getBoolean(this));
+            return (A) field.get(this);
         } else if (type == Float.class || type == Float.TYPE) {
             //noinspection unchecked
-            return (A) Float.valueOf(field.getFloat(this));
+            return (A) field.get(this);
         } else if (type == Double.class || type == Double.TYPE) {
             //noinspection unchecked
-            return (A) Double.valueOf(field.getDouble(this));
+            return (A) field.get(this);
         } else if (type == Long.class || type == long.class) {
             //noinspection unchecked
-            return (A) Long.valueOf(field.getLong(this));
+            return (A) field.get(this);
         } else if (type == Date.class) {
             //noinspection unchecked
             return (A) field.get(this);

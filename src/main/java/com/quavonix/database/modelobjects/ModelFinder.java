@@ -521,23 +521,23 @@ public abstract class ModelFinder<T extends ModelObject, A> extends ModelTable
                 }
                 else if(fieldType == Integer.class || fieldType == int.class)
                 {
-                    field.setInt(object, cursor.getInt(columnIndex));
+                    field.set(object, cursor.getInt(columnIndex));
                 }
                 else if(fieldType == Boolean.class || fieldType == boolean.class)
                 {
-                    field.setBoolean(object, cursor.getInt(columnIndex) != 0);
+                    field.set(object, cursor.getInt(columnIndex) != 0);
                 }
                 else if(fieldType == Float.class || fieldType == float.class)
                 {
-                    field.setFloat(object, cursor.getFloat(columnIndex));
+                    field.set(object, cursor.getFloat(columnIndex));
                 }
                 else if(fieldType == Double.class || fieldType == double.class)
                 {
-                    field.setDouble(object, cursor.getDouble(columnIndex));
+                    field.set(object, cursor.getDouble(columnIndex));
                 }
                 else if(fieldType == Long.class || fieldType == long.class)
                 {
-                    field.setLong(object, cursor.getLong(columnIndex));
+                    field.set(object, cursor.getLong(columnIndex));
                 }
                 else if(fieldType == Date.class)
                 {

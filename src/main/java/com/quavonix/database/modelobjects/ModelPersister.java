@@ -44,9 +44,22 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
             public void run()
             {
                 db.beginTransaction();
-                final List<Object> result = task.executeInTransaction(db);
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                List<Object> taskResult = null;
+                try
+                {
+                    taskResult = task.executeInTransaction(db);
+                    db.setTransactionSuccessful();
+                }
+                catch(RuntimeException e)
+                {
+                    // the transaction is rolled back and the task completes with no result
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    db.endTransaction();
+                }
+                final List<Object> result = taskResult;
 
                 new Handler(AppDelegate.getAppContext().getMainLooper()).post(new Runnable()
                 {
@@ -92,6 +105,10 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         else if(element.isJsonObject())
         {
             persistObject(element.getAsJsonObject(), values, completion);
+        }
+        else if(completion != null)
+        {
+            completion.onResult(null);
         }
     }
 
@@ -298,6 +315,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
         for(int i = 0; i < array.size(); i++)
         {
             recordIds.add(i, null);
+            clauseOptions.add(i, null);
             if(hasRecords)
             {
                 JsonElement element = array.get(i);
@@ -316,7 +334,7 @@ public abstract class ModelPersister<T extends ModelObject, A> extends ModelFind
                         maxClauseCount = clauses.size();
                     }
 
-                    clauseOptions.add(i, clauses);
+                    clauseOptions.set(i, clauses);
                 }
             }
         }

@@ -239,12 +239,12 @@ public abstract class ModelTable<T extends ModelObject, A> extends FieldMapper{
         Class<?> type = field.getType();
 
         if (type == String.class) {
-            return "'" + field.get(this) + "'";
+            return "'" + ((String) value).replace("'", "''") + "'";
         } else if (type == Integer.class || type == int.class) {
-            return field.getInt(this)+"";
+            return value+"";
         } else if (type == Boolean.class || type == boolean.class) {
             // Get the boolean value
-            boolean dValue = field.getBoolean( this );
+            boolean dValue = (Boolean) value;
 
             if(dValue)
             {
@@ -255,11 +255,11 @@ public abstract class ModelTable<T extends ModelObject, A> extends FieldMapper{
                 return "0";
             }
         } else if (type == Float.class || type == Float.TYPE) {
-            return field.getFloat( this )+"";
+            return value+"";
         } else if (type == Double.class || type == Double.TYPE) {
-            return field.getDouble(this)+"";
+            return value+"";
         } else if (type == Long.class || type == long.class) {
-            return field.getLong(this)+"";
+            return value+"";
         } else if (type == Date.class) {
             // Dates are stored as their time in milliseconds
             return ((Date) field.get(this)).getTime()+"";
@@ -560,17 +560,19 @@ public abstract class ModelTable<T extends ModelObject, A> extends FieldMapper{
         // Begin the transaction
         db.beginTransaction();
 
-        // Execute the transaction
-        transaction.execute(db);
+        try {
+            // Execute the transaction
+            transaction.execute(db);
 
-        // Mark the transaction as successful
-        db.setTransactionSuccessful();
+            // Mark the transaction as successful
+            db.setTransactionSuccessful();
+        } finally {
+            // End the transaction
+            db.endTransaction();
 
-        // End the transaction
-        db.endTransaction();
-
-        // Release the open database
-        DatabaseHelper.instance.releaseDatabase(db);
+            // Release the open database
+            DatabaseHelper.instance.releaseDatabase(db);
+        }
 
         // Finish the transaction
         transaction.finish();

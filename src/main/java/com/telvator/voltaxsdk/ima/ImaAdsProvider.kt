@@ -38,6 +38,8 @@ class ImaAdsProvider : AdsProvider {
             // Attach event and error event listeners
             adsManager?.addAdErrorListener {
                 Log.e(logTag, "Ad Error: ${it.error.message}");
+                // The ad break is over, so the paused content plays again.
+                callbacks?.onContentResumeRequested();
             }
 
             adsManager?.addAdEventListener{ event ->
@@ -158,6 +160,7 @@ class ImaAdsProvider : AdsProvider {
         adsStarted = false;
         this.muted = muted;
         adsManager?.destroy();
+        adsManager = null;
 
         // Create the ads loader and listen to success and error
         val adsLoaderSettings: ImaSdkSettings = imaSdkFactory.createImaSdkSettings()

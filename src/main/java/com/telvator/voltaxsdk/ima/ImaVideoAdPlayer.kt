@@ -10,14 +10,14 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate
 
-import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Timer
 import java.util.TimerTask
 
 class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
 
     private var currentMedia: AdMediaInfo? =null;
-    private val callbacks = ArrayList<VideoAdPlayer.VideoAdPlayerCallback>(1);
+    private val callbacks = CopyOnWriteArrayList<VideoAdPlayer.VideoAdPlayerCallback>();
     private var mediaPlayer: MediaPlayer? = null;
     private var prepared: Boolean = false;
     private var pausedPosition : Int? = null;
@@ -26,6 +26,7 @@ class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
 
     init {
         videoView.setOnCompletionListener { player: MediaPlayer ->
+            stopProgressTimer();
             callbacks.forEach{
                 it.onEnded(currentMedia);
             }
@@ -39,6 +40,7 @@ class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
             }
         };
         videoView.setOnErrorListener { player: MediaPlayer, errorX: Int, errorY: Int ->
+            stopProgressTimer();
             callbacks.forEach{
                 it.onError(currentMedia);
             }
@@ -137,5 +139,6 @@ class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
         }
     }
     override fun release() {
+        stopProgressTimer();
     }
 }

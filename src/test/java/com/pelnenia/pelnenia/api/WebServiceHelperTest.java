@@ -158,8 +158,8 @@ public class WebServiceHelperTest {
         assertEquals("Green Bay & Packers", ((Topic) new Topic().findFirstWhere("topicID = '104'")).topic);
         assertEquals(3, (int) new Group().countWhere("sectionID = " + new Section().findFirstWhere("sectionName = 'NCAA FOOTBALL'").getPrimaryValue() + " OR groupName = 'Atlantic'"));
 
-        Section trending = (Section) new Section().findFirstWhere("localPlaceholder = 'GLOBAL_TRENDING'");
-        Section nearby = (Section) new Section().findFirstWhere("localPlaceholder = 'GLOBAL_NEARBY'");
+        Section trending = (Section) new Section().findFirstWhere("localPlaceholder = 'Trending'");
+        Section nearby = (Section) new Section().findFirstWhere("localPlaceholder = 'Nearby'");
         assertEquals("TRENDING", trending.sectionName);
         assertEquals("NEARBY", nearby.sectionName);
 
@@ -176,6 +176,13 @@ public class WebServiceHelperTest {
         Outcome outcome = new Outcome();
         WebServiceHelper.getInstance().loadTrendingTopics(true, outcome);
         ApiStandIn.await(() -> outcome.done != null);
+        assertEquals(Arrays.asList("103"), topicIds("trending = 1"));
+
+        // A list that cannot be saved still ends its load, and drops none of the stored topics.
+        api.edit("trending.json", json -> json.replace("2020-01-01", "soon"));
+        Outcome unsaved = new Outcome();
+        WebServiceHelper.getInstance().loadTrendingTopics(true, unsaved);
+        ApiStandIn.await(() -> unsaved.done != null);
         assertEquals(Arrays.asList("103"), topicIds("trending = 1"));
 
         // Once its topics are hidden, a group is hidden by the next load.

@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Gravity;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,9 +31,16 @@ import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
 import com.pelnenia.pelnenia.browse.BrowseSectionsFragment;
 import com.pelnenia.pelnenia.browse.BrowseTopicsFragment;
+import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.database.Post;
+import com.pelnenia.pelnenia.database.modelobjects.Group;
+import com.pelnenia.pelnenia.database.modelobjects.Section;
 import com.pelnenia.pelnenia.util.Preferences;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
+import com.telvator.voltaxsdk.ima.ImaVideoAdPlayer;
 import com.telvator.voltaxsdk.mmVideoView.MMVideoView;
 import com.telvator.voltaxsdk.mmVideoView.VideoViewJsBridge;
 
@@ -37,14 +48,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListHostTest {
@@ -182,6 +196,43 @@ public class ArticleListHostTest {
         nothing.onRefresh();
         ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != tooMany);
         assertEquals("The articles could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // A screen that is closing shows no dialog.
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        nothing.getActivity().finish();
+        nothing.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitLoaded(nothing);
+        assertEquals(failed, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aPostWithoutADateGoesLastWithoutATime() throws Exception {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+        api.edit("posts.json", json -> json.replaceFirst("\"post_date_utc\": \"[^\"]*\",", ""));
+        ArticleListHost topNews = feed(activity, "Top News");
+        assertEquals(Arrays.asList(6001, 5002, 5003, 5004, 6002, 5005, 5006, 5007, 5008, 5009, 6003, 5010, 5001), posts(topNews));
+        ListAdapter adapter = topNews.gridView.getAdapter();
+        TextView time = adapter.getView(adapter.getCount() - 1, null, topNews.gridView).findViewById(R.id.cell_article_time);
+        assertEquals("", time.getText().toString());
+    }
+
+    @Test
+    public void whileTheTopicsAwaitAReloadOneProgressDialogShowsUntilTheFeedLoads() {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+        WebServiceHelper.getInstance().needsReload = true;
+        ArticleListHost topNews = (ArticleListHost) Screens.menu(activity, "Top News");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("TopicsUpdatedNotification"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WebServiceHelper.getInstance().needsReload = false;
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("TopicsUpdatedNotification"));
+        ApiStandIn.await(() -> posts(topNews).size() == 13);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -366,5 +417,41 @@ public class ArticleListHostTest {
         assertEquals("https://ads.example/tag?sz=640x480", ImaSdkFactory.lastAdsLoader.requests.get(0).getAdTagUrl());
         assertEquals((int) (240 * player.getResources().getDisplayMetrics().density), player.getLayoutParams().height);
         assertTrue(player.getLastError() != null);
+    }
+
+    @Test
+    public void anAdPlayerReleasedByTheAdsSdkStopsReportingProgress() throws Exception {
+        ImaVideoAdPlayer player = new ImaVideoAdPlayer(new VideoView(RuntimeEnvironment.getApplication()));
+        AtomicInteger updates = new AtomicInteger();
+        player.addCallback(new VideoAdPlayer.VideoAdPlayerCallback() {
+            public void onEnded(AdMediaInfo mediaInfo) {
+            }
+
+            public void onError(AdMediaInfo mediaInfo) {
+            }
+
+            public void onAdProgress(AdMediaInfo mediaInfo, VideoProgressUpdate progress) {
+                updates.incrementAndGet();
+            }
+        });
+        player.playAd(null);
+        player.release();
+        Thread.sleep(600);
+        assertEquals(0, updates.get());
+    }
+
+    @Test
+    public void theVideoPlayerCellFallsBackToLifestyleWhenTheFavoritesGroupOrSectionIsHidden() {
+        LeftMenuActivity activity = Screens.launch();
+        topic("101").toggleSubscription();
+        topic("103").toggleSubscription();
+        Group afcEast = (Group) new Group().findFirstWhere("id = " + topic("101").groupID);
+        afcEast.hidden = true;
+        afcEast.update();
+        Section nfl = (Section) new Section().findFirstWhere("sectionName = 'NFL'");
+        nfl.hidden = true;
+        nfl.update();
+        MMVideoView player = cellWith(feed(activity, "Top News"), R.id.mm_video_view).findViewById(R.id.mm_video_view);
+        assertTrue(shadowOf(player.getWebView()).getLastLoadedUrl().contains("contentId=01f3w5pcm6azy3y41b"));
     }
 }

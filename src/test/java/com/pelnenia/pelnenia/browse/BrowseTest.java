@@ -22,7 +22,9 @@ import com.noticesoftware.PelneNia.R;
 import com.pelnenia.pelnenia.ApiStandIn;
 import com.pelnenia.pelnenia.Screens;
 import com.pelnenia.pelnenia.activities.LeftMenuActivity;
+import com.pelnenia.pelnenia.api.WebServiceHelper;
 import com.pelnenia.pelnenia.article.ArticleListHost;
+import com.pelnenia.pelnenia.database.modelobjects.Setting;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
 
 import org.junit.Rule;
@@ -157,6 +159,16 @@ public class BrowseTest {
         ApiStandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals("The topics could not be refreshed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void theTrendingRowIsBlankOnceItsSettingIsGone() throws Exception {
+        LeftMenuActivity activity = Screens.launch();
+        BrowseSectionsFragment browse = (BrowseSectionsFragment) menu(activity, "Browse");
+        api.edit("settings.json", json -> json.replaceFirst("\n\\s*\"trending\": .*", ""));
+        WebServiceHelper.getInstance().loadSettings(false, false, null);
+        ApiStandIn.await(() -> Setting.buildWhere(Setting.getTrendingKey()) == null);
+        assertEquals(Arrays.asList("NEARBY", "", "NFL", "NBA", "NCAA FOOTBALL"), rows(browse.listView));
     }
 
     @Test

@@ -174,5 +174,11 @@ public class RestoreTest {
         assertFalse(subscribed().contains("104"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("104", "301+"), subscribed());
+
+        // A file that cannot be read, named as java.io.File names it, is no backup: nothing is asked.
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        Intent missing = new Intent(Intent.ACTION_VIEW, Uri.parse(new File(backup.getParent(), "gone.pelnenia").toURI().toString()));
+        Robolectric.buildActivity(LeftMenuActivity.class, missing.setClass(RuntimeEnvironment.getApplication(), LeftMenuActivity.class)).setup();
+        assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

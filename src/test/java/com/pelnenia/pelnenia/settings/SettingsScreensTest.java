@@ -138,5 +138,12 @@ public class SettingsScreensTest {
         toggle(theme.listView, 0).setChecked(false);
         assertEquals(standard, ThemeColors.getPrimaryColor());
         assertEquals(0, (int) new Topic().countWhere("currentTheme = 1"));
+
+        // A row scrolled away and reused for another topic leaves the first topic's theme as it was.
+        toggle(theme.listView, 1).setChecked(true);
+        View billsRow = theme.listView.getAdapter().getView(0, null, theme.listView);
+        theme.listView.getAdapter().getView(1, billsRow, theme.listView);
+        assertFalse(topic("101").currentTheme);
+        assertTrue(topic("103").currentTheme);
     }
 }

@@ -45,16 +45,17 @@ public class MigrationHelperTest {
                 .apply();
         assertTrue(Preferences.isFiveMigrationPending());
 
-        Screens.launch();
+        // The screen is locked and unlocked while the migration runs.
+        Robolectric.buildActivity(LeftMenuActivity.class).setup().pause().resume();
         ApiStandIn.await(() -> !Preferences.isFiveMigrationPending());
         assertEquals(Arrays.asList("103+", "104", "201"), subscribed());
         RestoreItem legacy = RestoreHelper.getRestoreItems().get(0);
         assertEquals("Before V5", legacy.getDisplayName());
         assertEquals(Arrays.asList("12", "15"), legacy.favoriteBlogIds);
 
-        // The progress dialog shown meanwhile is gone once the migration reports back.
-        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
-        assertFalse(progress.isShowing());
+        // The progress dialog shown meanwhile is one, and it is gone once the migration reports back.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class Setting extends ModelObject {
         String escaped_name = name.replace(" ", "").toLowerCase();
 
         return (Setting)(new Setting()).findFirst(Arrays.asList(new OrderClause("sortOrder", true)),
-                "lower(settingsGroup) == \"secondarynav_" + escaped_name.replace("\"", "\"\"") + "\" AND url == \"" + (url == null ? null : url.replace("\"", "\"\"")) + "\"");
+                "lower(settingsGroup) == \"secondarynav_" + escaped_name.replace("\"", "\"\"") + "\" AND " + (url == null ? "url IS NULL" : "url == \"" + url.replace("\"", "\"\"") + "\""));
     }
 
     /*
