@@ -79,7 +79,7 @@ public class ApiClient {
     }
 
     public static Call<JsonElement> fetchJson(String url, Map<String, String> params, ApiCallback callback) {
-        if (url == null) url = baseUrl;
+        if (url == null) url = buildUrl("");
 
         Call<JsonElement> call = ApiClient.getService().fetchJson(url, params);
         enqueueJson(call, callback);

@@ -33,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -227,5 +229,33 @@ public class WebServiceHelperTest {
             ApiStandIn.await(() -> code[0] != 0);
             assertEquals(-1234, code[0]);
         }
+    }
+
+    @Test
+    public void aRequestWithoutAUrlGoesToTheApiEvenAsTheAppsFirst() throws Exception {
+        // No client built yet, as at the app's first request.
+        for (String name : new String[]{"instance", "baseUrl"}) {
+            Field field = ApiClient.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("post_tags", "bears");
+        JsonElement[] posts = {null};
+        int[] code = {1};
+        ApiClient.fetchJson(null, params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(JsonElement response) {
+                posts[0] = response;
+            }
+
+            @Override
+            public void onFailure(ResponseBody errorBody, int errorCode) {
+                code[0] = errorCode;
+            }
+        });
+        ApiStandIn.await(() -> posts[0] != null || code[0] != 1);
+        assertEquals(1, code[0]);
+        assertTrue(posts[0].getAsJsonArray().size() > 0);
     }
 }
