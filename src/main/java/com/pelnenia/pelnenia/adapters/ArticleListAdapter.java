@@ -93,7 +93,7 @@ public class ArticleListAdapter extends SectionedAdapter
 				dict.put("Articles1", articles.subList(0, firstSectionSize));
 				dict.put("VideoPlayer", null);
 				videoViewType = 1;
-				dict.put("Nesletter", null);
+				dict.put("Newsletter", null);
 				newsletterViewType = 2;
 				dict.put("Articles2", articles.subList(firstSectionSize, articles.size()));
 				sections = 4;

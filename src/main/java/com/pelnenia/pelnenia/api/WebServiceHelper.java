@@ -142,10 +142,10 @@ public class WebServiceHelper {
                                         if (setting.getValue().isJsonObject()) {
                                             for (Map.Entry<String, JsonElement> settingMap : setting.getValue().getAsJsonObject().entrySet()) {
                                                 if (settingMap.getValue().isJsonObject()) {
-                                                    JsonObject swiftSettings = settingMap.getValue().getAsJsonObject();
-                                                    swiftSettings.addProperty("setting_group", setting.getKey());
+                                                    JsonObject settingJson = settingMap.getValue().getAsJsonObject();
+                                                    settingJson.addProperty("setting_group", setting.getKey());
 
-                                                    settingArray.add(swiftSettings);
+                                                    settingArray.add(settingJson);
                                                 }
                                             }
                                         }
@@ -159,7 +159,7 @@ public class WebServiceHelper {
                 JsonObject restoreSetting = new JsonObject();
                 restoreSetting.addProperty("setting_name", AppDelegate.getAppContext().getString(R.string.settings_restore));
                 restoreSetting.addProperty("setting_group", "settings");
-                restoreSetting.addProperty("setting_value", Setting.getTypeFiftyFive());
+                restoreSetting.addProperty("setting_value", Setting.getRestoreType());
                 restoreSetting.addProperty("sort_key", "5432");
                 settingArray.add(restoreSetting);
 
@@ -256,9 +256,9 @@ public class WebServiceHelper {
                         String itemName = elements.getKey();
 
                         if (!itemName.equalsIgnoreCase("TRENDING TOPICS")) {
-                            JsonObject swiftTopics = new JsonObject();
+                            JsonObject sectionJson = new JsonObject();
 
-                            swiftTopics.addProperty("sectionName", itemName);
+                            sectionJson.addProperty("sectionName", itemName);
 
                             JsonArray groupArray = new JsonArray();
                             JsonArray topicArray = new JsonArray();
@@ -282,16 +282,16 @@ public class WebServiceHelper {
                                         groupArray.add(temp);//go ahead and keep it in group just in case its a valid group
                                     }
                                 } else {
-                                    swiftTopics.add(groupName, groups.getValue());
+                                    sectionJson.add(groupName, groups.getValue());
                                 }
                             }
 
                             if (topicArray.size() == groupArray.size()) {//this means that our array has only topics, so we put it in here!
-                                swiftTopics.add("topics", topicArray);
+                                sectionJson.add("topics", topicArray);
                             } else {
-                                swiftTopics.add("groups", groupArray);
+                                sectionJson.add("groups", groupArray);
                             }
-                            topicsArray.add(swiftTopics);
+                            topicsArray.add(sectionJson);
                         }
                     }
                 }
@@ -348,10 +348,10 @@ public class WebServiceHelper {
     private JsonArray parseTopicTree(JsonElement parentTopic) {
         JsonArray thisLevelTopics = new JsonArray();
         for (Map.Entry<String, JsonElement> elements : parentTopic.getAsJsonObject().entrySet()) {
-            String swiftTopics = elements.getKey();
+            String itemId = elements.getKey();
 
             JsonObject tempMap = new JsonObject();
-            tempMap.addProperty("itemID", swiftTopics);
+            tempMap.addProperty("itemID", itemId);
 
             for (Map.Entry<String, JsonElement> groups : elements.getValue().getAsJsonObject().entrySet()) {
                 String groupName = groups.getKey();
@@ -416,9 +416,9 @@ public class WebServiceHelper {
                     for (Map.Entry<String, JsonElement> elements : json.getAsJsonObject().entrySet()) {
                         for (Map.Entry<String, JsonElement> topics : elements.getValue().getAsJsonObject().entrySet()) {
                             if (!topics.getKey().equalsIgnoreCase("sortkey")) {//don't include this element
-                                JsonObject swiftTopic = topics.getValue().getAsJsonObject();
-                                swiftTopic.addProperty("trending", true);
-                                trendingArray.add(swiftTopic);
+                                JsonObject topicJson = topics.getValue().getAsJsonObject();
+                                topicJson.addProperty("trending", true);
+                                trendingArray.add(topicJson);
                             }
                         }
                     }
@@ -542,8 +542,8 @@ public class WebServiceHelper {
 
                             if (json.isJsonArray()) {
                                 for (JsonElement nextTopic : json.getAsJsonArray()) {
-                                    JsonObject swiftTopic = nextTopic.getAsJsonObject();
-                                    swiftTopic.addProperty("nearby", true);
+                                    JsonObject topicJson = nextTopic.getAsJsonObject();
+                                    topicJson.addProperty("nearby", true);
                                 }
                             }
 
@@ -712,9 +712,9 @@ public class WebServiceHelper {
         for (Section section : sectionArray) {
             int mySection = sectionArray.indexOf(section);
             Integer myGroupCount = sectionGroupCounts.get(mySection);
-            Integer myTopiCount = sectionTopicCounts.get(mySection);
+            Integer myTopicCount = sectionTopicCounts.get(mySection);
 
-            if ((myGroupCount <= 0) && (myTopiCount <= 0)) {
+            if ((myGroupCount <= 0) && (myTopicCount <= 0)) {
                 deleteList.add(section);
             }
         }

@@ -774,7 +774,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
             }
         };
 
-        final WebServiceHelper.ListCallback listener2 = new WebServiceHelper.ListCallback() {
+        final WebServiceHelper.ListCallback videoListener = new WebServiceHelper.ListCallback() {
             @Override
             public void onResult(List<Post> posts) {
                 onArticlesLoaded(posts, page, true);
@@ -815,7 +815,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
                     loadingMain = true;
                     WebServiceHelper.getInstance().loadArticlesByQuery(page, sideMenuAdapter.filterText, listener);
                 } else {
-                    WebServiceHelper.getInstance().loadArticlesQuery(page, sideMenuAdapter.filterText, listener2);
+                    WebServiceHelper.getInstance().loadArticlesQuery(page, sideMenuAdapter.filterText, videoListener);
                 }
             } else if (mode == FeedType.Setting && sideMenuAdapter.selectedSetting != null) {
                 loadingMain = true;
@@ -833,7 +833,7 @@ public class ArticleListHost extends BaseFragment implements AdapterView.OnItemC
                     loadingMain = true;
                     WebServiceHelper.getInstance().loadTopicArticles(page, getSelectedTopics(), listener);
                 } else {
-                    WebServiceHelper.getInstance().loadVideoArticles(page, getSelectedTopics(), listener2);
+                    WebServiceHelper.getInstance().loadVideoArticles(page, getSelectedTopics(), videoListener);
                 }
             }
         }

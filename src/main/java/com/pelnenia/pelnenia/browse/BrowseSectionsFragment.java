@@ -223,12 +223,12 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
 /* TextWatcher */
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         refreshAdapter();
     }
 
@@ -280,12 +280,12 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
 
             } else {
 
-                Section section1 = (Section) getItem(position);
+                Section sectionItem = (Section) getItem(position);
 
                 SectionViewHolder holder = (SectionViewHolder) item;
                 holder.icon.setImageDrawable(null);
 
-                if (section1.sectionName.equalsIgnoreCase(getActivity().getString(R.string.global_nearby_section))) {
+                if (sectionItem.sectionName.equalsIgnoreCase(getActivity().getString(R.string.global_nearby_section))) {
                     Setting location = Setting.buildWhere(Setting.getNearbyKey());
                     if (location == null) {
                         holder.title.setText("");
@@ -293,7 +293,7 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                         holder.title.setText(location.name.toUpperCase());
                         ImageLoader.loadImage(location.logo, false, holder.icon, getActivity());
                     }
-                } else if (section1.sectionName.equalsIgnoreCase(getActivity().getString(R.string.global_trending_section))) {
+                } else if (sectionItem.sectionName.equalsIgnoreCase(getActivity().getString(R.string.global_trending_section))) {
                     Setting trending = Setting.buildWhere(Setting.getTrendingKey());
                     if (trending == null) {
                         holder.title.setText("");
@@ -302,8 +302,8 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                         ImageLoader.loadImage(trending.logo, false, holder.icon, getActivity());
                     }
                 } else {
-                    holder.title.setText(section1.sectionName);
-                    ImageLoader.loadImage(section1.logo, false, holder.icon, getActivity());
+                    holder.title.setText(sectionItem.sectionName);
+                    ImageLoader.loadImage(sectionItem.logo, false, holder.icon, getActivity());
                 }
 
                 String ariaLabel = holder.title.getText() + " Group";
@@ -352,19 +352,19 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
 
         if (item instanceof Section) {
 
-            Section section1 = (Section) item;
+            Section section = (Section) item;
 
             // NCAA sections open a list of subsections instead of topics
-            if (isNcaaSection(section1)) {
+            if (isNcaaSection(section)) {
                 SubsectionFragment fragment = new SubsectionFragment();
 
-                fragment.section = section1;
+                fragment.section = section;
                 fragment.mode = mode;
 
                 replaceFragment(fragment, "Section");
             } else {
                 BrowseTopicsFragment fragment = new BrowseTopicsFragment();
-                fragment.section = section1;
+                fragment.section = section;
                 fragment.mode = mode;
                 replaceFragment(fragment, "Section");
             }
@@ -372,10 +372,10 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
 
         } else if (item instanceof Topic) {
 
-            Topic topic1 = (Topic) item;
+            Topic topic = (Topic) item;
 
             if (isFavoriteMode()) {
-                topic1.toggleSubscription();
+                topic.toggleSubscription();
                 adapter.notifyDataSetChanged();
 
                 if (mode == BrowseTopicsFragment.Mode.Welcome) {
@@ -383,15 +383,15 @@ public class BrowseSectionsFragment extends BaseFragment implements TextWatcher,
                 }
 
             } else {
-                FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                ArticleListHost controller1 = new ArticleListHost();
-                controller1.mode = ArticleListHost.FeedType.Topic;
-                controller1.selectedTopic = topic1;
+                ArticleListHost articleList = new ArticleListHost();
+                articleList.mode = ArticleListHost.FeedType.Topic;
+                articleList.selectedTopic = topic;
 
-                transaction1.replace(R.id.fragment_container, controller1, "Section");
-                transaction1.addToBackStack(null);
-                transaction1.commit();
+                transaction.replace(R.id.fragment_container, articleList, "Section");
+                transaction.addToBackStack(null);
+                transaction.commit();
 
             }
         }

@@ -187,10 +187,10 @@ public class RestoreFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                            long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
         // Final because all three dialog callbacks below act on this same item.
-        final RestoreItem item = (RestoreItem) adapter.getItem(i);
+        final RestoreItem item = (RestoreItem) adapter.getItem(position);
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.restore_alert_title)
                 .setMessage(R.string.restore_alert_message)

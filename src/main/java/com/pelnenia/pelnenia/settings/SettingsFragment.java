@@ -117,7 +117,7 @@ public class SettingsFragment extends BaseFragment implements
                 // new one loads.
                 h.icon.setImageDrawable(null);
                 // Settings of this type use the bundled icon instead of loading their logo.
-                if (s.isUrl(Setting.getTypeFiftyFive())) {
+                if (s.isUrl(Setting.getRestoreType())) {
                     h.icon.setImageResource(R.drawable.settings);
                 } else {
                     ImageLoader.loadImage(s.logo, false, h.icon, getActivity());
@@ -197,19 +197,19 @@ public class SettingsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View arg1, int i,
-                            long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                            long id) {
         // Only section 0 navigates. The footer is disabled by isEnabled, and spacer taps fall
         // through.
-        if (this.adapter.getRowInfo(i).section == 0) {
-            Setting s = (Setting) adapter.getItem(i);
-            if (s.isUrl(Setting.getTypeOne())) {
+        if (this.adapter.getRowInfo(position).section == 0) {
+            Setting s = (Setting) adapter.getItem(position);
+            if (s.isUrl(Setting.getNotificationsType())) {
                 replaceFragment(new NotificationsFragment(),
                         "Push Notifications");
-            } else if (s.isUrl(Setting.getTypeTwo())) {
+            } else if (s.isUrl(Setting.getThemeType())) {
                 replaceFragment(new ThemeFragment(),
                         "Theme");
-            } else if (s.isUrl(Setting.getTypeFiftyFive())) {
+            } else if (s.isUrl(Setting.getRestoreType())) {
                 replaceFragment(new RestoreFragment(),
                         "Restore");
             } else {

@@ -111,17 +111,17 @@ public class LocationHelper implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         // A disabled provider sends no fix, so the listener is let go.
         if (locationManager != null) {
             locationManager.removeUpdates(this);

@@ -199,15 +199,15 @@ public class Setting extends ModelObject {
     /***
     * convenience types
     */
-    public static String getTypeOne() {
+    public static String getNotificationsType() {
         return "1";
     }
 
-    public static String getTypeTwo() {
+    public static String getThemeType() {
         return "2";
     }
 
-    public static String getTypeFiftyFive() {
+    public static String getRestoreType() {
         return "55";
     }
 
