@@ -196,7 +196,7 @@ public class LeftMenuActivity extends FragmentActivity implements AdapterView.On
             }
         });
         // Starts hidden; fragments show it through setNavTitle or setNavTitleRes.
-        setNavTitle((String) null);
+        setNavTitle(null);
         setupDebugTouch(customTitleView.findViewById(R.id.nav_bar_debug_view));
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {

@@ -194,9 +194,9 @@ public class ArticleListAdapter extends SectionedAdapter
 		holder.site = (TextView) convertView.findViewById(R.id.cell_article_site);
 		holder.time = (TextView) convertView.findViewById(R.id.cell_article_time);
 		holder.numShares = (TextView) convertView.findViewById(R.id.cell_article_num_shares);
-		holder.bottomLine = (View) convertView.findViewById(R.id.article_bottom_line);
-		holder.sharesBackground = (View) convertView.findViewById(R.id.cell_article_num_shares_background);
-		holder.sharesView = (View) convertView.findViewById(R.id.cell_article_num_shares_view);
+		holder.bottomLine = convertView.findViewById(R.id.article_bottom_line);
+		holder.sharesBackground = convertView.findViewById(R.id.cell_article_num_shares_background);
+		holder.sharesView = convertView.findViewById(R.id.cell_article_num_shares_view);
 		holder.shareTriangle = (ShareTriangle) convertView.findViewById(R.id.cell_article_num_shares_triangle);
 		
 		holder.title.setTypeface(FontUtils.getLightTypeface(context));

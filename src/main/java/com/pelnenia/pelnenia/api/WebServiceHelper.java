@@ -671,8 +671,8 @@ public class WebServiceHelper {
         List<String> groupFilters = new ArrayList<>();
         List<String> groupTopicFilters = new ArrayList<>();
         for (Group group : groupArray) {
-            groupFilters.add("groupID = " + String.valueOf((Object) group.getPrimaryValue()));
-            groupTopicFilters.add("groupID = " + String.valueOf((Object) group.getPrimaryValue()) + " AND hidden = 0");
+            groupFilters.add("groupID = " + String.valueOf(group.getPrimaryValue()));
+            groupTopicFilters.add("groupID = " + String.valueOf(group.getPrimaryValue()) + " AND hidden = 0");
         }
         List<Integer> groupCounts = (new Topic()).countEach(groupFilters);
         List<Integer> groupTopicCounts = (new Topic()).countEach(groupTopicFilters);
@@ -704,7 +704,7 @@ public class WebServiceHelper {
 
         List<String> sectionFilters = new ArrayList<>();
         for (Section nextSection : sectionArray) {
-            sectionFilters.add("sectionID = " + String.valueOf((Object) nextSection.getPrimaryValue()));
+            sectionFilters.add("sectionID = " + String.valueOf(nextSection.getPrimaryValue()));
         }
         List<Integer> sectionGroupCounts = (new Group()).countEach(sectionFilters);
         List<Integer> sectionTopicCounts = (new Topic()).countEach(sectionFilters);

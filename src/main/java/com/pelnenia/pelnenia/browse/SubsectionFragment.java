@@ -269,7 +269,7 @@ public class SubsectionFragment extends BaseFragment implements TextWatcher, Vie
                 fragment.selectedTopic = topic;
 
                 transaction.replace(R.id.fragment_container, fragment, "Section");
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
 
                 transaction.commit();
             }

@@ -67,7 +67,7 @@ public class BaseFragment extends BaseArticleFragment {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         transaction.replace(R.id.fragment_container, fragment, tag);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         transaction.commit();
     }
