@@ -4,7 +4,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.quavonix.database.modelobjects.OrderClause;
-import com.pelnenia.pelnenia.database.Post;
 import com.pelnenia.pelnenia.database.modelobjects.Group;
 import com.pelnenia.pelnenia.database.modelobjects.Section;
 import com.pelnenia.pelnenia.database.modelobjects.Topic;
@@ -34,7 +33,6 @@ public class SectionIdResolver {
         sectionIds.put("NHL", "01f3w5dbxsv2g5hskb");
         sectionIds.put("SOCCER", "01f3w56mybrm986agk");
         sectionIds.put("SPORTS BETTING", "01f3w5s4d9pxg58ff6");
-        List<Post> posts = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
         List<Topic> favoriteTopics = new Topic()
