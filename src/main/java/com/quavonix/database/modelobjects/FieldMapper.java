@@ -50,7 +50,7 @@ public abstract class FieldMapper <T extends ModelObject, A> {
      *      A sorted list of the fields to be persisted to the SQLite Table in alphabetical order.
      */
     public Field[] getSortedFields(){
-        if( privateSortedFields == null){
+        if( sortedFields == null){
             // Create the unsorted field vector
             Vector<Field> unsortedFields = new Vector<Field>();
 
@@ -71,26 +71,26 @@ public abstract class FieldMapper <T extends ModelObject, A> {
             }
 
             // Convert it to a sorted field array
-            privateSortedFields = new Field[ unsortedFields.size() ];
+            sortedFields = new Field[ unsortedFields.size() ];
             // Copy the fields from the vector
-            unsortedFields.copyInto(privateSortedFields);
+            unsortedFields.copyInto(sortedFields);
 
             /**
              * Now sort the array using a Comparator that case insensitively
              * compares the different Field names.
              */
-            Arrays.sort(privateSortedFields, new Comparator() {
+            Arrays.sort(sortedFields, new Comparator() {
                 @Override
-                public int compare(Object arg0, Object arg1) {
-                    return compareFields((Field) arg0,(Field) arg1);
+                public int compare(Object first, Object second) {
+                    return compareFields((Field) first,(Field) second);
                 }
 
-                public int compareFields(Field arg0, Field arg1) {
-                    return arg0.getName().compareToIgnoreCase(arg1.getName());
+                public int compareFields(Field first, Field second) {
+                    return first.getName().compareToIgnoreCase(second.getName());
                 }
             });
         }
-        return privateSortedFields;
+        return sortedFields;
     }
 
     /**
@@ -111,22 +111,22 @@ public abstract class FieldMapper <T extends ModelObject, A> {
      *      The type of the Primary Key object.
      */
     public Type getPrimaryType(){
-        if( privatePrimaryType == null ){
+        if( primaryType == null ){
             // Get the primary key name
             String pk = getPrimaryKey();
 
             if( pk.equalsIgnoreCase("id") ){
-                privatePrimaryType = Long.class;
+                primaryType = Long.class;
             }else{
                 for( Field field : getSortedFields() ){
                     if( pk.equalsIgnoreCase( field.getName() ) ){
-                        privatePrimaryType = field.getType();
+                        primaryType = field.getType();
                         break;
                     }
                 }
             }
         }
-        return privatePrimaryType;
+        return primaryType;
     }
 
     /**
@@ -136,20 +136,20 @@ public abstract class FieldMapper <T extends ModelObject, A> {
      * @return The name of the primary key objects field.
      */
     public String getPrimaryKey(){
-        if( privatePrimaryKey == null ){
+        if( primaryKey == null ){
             String pk = getClass().getSimpleName()+"ID";
             for( Field field : getClass().getFields() ){
                 if( pk.equalsIgnoreCase( field.getName() ) ){
-                    privatePrimaryKey = field.getName();
+                    primaryKey = field.getName();
                     break;
                 }
             }
-            if( privatePrimaryKey == null ){
+            if( primaryKey == null ){
                 // There was no primary key object the class must be using `id`
-                privatePrimaryKey = "id";
+                primaryKey = "id";
             }
         }
-        return privatePrimaryKey;
+        return primaryKey;
     }
 
     /**
@@ -364,19 +364,19 @@ public abstract class FieldMapper <T extends ModelObject, A> {
     public long id;
 
     /**
-     * Private instance variable for storing the sorted fields
+     * Instance variable for storing the sorted fields
      */
-    private Field[] privateSortedFields;
+    private Field[] sortedFields;
 
     /**
-     * Private variable for storing the primary type of this ModelObject
+     * Variable for storing the primary type of this ModelObject
      */
-    private Type privatePrimaryType;
+    private Type primaryType;
 
     /**
-     * Private variable for storing the primary key name for the model
+     * Variable for storing the primary key name for the model
      */
-    private String privatePrimaryKey;
+    private String primaryKey;
 
     //endregion
 }

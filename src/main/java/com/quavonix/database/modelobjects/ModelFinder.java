@@ -427,10 +427,10 @@ public abstract class ModelFinder<T extends ModelObject, A> extends ModelTable
         return builder.toString();
     }
 
-    public A readColumn(Cursor cursor, String fieldsName, Type fieldType)
+    public A readColumn(Cursor cursor, String fieldName, Type fieldType)
     {
         // read the column
-        int columnIndex = cursor.getColumnIndex(fieldsName);
+        int columnIndex = cursor.getColumnIndex(fieldName);
         Boolean wasNull = cursor.isNull(columnIndex);
 
         Object value = null;
@@ -466,7 +466,7 @@ public abstract class ModelFinder<T extends ModelObject, A> extends ModelTable
             else if(fieldType == Date.class)
             {
                 String dateString = cursor.getString(columnIndex);
-                Date date = parseDate(fieldsName, dateString);
+                Date date = parseDate(fieldName, dateString);
                 value = date.getTime();
             }
             else

@@ -303,19 +303,19 @@ public abstract class ModelTable<T extends ModelObject, A> extends FieldMapper{
             return false;
 
         // Setup a cursor query for the table exists test
-        String mCursorString = "SELECT 1 FROM sqlite_master WHERE type = ? AND name = ?";
-        Cursor mCursor = db.rawQuery(mCursorString,
+        String query = "SELECT 1 FROM sqlite_master WHERE type = ? AND name = ?";
+        Cursor cursor = db.rawQuery(query,
                 new String[]{"table", getTableName()});
 
         // If there were no rows return false
-        if (!mCursor.moveToFirst()) {
-            mCursor.close();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
         }
 
         // Return the count
-        int count = mCursor.getInt(0);
-        mCursor.close();
+        int count = cursor.getInt(0);
+        cursor.close();
         return count > 0;
     }
 
