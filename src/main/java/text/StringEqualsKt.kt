@@ -1,6 +1,6 @@
 package text
 
-fun String?.equalsIgnoreCase(other: String?, ignoreCase: Boolean): Boolean {
+fun String?.equals(other: String?, ignoreCase: Boolean): Boolean {
     return if (this == null) other == null else
         if (!ignoreCase)
             this.equals(other)

@@ -8,7 +8,7 @@ val CharSequence.lastIndex: Int
 
 
 /** Returns the part after the last occurrence of [delimiter], or [missingDelimiterValue] if there is none. */
- fun String.substringAfter(delimiter: Char, missingDelimiterValue: String = this): String {
+ fun String.substringAfterLast(delimiter: Char, missingDelimiterValue: String = this): String {
     val index = lastIndexOf(delimiter)
     return if (index == -1) missingDelimiterValue else substring(index + 1, length)
 }
