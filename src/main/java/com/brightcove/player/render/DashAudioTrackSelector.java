@@ -23,17 +23,17 @@ public class DashAudioTrackSelector implements c_2 {
         h period = manifest.a(periodIndex);
 
         // see if any audio adaptation set has more than one representation
-        boolean overrideV = false;
+        boolean hasAudioChoice = false;
         for (com.google.android.a.c.a.a_2 adaptation : period.c) {
             if (isAudioTrack(adaptation) && adaptation.d.size() > 1) {
-                overrideV = true;
+                hasAudioChoice = true;
                 break;
             }
         }
 
         // When no audio set has more than one representation, only the wrapped selector writes to
         // the output.
-        if (overrideV) {
+        if (hasAudioChoice) {
             int i=0;
             for (com.google.android.a.c.a.a_2 adaptation : period.c) {
                 if (isAudioTrack(adaptation)) {

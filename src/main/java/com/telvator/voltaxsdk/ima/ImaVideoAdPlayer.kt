@@ -39,7 +39,7 @@ class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
                 player.setVolume(1f, 1f);
             }
         };
-        videoView.setOnErrorListener { player: MediaPlayer, errorX: Int, errorY: Int ->
+        videoView.setOnErrorListener { player: MediaPlayer, what: Int, extra: Int ->
             stopProgressTimer();
             callbacks.forEach{
                 it.onError(currentMedia);
@@ -129,9 +129,6 @@ class ImaVideoAdPlayer(private val videoView: VideoView) : VideoAdPlayer {
     override fun playAd(mediaInfo: AdMediaInfo?) {
         startProgressTimer();
         if(prepared){
-            if(pausedPosition != null){
-                val pos = pausedPosition as Int;
-            }
             videoView.start()
         }else{
             prepared = true;
