@@ -364,17 +364,17 @@ public abstract class FieldMapper <T extends ModelObject, A> {
     public long id;
 
     /**
-     * Instance variable for storing the sorted fields
+     * Private instance variable for storing the sorted fields
      */
     private Field[] sortedFields;
 
     /**
-     * Variable for storing the primary type of this ModelObject
+     * Private variable for storing the primary type of this ModelObject
      */
     private Type primaryType;
 
     /**
-     * Variable for storing the primary key name for the model
+     * Private variable for storing the primary key name for the model
      */
     private String primaryKey;
 
